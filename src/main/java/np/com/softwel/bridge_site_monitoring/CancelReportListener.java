@@ -1,0 +1,14 @@
+package np.com.softwel.bridge_site_monitoring;
+
+import android.content.DialogInterface;
+
+/**
+ * A dialog button that only cancels the dialog, which also fires any cancel listener set on it.
+ */
+class CancelReportListener implements DialogInterface.OnClickListener {
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+}

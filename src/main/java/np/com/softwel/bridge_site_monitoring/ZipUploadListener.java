@@ -1,0 +1,44 @@
+package np.com.softwel.bridge_site_monitoring;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+
+/**
+ * Zips the selected report's media files, then starts the connectivity check whether or not the
+ * report folder exists.
+ */
+class ZipUploadListener implements DialogInterface.OnClickListener {
+    Home home;
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        home.selectedReport= home.spinner.getSelectedItem().toString();
+        File temp;
+        // bsmFolder is joined with no separator, so it must end with one.
+        temp= new File(home.bsmFolder + home.selectedReport);
+        if(temp.exists()){//collect image, video and audio files
+            File[] files;
+            files=temp.listFiles();
+            int k;
+            for(k = 0; k < files.length; k++){
+                // Collects only .jpg, .mp4 and .mp3 files; the match is case-sensitive.
+                if((files[k].getPath()).endsWith(".jpg")||(files[k].getPath()).endsWith(".mp4")||(files[k].getPath()).endsWith(".mp3")){
+                    // notUploadedNames is not cleared here, so paths from earlier clicks are
+                    // zipped again.
+                    home.notUploadedNames.add(files[k].getPath());
+                }
+            }//end_for(k = 0; k < files.length; k++)
+
+            String[] filesArray = ((new String[home.notUploadedNames.size()]));
+            for(int p=0; p< home.notUploadedNames.size(); p++){
+                filesArray[p]= home.notUploadedNames.get(p);
+            }
+
+            // The archive goes next to the folder as <report>.zip.
+            new ZipManager().zipFiles(filesArray,  home.bsmFolder + home.selectedReport + ".zip");
+
+        }//end_if(temp.exists())
+        home.new CheckConnectivity().execute();
+    }
+}//end_class ZipUploadListener implements DialogInterface.OnClickListener
