@@ -101,9 +101,9 @@ public class Construction_Observation extends AppCompatActivity {
 
         // Set up activity UI and window features
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(R.mipmap.ic_bsm_logo);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setContentView(R.layout.activity_construction__observation);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

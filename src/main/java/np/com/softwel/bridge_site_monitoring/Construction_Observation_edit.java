@@ -396,10 +396,10 @@ public class Construction_Observation_edit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         setContentView(R.layout.activity_construction__observation);

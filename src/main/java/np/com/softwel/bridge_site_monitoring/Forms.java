@@ -47,10 +47,10 @@ public class Forms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         setContentView(R.layout.activity_forms);

@@ -57,6 +57,8 @@ public class Google_Map extends AppCompatActivity {
 
     MarkerOptions addressMarkerOptions = new MarkerOptions();
 
+    MyLocationListener locationListener = new MyLocationListener();
+
     /**
      * The map is built once. onResume calls this again, and the null check keeps the camera,
      * my-location and listener setup from running twice.
@@ -174,7 +176,7 @@ public class Google_Map extends AppCompatActivity {
             List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(codes[0]), Double.parseDouble(codes[1]), 1);
             if(addresses != null && !addresses.isEmpty()) {
                 Address returnedAddress = addresses.get(0);
-                for(int i = 0; i<returnedAddress.getMaxAddressLineIndex(); i++){
+                for(int i = 0; i<=returnedAddress.getMaxAddressLineIndex(); i++){
                     // Address lines are joined with no separator.
                     addressString=addressString+returnedAddress.getAddressLine(i);
                 }
@@ -266,7 +268,7 @@ public class Google_Map extends AppCompatActivity {
                                     // time, and each sets position and title before addMarker.
                                     markerOptions.position(ll);
                                     markerOptions.anchor(0,1);
-                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).title(bridges.get(int_i).getBridgeName()+", "+ bridges.get(int_i).code);
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).title(bridges.get(int_i).getBridgeName()+", "+ bridges.get(int_i).getBridgeCode());
                                     map.addMarker(markerOptions).showInfoWindow();
                                     markerCount[0] = markerCount[0] +1;
                                 }
@@ -301,6 +303,14 @@ public class Google_Map extends AppCompatActivity {
         super.onResume();
         // Does nothing when the map already exists.
         initMap();
+        locationListener.activity = this;
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
 

@@ -90,9 +90,9 @@ public class ImageAdapter extends BaseAdapter {
 
 
         // Caption and file name are trimmed, so both must be non-null.
-        final String caption = files.get(position).getCaption().trim();
-        String imageName = files.get(position).getFileName().trim();
-        final byte[] imageBytes = files.get(position).getImage();
+        final String caption = files.get(position).getFileType().trim();
+        String imageName = files.get(position).getFilePath().trim();
+        final byte[] imageBytes = files.get(position).getContent();
 
         ByteArrayOutputStream baosImage;
 

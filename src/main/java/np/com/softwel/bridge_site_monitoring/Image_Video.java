@@ -160,19 +160,19 @@ public class Image_Video extends AppCompatActivity {
             String imageType = "";
             String imageRemarks = "";
 
-            id = imageList.get(i).getId();
-            formIdImage = imageList.get(i).getFormId();
-            images = imageList.get(i).getFileName();
-            imageType = imageList.get(i).getDescription();
-            imageRemarks = imageList.get(i).getFileType();
+            id = imageList.get(i).getFileNumber();
+            formIdImage = imageList.get(i).getFileName();
+            images = imageList.get(i).getFilePath();
+            imageType = imageList.get(i).getFileType();
+            imageRemarks = imageList.get(i).getRemarks();
 
             File_Model imageModel = new File_Model();
             if (formIdImage.equals(formId)) {
-                imageModel.setId(id);
-                imageModel.setFormId(formIdImage);
-                imageModel.setFileName(images);
-                imageModel.setDescription(imageType);
-                imageModel.setFileType(imageRemarks);
+                imageModel.setFileNumber(id);
+                imageModel.setFileName(formIdImage);
+                imageModel.setFilePath(images);
+                imageModel.setFileType(imageType);
+                imageModel.setRemarks(imageRemarks);
                 this.images.add(imageModel);
             }
         }
@@ -196,20 +196,20 @@ public class Image_Video extends AppCompatActivity {
             String videoType = "";
             String videoRemarks = "";
 
-            id = videoList.get(i).getId();
-            formIdVideo = videoList.get(i).getFormId();
-            video = videoList.get(i).getFileName();
-            videoType = videoList.get(i).getDescription();
-            videoRemarks = videoList.get(i).getFileType();
+            id = videoList.get(i).getFileNumber();
+            formIdVideo = videoList.get(i).getFileName();
+            video = videoList.get(i).getFilePath();
+            videoType = videoList.get(i).getFileType();
+            videoRemarks = videoList.get(i).getRemarks();
 
             File_Model videoModel = new File_Model();
 
             if (formIdVideo.equals(formId)) {
-                videoModel.setId(id);
-                videoModel.setFormId(formIdVideo);
-                videoModel.setFileName(video);
-                videoModel.setDescription(videoType);
-                videoModel.setFileType(videoRemarks);
+                videoModel.setFileNumber(id);
+                videoModel.setFileName(formIdVideo);
+                videoModel.setFilePath(video);
+                videoModel.setFileType(videoType);
+                videoModel.setRemarks(videoRemarks);
                 videos.add(videoModel);
             }
         }
@@ -261,9 +261,9 @@ public class Image_Video extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(R.mipmap.ic_bsm_logo);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setContentView(R.layout.activity_image_video_gridview);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -328,7 +328,7 @@ public class Image_Video extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Image_Video.this, Take_Image.class);
+                Intent intent = new Intent(Image_Video.this, NewConstructionObservationEdit.class);
                 intent.putExtra("form_id", formId);
                 intent.putExtra("dbname", dbName);
                 intent.putExtra("bridge_code", bridgeCode);
@@ -518,11 +518,11 @@ public class Image_Video extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.nameText.setText(images.get(position).getDescription().trim());
+            holder.nameText.setText(images.get(position).getFileType().trim());
 
-            final String remarks = images.get(position).getDescription().trim();
-            final String name = images.get(position).getFileName().trim();
-            final String checkType = images.get(position).getFileType().trim();
+            final String remarks = images.get(position).getFileType().trim();
+            final String name = images.get(position).getFilePath().trim();
+            final String checkType = images.get(position).getRemarks().trim();
             // Only image files are decoded. Placeholder rows named no_image.jpg and Audio or Video
             // rows skip decoding.
             if(!name.equals("no_image.jpg") && !checkType.equals("Audio") && !checkType.equals("Video")) {
@@ -586,17 +586,17 @@ public class Image_Video extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // This local name hides the activity field. The intent below
                                     // reaches the field through Image_Video.this.bridgeCode.
-                                    String bridgeCode = String.valueOf(images.get(position).getFileName());
-                                    String remarks = String.valueOf(images.get(position).getFormId());
-                                    recordId = String.valueOf(images.get(position).getId());
+                                    String bridgeCode = String.valueOf(images.get(position).getFilePath());
+                                    String remarks = String.valueOf(images.get(position).getFileName());
+                                    recordId = String.valueOf(images.get(position).getFileNumber());
                                     // The current image file is removed before the edit screen
-                                    // opens, but its database row is kept. Take_Image_edit
-                                    // receives that row's id to replace it.
+                                    // opens, but its database row is kept. The photo screen
+                                    // receives that row's id.
                                     File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + bridgeCode);
                                     if (file.exists()) {
                                         file.delete();
                                     }
-                                    Intent intent = new Intent(Image_Video.this, Take_Image_edit.class);
+                                    Intent intent = new Intent(Image_Video.this, NewConstructionObservationEdit.class);
                                     intent.putExtra("form_id", formId);
                                     intent.putExtra("id", recordId);
                                     intent.putExtra("dbname", dbName);
@@ -613,8 +613,8 @@ public class Image_Video extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The id and file name are read from the list at click time,
                                     // before the refresh below rebuilds it.
-                                    recordId = String.valueOf(images.get(position).getId());
-                                    String deleteFileName = String.valueOf(images.get(position).getFileName());
+                                    recordId = String.valueOf(images.get(position).getFileNumber());
+                                    String deleteFileName = String.valueOf(images.get(position).getFilePath());
                                     db.deleteFileById(recordId);
                                     final File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + deleteFileName);
                                     if (file.exists()) {
@@ -677,9 +677,9 @@ public class Image_Video extends AppCompatActivity {
                 holder = (ViewHolder2) convertView.getTag();
             }
 
-            holder.nameText.setText(videos.get(position).getDescription().trim());
-            final String name = videos.get(position).getFileName().trim();
-            final String checkType = videos.get(position).getFileType().trim();
+            holder.nameText.setText(videos.get(position).getFileType().trim());
+            final String name = videos.get(position).getFilePath().trim();
+            final String checkType = videos.get(position).getRemarks().trim();
             // Placeholder rows and Audio or Image rows do not get the video icon.
             if(!name.equals("no_image.jpg") && !checkType.equals("Audio") && !checkType.equals("Image")) {
                 Drawable picture = getResources().getDrawable(R.drawable.video2);
@@ -703,8 +703,8 @@ public class Image_Video extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Removes the database row first, then the .mp4 file, then
                                     // refreshes the video grid.
-                                    recordId = String.valueOf(videos.get(position).getId());
-                                    String deleteFileName = String.valueOf(videos.get(position).getFileName());
+                                    recordId = String.valueOf(videos.get(position).getFileNumber());
+                                    String deleteFileName = String.valueOf(videos.get(position).getFilePath());
                                     db.deleteFileById(recordId);
                                     File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + deleteFileName);
                                     if (file.exists()) {

@@ -224,9 +224,9 @@ public class InitialDetails_new extends CommonActivity {
         detailsModel.date = dateText;
         // This stores dbName before the bridge code is prepended below, e.g. "<imei>_<millis>_9",
         // with 9 coming from recordIndex.
-        detailsModel.dbName = dbName + "_" + recordIndex;
+        detailsModel.formId = dbName + "_" + recordIndex;
         detailsModel.bridgeName = bridgeName;
-        detailsModel.username = username;
+        detailsModel.observerName = username;
         detailsModel.imei = imei;
         long mm = sqliteController.insertInitialDetails(detailsModel);
         // This must run before copyDatabaseToBsmFolder so that the folder and file carry the
@@ -277,10 +277,10 @@ public class InitialDetails_new extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         setContentView(R.layout.activity_initial_details_new);

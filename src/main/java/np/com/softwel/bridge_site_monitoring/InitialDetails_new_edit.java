@@ -134,9 +134,9 @@ public class InitialDetails_new_edit extends AppCompatActivity{
 
         // Sets up the action bar.
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(R.mipmap.ic_bsm_logo);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Sets content view and the bind Views method is called.
@@ -165,16 +165,14 @@ public class InitialDetails_new_edit extends AppCompatActivity{
 
         // With several rows, the values of the last row are the ones kept.
         for (int k = 0; k < initialRows.size(); k++) {
-            rowNumber = initialRows.get(k).getId();
-            structureType = initialRows.get(k).getStructureType();
+            rowNumber = initialRows.get(k).getIniId();
+            structureType = initialRows.get(k).getFormId();
             String bridgeCodeVal = initialRows.get(k).getBridgeCode();
 
             // Keeps the stored bridge code so that a changed code can be detected on save.
             previousBridgeCode = bridgeCodeVal;
 
-            initialRows.get(k).getRoadName();
             date = initialRows.get(k).getDate();
-            initialRows.get(k).getDistrictCode();
             String bridgeNameVal = initialRows.get(k).getBridgeName();
             // The district code is the first two characters of the stored code. The spinner is
             // disabled, so it keeps this district on save.
@@ -340,12 +338,11 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         long insertValue;
 
         model = new Initial_details_Model();
-        model.id = rowNumber;
+        model.iniId = rowNumber;
         model.bridgeCode = bridgeId;
         model.date = date;
-        model.structureType = structureType;
+        model.formId = structureType;
         model.bridgeName = bridgeName;
-        model.roadName = roadName;
         insertValue = controller.updateInitialDetails(model);
         // The copy runs after the update so the folder copy holds the new row, and it goes to the
         // renamed folder when dbName changed. Copy errors are only printed and do not change the

@@ -119,7 +119,7 @@ public class Initial_details extends CommonActivity {
 	Button locationBtn;
 	
 	private boolean validateDate() {
-		return Validation.isDateRequired(date_editTxt);
+		return Validation.validateRequired(date_editTxt);
 	}
 
 	private void backupDatabaseFile() {
@@ -309,11 +309,11 @@ public class Initial_details extends CommonActivity {
 				"bridge_site_db.db");
 		
 			model = new Initial_details_Model();
-			model.bridge_code = selectedBridge;
+			model.bridgeCode = selectedBridge;
 			model.date = date;
-			model.databasePath = dbName + "_" + dbNameSuffix;
+			model.formId = dbName + "_" + dbNameSuffix;
 			model.bridgeName = bridgeName;
-			model.username = username;
+			model.observerName = username;
 			model.imei = imei;
 			long id = controller.insertInitialDetails(model);
 			
@@ -419,9 +419,9 @@ public class Initial_details extends CommonActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			getSupportActionBar().d(true);
-			getSupportActionBar().c(R.mipmap.ic_bsm_logo);
-			getSupportActionBar().e(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		setContentView(R.layout.activity_main);
@@ -493,8 +493,6 @@ public class Initial_details extends CommonActivity {
 				}
 			}
 		});
-		
-		selectedDistrict = district_Spinner.getSelectedItem().toString();
 		
 		loadAllDistricts();
 		loadAllBridges();

@@ -133,11 +133,11 @@ public class Initial_details_edit extends CommonActivity {
 
         sqliteController = new SqliteController(getApplicationContext(), "bridge_site_db.db");
         detailsModel = new Initial_details_Model();
-        detailsModel.id = recordId;
+        detailsModel.iniId = recordId;
         detailsModel.bridgeCode = bridgeCode;
         detailsModel.bridgeName = bridgeName;
         detailsModel.date = date;
-        detailsModel.formNo = formNo;
+        detailsModel.formId = formNo;
 
         // Updates the existing row selected by recordId rather than inserting a new one.
         long dataSaved = sqliteController.updateInitialDetails(detailsModel);
@@ -185,10 +185,10 @@ public class Initial_details_edit extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_edit);
 
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Keeps the keyboard closed when the screen opens, since the only editable field is the
         // date.
@@ -215,13 +215,11 @@ public class Initial_details_edit extends CommonActivity {
         // Each record overwrites recordId, formNo, the spinner adapters and the date, so after the
         // loop the screen and the later update reflect the last record returned.
         for(int i = 0; i < initialDetailsModels.size(); i++){
-            recordId = initialDetailsModels.get(i).getId();
-            formNo = initialDetailsModels.get(i).getFormNo();
+            recordId = initialDetailsModels.get(i).getIniId();
+            formNo = initialDetailsModels.get(i).getFormId();
 
             String id = initialDetailsModels.get(i).getBridgeCode();
-            initialDetailsModels.get(i).getBridgeTitle();
             String d = initialDetailsModels.get(i).getDate();
-            initialDetailsModels.get(i).getFormNumber();
             String bName = initialDetailsModels.get(i).getBridgeName();
             //Bridge code Spinner
             ArrayList<String> bridgeCodeName = new ArrayList<String>();

@@ -160,7 +160,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             if (cur.moveToFirst()) {
                 do {
                     Bridge_code_Model bcm = new Bridge_code_Model();
-                    bcm.id = cur.getInt(cur.getColumnIndex("id"));
+                    bcm.index = cur.getInt(cur.getColumnIndex("id"));
                     bcm.bridgeCode = cur.getString(cur.getColumnIndex("bridge_code"));
                     bcm.bridgeName = cur.getString(cur.getColumnIndex("bridge_name"));
                     bridgeCodeMatches.add(bcm);
@@ -182,8 +182,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
             if (cur.moveToFirst()) {
                 do {
                     DistrictAbbrModel dam = new DistrictAbbrModel();
-                    dam.districtName = cur.getString(cur.getColumnIndex("district_name"));
-                    dam.districtAbbr = cur.getString(cur.getColumnIndex("district_abbr"));
+                    dam.name = cur.getString(cur.getColumnIndex("district_name"));
+                    dam.abbreviation = cur.getString(cur.getColumnIndex("district_abbr"));
                     districts.add(dam);
                 } while (cur.moveToNext());
             }
@@ -209,8 +209,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
     public void insertConstructionType(Construction_type_Model construction_type_model) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("observation_category", construction_type_model.observationCategory);
-        values.put("type", construction_type_model.type);
+        values.put("observation_category", construction_type_model.label);
+        values.put("type", construction_type_model.name);
         db.insert("construction_type", null, values);
         db.close();
     }
@@ -272,7 +272,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
                 Bridge_code_Model pm;
                 do {
                     pm = new Bridge_code_Model();
-                    pm.id = cursor.getInt(cursor.getColumnIndex("id"));
+                    pm.index = cursor.getInt(cursor.getColumnIndex("id"));
                     pm.bridgeCode = cursor.getString(cursor.getColumnIndex("bridge_code"));
                     pm.bridgeName = cursor.getString(cursor.getColumnIndex("bridge_name"));
                     pm.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
@@ -310,14 +310,14 @@ public class InternalDatabase extends SQLiteOpenHelper {
     public ArrayList<Construction_type_Model> getConstructionCategories() {
         constructionTypes.clear();
         SQLiteDatabase db = this.getWritableDatabase();
-        // One entry per distinct category, with only observationCategory filled; a NULL category,
+        // One entry per distinct category, with only label filled; a NULL category,
         // if present, sorts first as its own entry.
         Cursor cur = db.rawQuery("SELECT DISTINCT observation_category FROM construction_type ORDER BY observation_category ASC", null);
         if (cur.getCount() != 0) {
             if (cur.moveToFirst()) {
                 do {
                     Construction_type_Model ctm = new Construction_type_Model();
-                    ctm.observationCategory = cur.getString(cur.getColumnIndex("observation_category"));
+                    ctm.label = cur.getString(cur.getColumnIndex("observation_category"));
                     constructionTypes.add(ctm);
                 } while (cur.moveToNext());
             }
@@ -328,7 +328,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only consId and type are filled; insertConstructionType never sets cons_id.
+     * Only typeId and name are filled; insertConstructionType never sets cons_id.
      */
     public ArrayList<Construction_type_Model> getConstructionTypesByCategory(String category) {
         constructionTypes.clear();
@@ -338,8 +338,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
             if (cur.moveToFirst()) {
                 do {
                     Construction_type_Model ctm = new Construction_type_Model();
-                    ctm.consId = cur.getInt(cur.getColumnIndex("cons_id"));
-                    ctm.type = cur.getString(cur.getColumnIndex("type"));
+                    ctm.typeId = cur.getInt(cur.getColumnIndex("cons_id"));
+                    ctm.name = cur.getString(cur.getColumnIndex("type"));
                     constructionTypes.add(ctm);
                 } while (cur.moveToNext());
             }
@@ -361,7 +361,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             if (cur.moveToFirst()) {
                 do {
                     DistrictAbbrModel dam = new DistrictAbbrModel();
-                    dam.districtAbbr = cur.getString(cur.getColumnIndex("district_abbr"));
+                    dam.abbreviation = cur.getString(cur.getColumnIndex("district_abbr"));
                     districts.add(dam);
                 } while (cur.moveToNext());
             }
@@ -380,7 +380,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
                 DistrictAbbrModel pm;
                 do {
                     pm = new DistrictAbbrModel();
-                    pm.districtName = cursor.getString(cursor.getColumnIndex("district_name"));
+                    pm.name = cursor.getString(cursor.getColumnIndex("district_name"));
                     districtsByAbbr.add(pm);
                 } while (cursor.moveToNext());
             }
@@ -420,8 +420,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
     public void insertUser(UserDetailModel userDetailModel) {
         ContentValues template = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
-        template.put("username", userDetailModel.phone);
-        template.put("password", userDetailModel.email);
+        template.put("username", userDetailModel.username);
+        template.put("password", userDetailModel.password);
         db.insert("user_detail", null, template);
         db.close();
     }
@@ -518,7 +518,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             if (cur.moveToFirst()) {
                 do {
                     Bridge_code_Model bcm = new Bridge_code_Model();
-                    bcm.id = cur.getInt(cur.getColumnIndex("id"));
+                    bcm.index = cur.getInt(cur.getColumnIndex("id"));
                     bcm.bridgeName = cur.getString(cur.getColumnIndex("bridge_name"));
                     bridgeCodeMatches.add(bcm);
                 } while (cur.moveToNext());

@@ -79,6 +79,8 @@ public class JSONParser {
             e.printStackTrace();
         }
 
+        // Cleared before reading, so a failed request does not parse the previous answer again.
+        json="";
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     is, "utf-8"), 8);
@@ -88,7 +90,6 @@ public class JSONParser {
                 sb.append(line + "\n");
             }
             is.close();
-            json="";
             // Everything before the first "{" is dropped. If the body has no "{", indexOf returns
             // -1, substring throws, and the exception is only logged.
             json = sb.toString().substring(sb.indexOf("{"));

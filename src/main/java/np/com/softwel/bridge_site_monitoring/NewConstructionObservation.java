@@ -167,7 +167,7 @@ public class NewConstructionObservation extends CommonActivity{
         constructionTypes.clear();
         internalDb = new InternalDatabase(getApplicationContext());
         ArrayList<Construction_type_Model> allTypes= internalDb.getConstructionCategories();
-        // Types with a null label are skipped.
+        // Categories with a null label are skipped.
         if(allTypes.size()>0) {
             for (int i = 0; i < allTypes.size(); i++) {
                 String type = allTypes.get(i).getLabel();
@@ -176,9 +176,9 @@ public class NewConstructionObservation extends CommonActivity{
             }
         }
         ArrayAdapter<String> constAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, constructionTypes);
+                android.R.layout.simple_spinner_item, new ArrayList<String>(constructionTypes));
         constAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        constructionTypeSpinner.setAdapter(constAdapter);
+        obsCategorySpinner.setAdapter(constAdapter);
     }
 
     String timeStamp;
@@ -204,10 +204,10 @@ public class NewConstructionObservation extends CommonActivity{
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(g()!=null){
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setContentView(R.layout.activity_new_construction_observation);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -229,8 +229,7 @@ public class NewConstructionObservation extends CommonActivity{
         obsCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Changing the category rebuilds the construction type list and its adapter,
-                // replacing the list from loadConstructionTypes.
+                // Changing the category rebuilds the construction type list and its adapter.
                 String category = obsCategorySpinner.getSelectedItem().toString();
                 loadConstructionTypesByCategory(category);
             }
@@ -750,6 +749,7 @@ public class NewConstructionObservation extends CommonActivity{
         db = new SqliteController(getApplicationContext(),"bridge_site_db.db");
         observation = new Construction_Observation_Model();
         observation.formCode = formId;
+        observation.bridgeCode = obsCategorySpinner.getSelectedItem().toString();
         observation.constructionType = constructionTypeName;
         observation.location = location;
         observation.notes = notes;
@@ -760,13 +760,6 @@ public class NewConstructionObservation extends CommonActivity{
         observation.bridge = bridgeCode;
         observation.surveyDate = date;
         long id = db.insertObservation(observation);
-        if (isRecording == 1) {
-            File_Model audioFile = new File_Model();
-            audioFile.filePath = audioFileName;
-            audioFile.remarks = "Audio";
-            audioFile.fileName = formId;
-            db.insertFile(audioFile);
-        }
         backupDatabase();
         return id;
     }

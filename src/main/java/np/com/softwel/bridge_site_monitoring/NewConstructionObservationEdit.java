@@ -705,11 +705,11 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
-            g().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setContentView(R.layout.activity_new_construction_observation);

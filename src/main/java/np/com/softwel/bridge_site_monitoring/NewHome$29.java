@@ -22,6 +22,6 @@ class NewHome$29 implements Runnable {
 
         });
         // Plain concatenation, so folder must end with a path separator.
-        this.val$home.uploadImage(this.val$folder + this.val$fileName, this.val$home.spareText);
+        this.val$home.uploadFileToUrl(this.val$folder + this.val$fileName, this.val$home.pendingUrl);
     }
 }

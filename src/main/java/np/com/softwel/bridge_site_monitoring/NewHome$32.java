@@ -18,6 +18,6 @@ class NewHome$32 implements Runnable {
 
         });
         // Report "r1" uploads folder + "r1.db"; folder must end with a separator.
-        this.val$home.uploadFileToServer(this.val$folder + this.val$home.selectedReportName + ".db");
+        this.val$home.uploadToServer(this.val$folder + this.val$home.selectedReport + ".db");
     }
 }

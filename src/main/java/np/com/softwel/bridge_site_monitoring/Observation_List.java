@@ -146,10 +146,10 @@ public class Observation_List extends CommonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (g() != null) {
-            g().d(true);
-            g().c(R.mipmap.ic_bsm_logo);
-            g().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setIcon(R.mipmap.ic_bsm_logo);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setContentView(R.layout.activity_observation__list);
 
@@ -223,7 +223,7 @@ public class Observation_List extends CommonActivity {
 
                         // The row is inserted first, and the edit screen opens only if the insert
                         // succeeds.
-                        boolean isObservationValuesInserted = database.insertData(contentValuesobservation,"construction_observation_detail");
+                        boolean isObservationValuesInserted = database.insertValues(contentValuesobservation,"construction_observation_detail");
 
                         if (isObservationValuesInserted) {
                             Intent intent = new Intent(Observation_List.this, NewConstructionObservationEdit.class);
@@ -243,7 +243,7 @@ public class Observation_List extends CommonActivity {
                     contentValuesobservation.put("bridge_code", bridgeCode);
                     contentValuesobservation.put("date", date);
 
-                    boolean isObservationValuesInserted = database.insertData(contentValuesobservation,"construction_observation_detail");
+                    boolean isObservationValuesInserted = database.insertValues(contentValuesobservation,"construction_observation_detail");
 
                     if (isObservationValuesInserted) {
                         Intent intent = new Intent(Observation_List.this, NewConstructionObservationEdit.class);
@@ -399,8 +399,8 @@ public class Observation_List extends CommonActivity {
 
                                     ArrayList<File_Model> files = database.getFilesByFormId(formId);
                                     for (int i = 0; i < files.size(); i++) {
-                                        String fileFormId = files.get(i).getFormId();
-                                        String fileName = files.get(i).getFileName();
+                                        String fileFormId = files.get(i).getFileName();
+                                        String fileName = files.get(i).getFilePath();
                                         database.deleteFormFiles(fileFormId);
                                         // A media file is removed from storage only when its
                                         // record's form id equals the deleted form id.

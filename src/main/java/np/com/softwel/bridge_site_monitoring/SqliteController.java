@@ -90,9 +90,9 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 Observation_Model task = new Observation_Model();
-                task.consId = cur.getInt(cur.getColumnIndex("cons_id"));
+                task.observationId = cur.getInt(cur.getColumnIndex("cons_id"));
                 task.formId = cur.getString(cur.getColumnIndex("form_id"));
-                task.observationCategory = cur.getString(cur.getColumnIndex("observation_category"));
+                task.remarks = cur.getString(cur.getColumnIndex("observation_category"));
                 task.constructionType = cur.getString(cur.getColumnIndex("construction_type"));
 
                 observations.add(task);
@@ -120,14 +120,14 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 File_Model task = new File_Model();
-                task.fileId = cur.getInt(cur.getColumnIndex("file_id"));
-                task.formId = cur.getString(cur.getColumnIndex("form_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileNote = cur.getString(cur.getColumnIndex("file_note"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
-                task.uniqueFile = cur.getString(cur.getColumnIndex("unique_file"));
+                task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
+                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
+                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
                 // Every blob is read here with no size check, unlike getFilesByTypeAndFormId.
-                task.fileBytes = cur.getBlob(cur.getColumnIndex("file_b"));
+                task.content = cur.getBlob(cur.getColumnIndex("file_b"));
                 files.add(task);
             } while (cur.moveToNext());
         }
@@ -137,7 +137,7 @@ public class SqliteController extends SQLiteOpenHelper {
     }
 
     public ArrayList<File_Model> getFilesByFormId(String formId) {
-        // Rows come back in no set order. file_b is not read, so fileBytes stays unset.
+        // Rows come back in no set order. file_b is not read, so content keeps its empty default.
         files.clear();
 
         SQLiteDatabase lite_data = this.getWritableDatabase();
@@ -149,12 +149,12 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 File_Model task = new File_Model();
-                task.fileId = cur.getInt(cur.getColumnIndex("file_id"));
-                task.formId = cur.getString(cur.getColumnIndex("form_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileNote = cur.getString(cur.getColumnIndex("file_note"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
-                task.uniqueFile = cur.getString(cur.getColumnIndex("unique_file"));
+                task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
+                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
+                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
 
                 files.add(task);
             } while (cur.moveToNext());
@@ -225,8 +225,8 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 Construction_type_Model task = new Construction_type_Model();
-                task.consId = cur.getInt(cur.getColumnIndex("cons_id"));
-                task.type = cur.getString(cur.getColumnIndex("type"));
+                task.typeId = cur.getInt(cur.getColumnIndex("cons_id"));
+                task.name = cur.getString(cur.getColumnIndex("type"));
 
                 constructionTypes.add(task);
             } while (cur.moveToNext());
@@ -478,16 +478,16 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 Construction_Observation_Model task = new Construction_Observation_Model();
-                task.consId = cur.getInt(cur.getColumnIndex("cons_id"));
-                task.observationCategory = cur.getString(cur.getColumnIndex("observation_category"));
+                task.recordNumber = cur.getInt(cur.getColumnIndex("cons_id"));
+                task.bridgeCode = cur.getString(cur.getColumnIndex("observation_category"));
                 task.constructionType = cur.getString(cur.getColumnIndex("construction_type"));
                 task.location = cur.getString(cur.getColumnIndex("location"));
-                task.observationNotes = cur.getString(cur.getColumnIndex("observation_notes"));
+                task.notes = cur.getString(cur.getColumnIndex("observation_notes"));
                 task.qualityRating = cur.getString(cur.getColumnIndex("quality_rating"));
                 task.latitude = cur.getDouble(cur.getColumnIndex("latitude"));
                 task.longitude = cur.getDouble(cur.getColumnIndex("longitude"));
-                task.altitude = cur.getDouble(cur.getColumnIndex("altitude"));
-                task.formId = cur.getString(cur.getColumnIndex("form_id"));
+                task.elevation = cur.getDouble(cur.getColumnIndex("altitude"));
+                task.formCode = cur.getString(cur.getColumnIndex("form_id"));
 
                 constructionObservations.add(task);
             } while (cur.moveToNext());
@@ -504,17 +504,17 @@ public class SqliteController extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
 
-        values.put("form_id", model.formId);
-        values.put("observation_category", model.observationCategory);
+        values.put("form_id", model.formCode);
+        values.put("observation_category", model.bridgeCode);
         values.put("construction_type", model.constructionType);
         values.put("location", model.location);
-        values.put("observation_notes", model.observationNotes);
+        values.put("observation_notes", model.notes);
         values.put("quality_rating", model.qualityRating);
         values.put("latitude", model.latitude);
         values.put("longitude", model.longitude);
-        values.put("altitude", model.altitude);
-        values.put("bridge_code", model.bridgeCode);
-        values.put("date", model.date);
+        values.put("altitude", model.elevation);
+        values.put("bridge_code", model.bridge);
+        values.put("date", model.surveyDate);
 
         long value = db.insert(constructionObservationTable, null, values);
         db.close();
@@ -577,11 +577,11 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("form_id", fileModel.formId);
-        values.put("file_name", fileModel.fileName);
-        values.put("file_note", fileModel.fileNote);
-        values.put("file_type", fileModel.fileType);
-        values.put("file_b", fileModel.fileBytes);
+        values.put("form_id", fileModel.fileName);
+        values.put("file_name", fileModel.filePath);
+        values.put("file_note", fileModel.fileType);
+        values.put("file_type", fileModel.remarks);
+        values.put("file_b", fileModel.content);
 
         // unique_file is not written, so it stays NULL for rows added here. updateFile leaves it
         // unchanged as well.
@@ -641,20 +641,20 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase liteData = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("observation_category", model.observationCategory);
+        values.put("observation_category", model.bridgeCode);
         values.put("construction_type", model.constructionType);
         values.put("location", model.location);
-        values.put("observation_notes", model.observationNotes);
+        values.put("observation_notes", model.notes);
         values.put("quality_rating", model.qualityRating);
         values.put("latitude", model.latitude);
         values.put("longitude", model.longitude);
-        values.put("altitude", model.altitude);
-        values.put("form_id", model.formId);
-        values.put("bridge_code", model.bridgeCode);
-        values.put("date", model.date);
+        values.put("altitude", model.elevation);
+        values.put("form_id", model.formCode);
+        values.put("bridge_code", model.bridge);
+        values.put("date", model.surveyDate);
 
         // Returns the count of rows changed, which is 0 when no row has this cons_id.
-        long value = liteData.update(constructionObservationTable, values, "cons_id=" + model.consId, null);
+        long value = liteData.update(constructionObservationTable, values, "cons_id=" + model.recordNumber, null);
         liteData.close();
         return value;
     }
@@ -671,18 +671,18 @@ public class SqliteController extends SQLiteOpenHelper {
         if (cur.getCount() != 0 && cur.moveToFirst()) {
             do {
                 File_Model task = new File_Model();
-                task.fileId = cur.getInt(cur.getColumnIndex("file_id"));
-                task.formId = cur.getString(cur.getColumnIndex("form_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileNote = cur.getString(cur.getColumnIndex("file_note"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
-                task.uniqueFile = cur.getString(cur.getColumnIndex("unique_file"));
+                task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
+                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
+                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
 
                 int blobLength = cur.getInt(cur.getColumnIndex("blob_len"));
 
                 // large blobs are not loaded
                 if (blobLength <= 2000000) {
-                    task.fileBytes = cur.getBlob(cur.getColumnIndex("file_b"));
+                    task.content = cur.getBlob(cur.getColumnIndex("file_b"));
                 }
 
                 files.add(task);
@@ -699,15 +699,15 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("file_type", model.fileType);
-        values.put("file_name", model.fileName);
-        values.put("file_note", model.fileNote);
-        values.put("form_id", model.formId);
-        // A model with null fileBytes writes NULL into file_b, replacing any stored blob.
-        values.put("file_b", model.fileBytes);
+        values.put("file_type", model.remarks);
+        values.put("file_name", model.filePath);
+        values.put("file_note", model.fileType);
+        values.put("form_id", model.fileName);
+        // A model with null content writes NULL into file_b, replacing any stored blob.
+        values.put("file_b", model.content);
 
         // updating row
-        database.update(fileTable, values, "file_id=" + model.fileId, null);
+        database.update(fileTable, values, "file_id=" + model.fileNumber, null);
         database.close();
     }
 

@@ -166,15 +166,15 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 
 						db= new SqliteController(getApplicationContext(),"bridge_site_db.db");
 						fileModel= new File_Model();
-						fileModel.caption = captionStr;
-						fileModel.type = "Video";
-						fileModel.formId = formId;
-						fileModel.description = descStr;
+						fileModel.filePath = captionStr;
+						fileModel.remarks = "Video";
+						fileModel.fileName = formId;
+						fileModel.fileType = descStr;
 
 						try {
 							// If reading fails, the record is still inserted, just without file
 							// data.
-							fileModel.fileData = readFile(videoPath);
+							fileModel.content = readFileBytes(videoPath);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -287,13 +287,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.caption = captionStr;
-			fileModel.type = "Video";
-			fileModel.formId = formId;
+			fileModel.filePath = captionStr;
+			fileModel.remarks = "Video";
+			fileModel.fileName = formId;
 
-			fileModel.description = descStr;
+			fileModel.fileType = descStr;
 			try {
-				fileModel.fileData = readFile(videoPath);
+				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -383,13 +383,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 				String descStr = descriptionField.getText().toString();
 				db=new SqliteController(getApplicationContext());
 				fileModel= new File_Model();
-				fileModel.caption = captionStr;
-				fileModel.type = "Video";
-				fileModel.formId = formId;
+				fileModel.filePath = captionStr;
+				fileModel.remarks = "Video";
+				fileModel.fileName = formId;
 
-				fileModel.description = descStr;
+				fileModel.fileType = descStr;
 				try {
-					fileModel.fileData = readFile(videoPath);
+					fileModel.content = readFileBytes(videoPath);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -425,13 +425,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.caption = captionStr;
-			fileModel.type = "Video";
-			fileModel.formId = formId;
+			fileModel.filePath = captionStr;
+			fileModel.remarks = "Video";
+			fileModel.fileName = formId;
 
-			fileModel.description = descStr;
+			fileModel.fileType = descStr;
 			try {
-				fileModel.fileData = readFile(videoPath);
+				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -457,7 +457,7 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 	}
 
 	@Override
-	public void onOrientationChanged(OrientationManager.ScreenOrientation screenOrientation) {
+	public void onOrientation(OrientationManager.ScreenOrientation screenOrientation) {
 
 		Log.i("OrientationChange",screenOrientation.toString());
 		switch(screenOrientation) {
