@@ -135,11 +135,10 @@ public class Home extends CommonActivity implements View.OnClickListener {
 
     /**
      * Copies the selected report's database over the working database, the same way the
-     * observation edit screen does (an uploaded report "U_X" keeps X.db). Its restoreDatabase
-     * uses nothing of its screen, so a bare instance serves; it must be built on the UI thread.
+     * observation edit screen does (an uploaded report "U_X" keeps X.db).
      */
     boolean restoreDatabase() {
-        return new NewConstructionObservationEdit().restoreDatabase(selectedReport);
+        return NewConstructionObservationEdit.restoreDatabase(selectedReport);
     }
 
     void uploadToServer(String filePath) {

@@ -757,7 +757,7 @@ public class Initial_details extends CommonActivity {
 			
 			double EarthRadix = 99.0;
 			double maxDistance = 1;
-			double latdiff = ((1 / Math.abs(EarthRadix * Math.cos(latitude)))) * maxDistance;
+			double latdiff = ((1 / Math.abs(EarthRadix * Math.cos(Math.toRadians(latitude))))) * maxDistance;
 			
 			ArrayList<Bridge_code_Model> blist = internalDB.getBridgesInArea(latitude, longitude, 1 / 111.1, latdiff);
 			

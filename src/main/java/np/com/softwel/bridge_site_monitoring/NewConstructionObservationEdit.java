@@ -1853,7 +1853,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
     }
 
     //Method that restores database of the external storage.
-    public boolean restoreDatabase(String dbName) {
+    public static boolean restoreDatabase(String dbName) {
         // Copies a backup from external storage over the app's working database. Returns true also
         // when external storage is not writable and nothing was copied. Any exception, including a
         // missing backup file, returns false.

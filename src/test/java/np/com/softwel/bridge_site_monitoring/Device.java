@@ -16,12 +16,16 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +41,12 @@ final class Device {
             "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.FOREGROUND_SERVICE"};
 
+    /**
+     * The phone's external storage: one folder for the app's whole life, as the static
+     * CommonActivity.bsmFolderPath assumes; emptied for each test.
+     */
+    static final Path STORAGE = Paths.get("target", "external-storage").toAbsolutePath();
+
     private Device() {
     }
 
@@ -50,10 +60,17 @@ final class Device {
         Files.createSymbolicLink(link, target);
     }
 
-    /** The usual start of a test: data folder linked, every permission granted. */
+    /** The usual start of a test: data folder linked, empty external storage, every permission granted. */
     static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         linkDataFolder(app);
+        if (Files.exists(STORAGE)) {
+            try (Stream<Path> paths = Files.walk(STORAGE)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        Files.createDirectories(STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         shadowOf(app).grantPermissions(PERMISSIONS);
         return app;
     }
