@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -143,7 +144,10 @@ final class Device {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A GPS fix delivered to every listener of the location service. */
+    /**
+     * A GPS fix delivered to every listener of the location service; stamped with the clock, so a
+     * later fix passes a listener's update interval once the clock has moved on.
+     */
     static void feedLocation(Context context, double lat, double lon, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -151,6 +155,7 @@ final class Device {
         location.setAltitude(1300);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         ShadowLooper.idleMainLooper();
