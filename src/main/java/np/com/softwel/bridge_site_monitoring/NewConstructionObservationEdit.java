@@ -1941,15 +1941,10 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
      */
     @Override
     public void onInfo(MediaRecorder media, int what, int extra) {
-        // Fires only for the limit set with setMaxDuration. Clearing audioRecorder makes the stop
-        // button's null check skip it afterwards.
+        // Fires only for the limit set with setMaxDuration. The stop button's handler stops the
+        // recorder and stores the recording.
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-            media.stop();
-            media.release();
-            audioRecorder = null;
-            audioRecording = 0;
-            stopButton.setEnabled(false);
-            loadAudioFiles();
+            stopButton.performClick();
             Toast.makeText(getApplicationContext(), "Maximum Duration Reached." + "\n" + "Audio recorded successfully", Toast.LENGTH_LONG).show();
         }
     }
