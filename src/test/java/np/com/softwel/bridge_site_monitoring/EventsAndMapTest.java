@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.location.LocationManager;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -28,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -182,7 +177,7 @@ public class EventsAndMapTest {
         assertEquals(screen.formId, record.getStringExtra("form_id"));
         assertEquals(DB, record.getStringExtra("dbname"));
 
-        installCamcorder();
+        Device.installCamcorder();
         controller.pause();
         Video_Record recorder = Robolectric.buildActivity(Video_Record.class, record).setup().get();
         recorder.findViewById(R.id.mybutton).performClick();
@@ -196,16 +191,6 @@ public class EventsAndMapTest {
         screen.findViewById(R.id.iv_video).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("The maximum limit has reached.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The phone's part for Video_Record: a back camera with a QVGA camcorder profile. */
-    static void installCamcorder() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                690000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
     }
 
     static GoogleMap mapOf(Google_Map screen) {

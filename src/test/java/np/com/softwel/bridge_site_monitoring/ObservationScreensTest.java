@@ -11,8 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -36,8 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -323,11 +319,7 @@ public class ObservationScreensTest {
     /** Video_Record job: REC then STOP stores the recorded .mp4 as the form's "Video" row and deletes it. */
     @Test
     public void videoRecordStoresClipAsVideoRow() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_QVGA, 2, 2, 384000, 15, 320, 240, 3, 64000, 1, 44100));
+        Device.installCamcorder();
         File mp4 = new File(folder, "357_20240501_100000.mp4");
         Intent intent = new Intent(app, Video_Record.class).putExtra("videoName", mp4.getPath())
                 .putExtra("v_name", mp4.getName()).putExtra("form_id", FORM).putExtra("dbname", DB)
