@@ -11,10 +11,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue, null);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(null, image);
+        return new BitmapDescriptor();
     }
 }

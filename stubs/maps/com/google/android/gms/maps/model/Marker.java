@@ -9,15 +9,12 @@ public final class Marker {
     private final List<Marker> mapMarkers;
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /** Stand-in only: called by GoogleMap.addMarker with the map's marker list. */
     public Marker(List<Marker> mapMarkers, MarkerOptions options) {
         this.mapMarkers = mapMarkers;
         position = options.position;
         title = options.title;
-        icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -28,21 +25,8 @@ public final class Marker {
         return title;
     }
 
-    /** Stand-in only: the icon it was added with. */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    /** As on a real map, at most one marker shows its info window. */
+    /** Nothing is drawn here, so there is no info window to open. */
     public void showInfoWindow() {
-        for (Marker marker : mapMarkers) {
-            marker.infoWindowShown = false;
-        }
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     LatLng position;
     String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -18,8 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn here, so the icon is not kept. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
