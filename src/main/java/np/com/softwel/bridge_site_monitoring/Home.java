@@ -135,7 +135,7 @@ public class Home extends CommonActivity implements View.OnClickListener {
 
     /**
      * Copies the selected report's database over the working database, the same way the
-     * observation edit screen does (an uploaded report "U_X" keeps X.db).
+     * observation edit screen does (an uploaded report "U_X" holds U_X.db).
      */
     boolean restoreDatabase() {
         return NewConstructionObservationEdit.restoreDatabase(selectedReport);
@@ -208,8 +208,8 @@ public class Home extends CommonActivity implements View.OnClickListener {
 
     /**
      * Checks the network and the server, then uploads the report's database and, when it holds
-     * media, its zip. After both went through the zip is deleted and the folder becomes
-     * U_<report>.
+     * media, its zip. After both went through the zip is deleted and the folder and its database
+     * become U_<report>/U_<report>.db.
      */
     class CheckConnectivity extends AsyncTask<Void, Void, String> {
 
@@ -259,9 +259,11 @@ public class Home extends CommonActivity implements View.OnClickListener {
                 return "Upload failed";
             }
             new File(zipPath).delete();
-            // An uploaded report is kept as U_<report>, with <report>.db inside.
+            // An uploaded report is kept as U_<report>, with U_<report>.db inside.
             if (!selectedReport.startsWith("U_")) {
-                new File(bsmFolder + selectedReport).renameTo(new File(bsmFolder + "U_" + selectedReport));
+                String uploadedName = "U_" + selectedReport;
+                new File(bsmFolder + selectedReport).renameTo(new File(bsmFolder + uploadedName));
+                new File(bsmFolder + uploadedName, selectedReport + ".db").renameTo(new File(bsmFolder + uploadedName, uploadedName + ".db"));
             }
             return "Report uploaded";
         }

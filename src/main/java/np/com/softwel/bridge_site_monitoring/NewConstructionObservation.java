@@ -415,7 +415,7 @@ public class NewConstructionObservation extends CommonActivity{
             @Override
             public void onClick(View view) {
                 // Save is blocked only while both fields still hold exactly "0", the text set in
-                // initViews. OK on the alert starts GPS updates so the user can fetch a position.
+                // initViews. OK on the alert opens the location dialog so the user can fetch a position.
                 if(latitudeEdit.getText().toString().trim().equals("0") && longitudeEdit.getText().toString().trim().equals("0"))
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(NewConstructionObservation.this);
@@ -423,7 +423,7 @@ public class NewConstructionObservation extends CommonActivity{
                     alert.setMessage("Co-ordinates are required --coordinates cannot be zero.");
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            startLocationUpdates();
+                            showLocationDialog();
                             dialog.dismiss();
                         }
                     });

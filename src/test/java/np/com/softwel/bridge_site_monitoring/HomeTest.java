@@ -94,21 +94,44 @@ public class HomeTest {
         assertEquals("add", intent.getStringExtra("status"));
     }
 
-    /** Upload sends the report's database and media zip, then marks the folder U_ and drops the zip. */
+    /**
+     * Upload sends the report's database and media zip, drops the zip and makes the report
+     * U_<report>/U_<report>.db; edited (date, then bridge code) it keeps the edits and uploads again.
+     */
     @Test
     public void uploadSendsDbAndZipAndRenamesFolder() throws Exception {
-        String name = report("KA-003", "", "photo.jpg");
+        Device.seedLookup(app);
+        String name = report("KA-103", "", "photo.jpg");
+        String uploaded = "U_" + name;
         NewHome home = home();
         choose(home, R.id.upload_report, name);
         assertEquals("Report uploaded", awaitToast(1));
         File bsm = new File(home.bsmFolder);
         assertFalse(new File(bsm, name).exists());
         assertFalse(new File(bsm, name + ".zip").exists());
-        byte[] db = Files.readAllBytes(new File(bsm, "U_" + name + "/" + name + ".db").toPath());
+        assertFalse(new File(bsm, uploaded + "/" + name + ".db").exists());
+        byte[] db = Files.readAllBytes(new File(bsm, uploaded + "/" + uploaded + ".db").toPath());
         assertArrayEquals(db, Files.readAllBytes(new File(RECEIVED, name + ".db").toPath()));
         try (ZipFile zip = new ZipFile(new File(RECEIVED, name + ".zip"))) {
             assertEquals("photo.jpg", Collections.list(zip.entries()).get(0).getName());
         }
+
+        InitialDetails_new_edit edit = editScreen(home, uploaded);
+        InitialDetails_new_edit.dateEdit.setText("2024-06-02 10:00");
+        edit.saveButton.performClick();
+        assertEquals("Data Saved Successfully!!!", ShadowToast.getTextOfLatestToast());
+        edit = editScreen(home, uploaded);
+        assertEquals("2024-06-02 10:00", InitialDetails_new_edit.dateEdit.getText().toString());
+        edit.bridgeCodeEdit.setText("104");
+        edit.saveButton.performClick();
+        assertEquals("Data Saved Successfully!!!", ShadowToast.getTextOfLatestToast());
+        String renamed = "U_KA-104" + name.substring(6);
+        assertFalse(new File(bsm, uploaded).exists());
+
+        choose(home, R.id.upload_report, renamed);
+        assertEquals("Report uploaded", awaitToast(4));
+        assertArrayEquals(Files.readAllBytes(new File(bsm, renamed + "/" + renamed + ".db").toPath()),
+                Files.readAllBytes(new File(RECEIVED, renamed + ".db").toPath()));
     }
 
     /** Download data replaces the lookup tables with the server's data. */
@@ -180,6 +203,13 @@ public class HomeTest {
         }
         db.clearInitialDetails();
         return name;
+    }
+
+    /** Edit a Report on a report whose bridge is not listed: the screen it opens. */
+    private InitialDetails_new_edit editScreen(NewHome home, String report) {
+        choose(home, R.id.edit_report, report);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(InitialDetails_new_edit.class, intent).setup().get();
     }
 
     /** Clicks a report button, picks the report in the dialog's spinner and confirms. */

@@ -287,6 +287,23 @@ public class ObservationScreensTest {
         assertList(shadowOf(a).getNextStartedActivity());
     }
 
+    /** Save rule: without a position Save asks for one; its OK opens the location dialog, whose Set lets the save through. */
+    @Test
+    public void formsNewObservationWithoutPositionOpensLocationDialog() {
+        NewConstructionObservation a = openNewObservation();
+        type(a, R.id.location, "Span 2");
+        type(a, R.id.observation_notes, "Crack");
+        a.findViewById(R.id.save).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Device.feedLocation(a, 27.7, 85.324, 4f);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("27.7", "85.324"), Arrays.asList(text(a, R.id.latitude), text(a, R.id.longitude)));
+        a.findViewById(R.id.save).performClick();
+        assertEquals(Arrays.asList("Crack", "27.7"), row(working(),
+                "SELECT observation_notes, latitude FROM construction_observation_detail WHERE form_id=?", a.formId));
+        assertList(shadowOf(a).getNextStartedActivity());
+    }
+
     /** NewConstructionObservation photo job: the capture is watermarked on disk and listed as an "Image" row. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
