@@ -229,12 +229,13 @@ public class CommonActivity extends AppCompatActivity {
      */
     public byte[] readFileBytes(String filename) throws IOException {
 
-        FileInputStream fis=new FileInputStream(filename);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int readNum; (readNum = fis.read(buf)) != -1;) {
-            baos.write(buf, 0, readNum);
+        try (FileInputStream fis=new FileInputStream(filename)) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int readNum; (readNum = fis.read(buf)) != -1;) {
+                baos.write(buf, 0, readNum);
+            }
+            return baos.toByteArray();
         }
-        return baos.toByteArray();
     }
 }

@@ -11,6 +11,10 @@ import java.util.List;
 class ExtensionFileFilter implements FileFilter {
     private List<String> extensions;
 
+    ExtensionFileFilter(List<String> extensions) {
+        this.extensions = extensions;
+    }
+
     @Override
     public boolean accept(File file) {
         String fname= file.getPath();

@@ -125,6 +125,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
     }
 
@@ -145,6 +146,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            ih.close();
         }
     }
 
@@ -202,6 +204,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
         SQLiteStatement simpleStmt = sqldb.compileStatement("select count(*) from bridge_code where bridge_code=?;");
         simpleStmt.bindString(1, String.valueOf(code));
         long count = simpleStmt.simpleQueryForLong();
+        simpleStmt.close();
         sqldb.close();
         return ((int) count);
     }

@@ -22,13 +22,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request state lives in static fields, so all instances and threads share is, jObj and json.
+ * Request state lives in instance fields, so each parser keeps its own is, jObj and json.
  */
 public class JSONParser {
 
-    static InputStream is = null;
-    static JSONObject jObj = null;
-    static String json = "";
+    InputStream is = null;
+    JSONObject jObj = null;
+    String json = "";
 
     // constructor
     public JSONParser() {
@@ -81,9 +81,9 @@ public class JSONParser {
 
         // Cleared before reading, so a failed request does not parse the previous answer again.
         json="";
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    is, "utf-8"), 8);
+        // Closing the reader closes is, also when reading fails.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    is, "utf-8"), 8)) {
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

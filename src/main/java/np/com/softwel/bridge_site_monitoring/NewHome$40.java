@@ -7,6 +7,10 @@ import java.util.List;
 class NewHome$40 implements FileFilter {
     private List<String> extensions;
 
+    NewHome$40(List<String> extensions) {
+        this.extensions = extensions;
+    }
+
     @Override
     public boolean accept(File archivo) {
         String filePath = archivo.getPath();

@@ -130,9 +130,10 @@ public class NewZipManager {
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } finally {
-            // Also closes the stream when an exception leaves the loop. A FileNotFoundException is
-            // only printed, and mediaFound is still returned; other IOExceptions propagate.
+            // Also closes the stream when an exception leaves the loop; every IOException,
+            // FileNotFoundException included, propagates.
             IOUtils.closeQuietly(out);
         }
         return mediaFound;

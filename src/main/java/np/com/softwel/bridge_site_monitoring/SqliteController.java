@@ -664,7 +664,9 @@ public class SqliteController extends SQLiteOpenHelper {
 
         SQLiteDatabase lite_data = this.getWritableDatabase();
 
-        String catQuery = "SELECT file_id, form_id, file_name, file_note, file_type, unique_file, file_b, LENGTH(file_b) as blob_len FROM file where file_type=? and form_id=? ORDER BY file_id DESC";
+        // file_b is selected only within the limit below, so a larger blob never fills the
+        // cursor window.
+        String catQuery = "SELECT file_id, form_id, file_name, file_note, file_type, unique_file, CASE WHEN LENGTH(file_b) <= 2000000 THEN file_b END as file_b, LENGTH(file_b) as blob_len FROM file where file_type=? and form_id=? ORDER BY file_id DESC";
 
         Cursor cur = lite_data.rawQuery(catQuery, new String[]{String.valueOf(type), String.valueOf(formId)});
 
@@ -774,10 +776,9 @@ public class SqliteController extends SQLiteOpenHelper {
         File currentDB = new File(data,databaseName);
         File backupDB = new File(sd + "/" + directory + "/" +  formId+"/", backupDBPath);
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(currentDB);
+        try (FileInputStream fileInputStream = new FileInputStream(currentDB);
+             FileOutputStream fileOutputStream = new FileOutputStream(backupDB)) {
             FileChannel src = fileInputStream.getChannel();
-            FileOutputStream fileOutputStream = new FileOutputStream(backupDB);
             FileChannel dst = fileOutputStream.getChannel();
             // Copies from position 0 up to src.size() bytes, a size taken when this line runs.
             dst.transferFrom(src, 0, src.size());

@@ -1,12 +1,13 @@
 package np.com.softwel.bridge_site_monitoring;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import java.io.File;
 
 /**
  * Zips the selected report's media files, then starts the connectivity check whether or not the
- * report folder exists.
+ * report folder exists; a failed zip stops there.
  */
 class ZipUploadListener implements DialogInterface.OnClickListener {
     Home home;
@@ -35,8 +36,12 @@ class ZipUploadListener implements DialogInterface.OnClickListener {
                 filesArray[p]= home.notUploadedNames.get(p);
             }
 
-            // The archive goes next to the folder as <report>.zip.
-            new ZipManager().zipFiles(filesArray,  home.bsmFolder + home.selectedReport + ".zip");
+            // The archive goes next to the folder as <report>.zip; if it cannot be made nothing is
+            // uploaded.
+            if (!new ZipManager().zipFiles(filesArray,  home.bsmFolder + home.selectedReport + ".zip")) {
+                Toast.makeText(home, "The media could not be zipped", Toast.LENGTH_LONG).show();
+                return;
+            }
 
         }//end_if(temp.exists())
         home.new CheckConnectivity().execute();

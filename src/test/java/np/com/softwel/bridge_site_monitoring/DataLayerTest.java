@@ -103,6 +103,15 @@ public class DataLayerTest {
         assertEquals(0, db.countRows("file"));
     }
 
+    /** A video row too big for the cursor window lists with its details but without its blob. */
+    @Test
+    public void oversizedVideoListedWithoutItsBlob() {
+        db.insertFile(media("F1", "VID_1.mp4", "Abutment", "Video", new byte[3000000]));
+        File_Model listed = db.getFilesByTypeAndFormId("Video", "F1").get(0);
+        assertEquals("VID_1.mp4", listed.getFilePath());
+        assertEquals(0, listed.getContent().length);
+    }
+
     /** Deleting media by file name (audio) and by form id matches only those rows and reports it. */
     @Test
     public void fileDeletesByNameAndFormIdMatchOnlyTheirRows() {

@@ -134,6 +134,19 @@ public class HomeTest {
                 Files.readAllBytes(new File(RECEIVED, renamed + ".db").toPath()));
     }
 
+    /** Media that cannot be zipped stop the upload: the user is told and the report stays as it was. */
+    @Test
+    public void unzippableMediaStopUploadAndTellUser() throws Exception {
+        String name = report("KA-105", "", "photo.jpg");
+        NewHome home = home();
+        assertTrue(new File(home.bsmFolder, name + "/clip.mp4").mkdir());
+        choose(home, R.id.upload_report, name);
+        assertEquals("The media could not be zipped", awaitToast(1));
+        assertTrue(new File(home.bsmFolder, name + "/" + name + ".db").exists());
+        assertFalse(new File(home.bsmFolder, name + ".zip").exists());
+        assertFalse(new File(RECEIVED, name + ".db").exists());
+    }
+
     /** Download data replaces the lookup tables with the server's data. */
     @Test
     public void downloadFillsLookupTables() throws Exception {
