@@ -52,10 +52,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen for recording one construction observation for a bridge. Up to four images, one video and
@@ -161,6 +163,11 @@ public class NewConstructionObservation extends CommonActivity{
     public ArrayList<File_Model> videos  = new ArrayList<>();
 
     protected LocationManager locationManager;
+    /**
+     * One listener for every opening of the location dialog; registering it again replaces its
+     * earlier request. It is removed in onDestroy.
+     */
+    MyLocationListener locationListener = new MyLocationListener();
 
     private void loadConstructionTypes()
     {
@@ -283,10 +290,13 @@ public class NewConstructionObservation extends CommonActivity{
                     recorder.setMaxDuration(300000);
                     recorder.prepare();
                     recorder.start();
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
+                    // Nothing records, so no row is stored and the screen does not claim a recording.
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    recorder.release();
+                    recorder = null;
+                    Toast.makeText(getApplicationContext(), "Recording could not start", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 recordButton.setEnabled(false);
                 stopRecordButton.setEnabled(true);
@@ -340,18 +350,20 @@ public class NewConstructionObservation extends CommonActivity{
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A new player is made for each press. It plays audioPath, set by the last
-                // recording or by loadAudioList.
+                // A new player is made for each press, after the previous one is released. It plays
+                // audioPath, set by the last recording or by loadAudioList.
+                stopAudio();
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(audioPath);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
+                    // A missing or unreadable file leaves the player unprepared; it is not started.
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    Toast.makeText(getApplicationContext(), "Could not play audio", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 mediaPlayer.start();
                 Toast.makeText(getApplicationContext(), "Playing audio", Toast.LENGTH_SHORT).show();
@@ -501,9 +513,12 @@ public class NewConstructionObservation extends CommonActivity{
             }
         });
         // The form id must exist before the three loaders run, because they keep only rows whose
-        // file name equals formId. A new id is made on every onCreate, so media stored under
-        // earlier ids is not listed.
-        makeFormId();
+        // file name equals formId. A recreated screen (e.g. after rotation) keeps its saved id, so
+        // the media stored under it stays listed.
+        if(savedInstanceState!=null)
+            formId = savedInstanceState.getString("form_id");
+        else
+            makeFormId();
         loadAudioList();
         loadImages();
         loadVideos();
@@ -579,6 +594,19 @@ public class NewConstructionObservation extends CommonActivity{
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("form_id", formId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(locationManager!=null)
+            locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // This also runs right after onCreate, which has already loaded the videos. The task
@@ -631,7 +659,7 @@ public class NewConstructionObservation extends CommonActivity{
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {}
         else
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new MyLocationListener());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
     }
 
     public void captureImage(){
@@ -683,9 +711,9 @@ public class NewConstructionObservation extends CommonActivity{
                 //compresses image and saves to the required location
                 watermarkedMain.compress(Bitmap.CompressFormat.JPEG, 78, bytes);
                 imgFile.createNewFile();
-                FileOutputStream fo = new FileOutputStream(imgFile);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(imgFile)) {
+                    fo.write(bytes.toByteArray());
+                }
                 // getByteCount gives the size of the pixels in memory, not the size of the JPEG
                 // written to disk.
                 Log.i("TakeImage","SizeAfter: "+watermarkedMain.getByteCount());
@@ -783,14 +811,9 @@ public class NewConstructionObservation extends CommonActivity{
         backupDBPath = "/data/np.com.softwel.bridge_site_monitoring/databases/bridge_site_db.db";
         File currentDB = new File(data, backupDBPath);
         File backupDB = new File(sd+"/BSM/"+dbName+"/",outFileName);
-        FileChannel src;
-        FileChannel dst;
-        try {
-            src = new FileInputStream(currentDB).getChannel();
-            dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1182,8 +1205,9 @@ public class NewConstructionObservation extends CommonActivity{
             @Override
             public void afterTextChanged(Editable editable) {
                 // Same condition as validateForm, so the "Other" field is checked only while it is
-                // in use.
-                if(constructionTypeSpinner.getSelectedItem().toString().equals("Other"))
+                // in use. On a recreated screen the text is restored before the types are loaded,
+                // while the spinner has no item yet.
+                if("Other".equals(constructionTypeSpinner.getSelectedItem()))
                     Validation.validateRequired(otherEdit);
             }
         });
@@ -1258,17 +1282,18 @@ public class NewConstructionObservation extends CommonActivity{
 
         public void onLocationChanged(Location loc) {
             double latt = loc.getLatitude();
-            DecimalFormat dfLat = new DecimalFormat("##.######");
+            DecimalFormat dfLat = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             String latStr = dfLat.format(latt);
             // DecimalFormat "##.######" keeps at most six fraction digits and drops trailing
-            // zeros. The parse and toString round trip turns that back into plain double text, so
-            // 85.32400149 becomes "85.324001" and 27.7 stays "27.7". The "##" does not cut integer
-            // digits, so 123.4 stays whole.
+            // zeros; US symbols keep it readable by parseDouble under any device locale. The parse
+            // and toString round trip turns that back into plain double text, so 85.32400149
+            // becomes "85.324001" and 27.7 stays "27.7". The "##" does not cut integer digits, so
+            // 123.4 stays whole.
             latt = Double.parseDouble(latStr);
             latStr = Double.toString(latt);
 
             double lonn = loc.getLongitude();
-            DecimalFormat dfLon = new DecimalFormat("##.######");
+            DecimalFormat dfLon = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             String lonStr = dfLon.format(lonn);
             lonn = Double.parseDouble(lonStr);
             lonStr = Double.toString(lonn);
@@ -1278,7 +1303,7 @@ public class NewConstructionObservation extends CommonActivity{
             String acc = Double.toString(loc.getAccuracy())+" m";
 
             double alt = loc.getAltitude();
-            DecimalFormat dfAlt = new DecimalFormat("##.##");
+            DecimalFormat dfAlt = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             String altStr = dfAlt.format(alt);
             // Altitude is kept to two decimals in the same way, so 1337.456 is shown as "1337.46".
             alt = Double.parseDouble(altStr);

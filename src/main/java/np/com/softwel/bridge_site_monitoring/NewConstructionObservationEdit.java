@@ -60,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,6 +133,11 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
      * implement location on android
      */
     protected LocationManager locationManager;
+    /**
+     * One listener for every dialog opening; registering it again replaces its earlier request.
+     * It is removed in onDestroy.
+     */
+    MyLocationListener locationListener = new MyLocationListener();
     /**
      * TextViews for displaying
      * on the dialogue boxes
@@ -264,8 +270,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
     public void showLocationDialog(){
 
-        // Each opening registers another listener. Every listener writes into the fields of the
-        // dialog opened last.
+        // Each opening registers the one listener again. It writes into the fields of the dialog
+        // opened last.
         startLocationUpdates();
 
         //Inflate the location service layout for the dialog
@@ -366,7 +372,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             // Updates come at most once every 1000 ms and only after a move of at least 1 m.
             // Without a location permission nothing is requested and the dialogs keep their
             // initial text.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new MyLocationListener());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
         }
     }
 
@@ -381,14 +387,14 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
             double latitudeDouble = loc.getLatitude();
             // "##.######" rounds to at most 6 decimals and drops trailing zeros, so 85.3240004
-            // becomes "85.324". The separator follows the default locale.
-            DecimalFormat latitudeDecimalFormat = new DecimalFormat("##.######");
+            // becomes "85.324". US symbols keep it readable by parseDouble under any locale.
+            DecimalFormat latitudeDecimalFormat = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             String fp = latitudeDecimalFormat.format(latitudeDouble);
             double ld = Double.parseDouble(fp);
             dialogLatitude = Double.toString(ld);
 
             double longitudeDouble = loc.getLongitude();
-            DecimalFormat longitudeDecimalFormat = new DecimalFormat("##.######");
+            DecimalFormat longitudeDecimalFormat = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             String fm = longitudeDecimalFormat.format(longitudeDouble);
             double lm = Double.parseDouble(fm);
             dialogLongitude = Double.toString(lm);
@@ -398,7 +404,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             String altitudeText;
             double altitude = loc.getAltitude();
             // Altitude keeps two decimals, so 1337.456 becomes 1337.46.
-            DecimalFormat altitudeDecimalFormat = new DecimalFormat("##.##");
+            DecimalFormat altitudeDecimalFormat = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             String al = altitudeDecimalFormat.format(altitude);
             double alt = Double.parseDouble(al);
             altitudeText = Double.toString(alt);
@@ -898,10 +904,13 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     audioRecorder.prepare();
                     audioRecorder.start();
                     audioRecorder.setOnInfoListener(NewConstructionObservationEdit.this);
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
+                    // Nothing records, so the flags and the screen do not claim a recording.
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    audioRecorder.release();
+                    audioRecorder = null;
+                    Toast.makeText(getApplicationContext(), "Recording could not start", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 recordButton.setEnabled(false);
                 stopButton.setEnabled(true);
@@ -999,10 +1008,12 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                                     audioRecorder.prepare();
                                     audioRecorder.start();
                                     audioRecorder.setOnInfoListener(NewConstructionObservationEdit.this);
-                                } catch (IllegalStateException ise) {
-                                    ise.printStackTrace();
-                                } catch (IOException ioe) {
-                                    ioe.printStackTrace();
+                                } catch (IllegalStateException | IOException e) {
+                                    e.printStackTrace();
+                                    audioRecorder.release();
+                                    audioRecorder = null;
+                                    Toast.makeText(getApplicationContext(), "Recording could not start", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 recordButton.setEnabled(false);
                                 stopButton.setEnabled(true);
@@ -1055,6 +1066,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
                 byte[] audioData = audioBytes;
 
+                // The previous player is released before a new one is made.
+                stopPlayback();
                 mediaPlayer = new MediaPlayer();
                 try {
                     // The audio exists only as bytes, so it is written to a temporary file in the
@@ -1062,23 +1075,24 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     // file and a new player.
                     File tempAudioFile = File.createTempFile("kurchina", "mp3", getCacheDir());
                     tempAudioFile.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempAudioFile);
-                    fos.write(audioData);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tempAudioFile)) {
+                        fos.write(audioData);
+                    }
 
                     mediaPlayer.reset();
 
-                    FileInputStream fileInputStream = new FileInputStream(tempAudioFile);
-                    mediaPlayer.setDataSource(fileInputStream.getFD());
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                try {
+                    // The player keeps its own copy of the descriptor, so the stream is closed.
+                    try (FileInputStream fileInputStream = new FileInputStream(tempAudioFile)) {
+                        mediaPlayer.setDataSource(fileInputStream.getFD());
+                    }
                     mediaPlayer.prepare();
                 } catch (IOException e) {
+                    // Audio the player cannot open leaves it unprepared; it is not started.
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    Toast.makeText(getApplicationContext(), "Could not play audio", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 mediaPlayer.start();
@@ -1390,15 +1404,16 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
      */
     @Override
     public byte[] readFileBytes(String filename) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(filename);
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
-        int len = 0;
-        while ((len = fileInputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try (FileInputStream fileInputStream = new FileInputStream(filename)) {
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            int bufferSize = 1024;
+            byte[] buffer = new byte[bufferSize];
+            int len = 0;
+            while ((len = fileInputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+            return byteBuffer.toByteArray();
         }
-        return byteBuffer.toByteArray();
     }
 
     /**
@@ -1510,7 +1525,9 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             @Override
             public void afterTextChanged(Editable editable) {
 
-                String constructionItem = constructionTypeSpinner.getSelectedItem().toString();
+                // On a recreated screen the text is restored before the types are loaded, while the
+                // spinner has no item yet.
+                String constructionItem = String.valueOf(constructionTypeSpinner.getSelectedItem());
 
                 // The "Other" text is only re-checked while "Other" is selected.
                 if (constructionItem.equals("Other")){
@@ -1923,6 +1940,13 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         super.onPause();
         // Playback stops whenever the screen leaves the foreground.
         stopPlayback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(locationManager != null)
+            locationManager.removeUpdates(locationListener);
     }
 
     @Override

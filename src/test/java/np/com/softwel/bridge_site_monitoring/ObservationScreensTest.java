@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,17 +37,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -355,6 +366,129 @@ public class ObservationScreensTest {
         assertTrue(v.isFinishing());
     }
 
+    /** Audio rule: a recorder that fails to start (microphone busy) is told, not shown as recording or stored. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordingThatFailsToStartIsNotStored() {
+        NewConstructionObservation n = openNewObservation();
+        n.findViewById(R.id.record).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("could not start"));
+        assertTrue(n.findViewById(R.id.record).isEnabled());
+
+        NewConstructionObservationEdit a = openEditor();
+        a.findViewById(R.id.record).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.tv_recording_text).getVisibility());
+        a.findViewById(R.id.stop).performClick();
+        assertEquals("0", row(working(), "SELECT count(*) FROM file").get(0));
+    }
+
+    /** Play rule: audio the player cannot open (file gone, bytes no audio) is refused without a crash; Stop still works. */
+    @Test
+    @Config(shadows = RefusingPlayer.class)
+    public void playingAudioThePlayerRefusesDoesNotCrash() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        NewConstructionObservation n = openNewObservation();
+        n.findViewById(R.id.record).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        n.findViewById(R.id.btn_play).performClick();
+        n.findViewById(R.id.btn_stop).performClick();
+
+        storeFile("Audio", "357_a.mp3", "", new byte[]{1, 2});
+        NewConstructionObservationEdit a = openEditor();
+        a.findViewById(R.id.btn_play).performClick();
+        a.findViewById(R.id.btn_stop).performClick();
+        assertEquals("Audio stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Play rule: a second Play in the editor releases the first player instead of leaving it playing. */
+    @Test
+    public void editorSecondPlayReleasesFirstPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        storeFile("Audio", "357_a.mp3", "", new byte[]{1, 2});
+        NewConstructionObservationEdit a = openEditor();
+        a.findViewById(R.id.btn_play).performClick();
+        a.findViewById(R.id.btn_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    /** GPS rule: fixes show under a comma-decimal locale; reopened dialogs keep one listener, removed when the screen goes. */
+    @Test
+    public void gpsDialogsWorkUnderGermanLocaleWithOneListener() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            ActivityController<NewConstructionObservation> n = newObservation();
+            n.get().findViewById(R.id.latlong).performClick();
+            setGps(n.get());
+            assertEquals("27.693", text(n.get(), R.id.latitude));
+            assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+            n.destroy();
+            assertEquals(0, shadowOf(gps).getRequestLocationUpdateListeners().size());
+
+            ActivityController<NewConstructionObservationEdit> e =
+                    Robolectric.buildActivity(NewConstructionObservationEdit.class, editorIntent()).setup();
+            e.get().findViewById(R.id.iv_image).performClick();
+            setGps(e.get());
+            assertEquals("85.318", text(e.get(), R.id.longitude));
+            assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+            e.destroy();
+            assertEquals(0, shadowOf(gps).getRequestLocationUpdateListeners().size());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Rotation rule: both screens survive recreation; the new observation keeps its form id, so its voice note stays listed. */
+    @Test
+    public void observationScreensSurviveRecreation() {
+        ActivityController<NewConstructionObservation> c = newObservation();
+        String formId = c.get().formId;
+        c.get().findViewById(R.id.record).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        c.recreate();
+        assertEquals(formId, c.get().formId);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.tl_audio_list).getVisibility());
+
+        ActivityController<NewConstructionObservationEdit> e =
+                Robolectric.buildActivity(NewConstructionObservationEdit.class, editorIntent()).setup();
+        type(e.get(), R.id.observation_notes, "Crack");
+        e.recreate();
+        idle();
+        assertEquals("Crack", text(e.get(), R.id.observation_notes));
+    }
+
+    /** A phone's microphone held by another app: start() fails as MediaRecorder's does. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed.");
+        }
+    }
+
+    /** A phone's player: the .mp3 Robolectric's recorder never wrote is missing, and stored bytes that are no audio fail. */
+    @Implements(MediaPlayer.class)
+    public static class RefusingPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            throw new FileNotFoundException(path);
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+            throw new IOException("setDataSourceFD failed.: status=0x80000000");
+        }
+    }
+
     /** The camera's steel-blue picture, a dark band with yellow text across its top and bottom strips. */
     private static void assertWatermarked(Bitmap photo) {
         assertEquals(320, photo.getWidth());
@@ -401,10 +535,14 @@ public class ObservationScreensTest {
     }
 
     private NewConstructionObservation openNewObservation() {
+        return newObservation().get();
+    }
+
+    private ActivityController<NewConstructionObservation> newObservation() {
         Forms forms = Robolectric.buildActivity(Forms.class, formsIntent()).setup().get();
         forms.findViewById(R.id.cons).performClick();
         Intent next = shadowOf(forms).getNextStartedActivity();
-        NewConstructionObservation a = Robolectric.buildActivity(NewConstructionObservation.class, next).setup().get();
+        ActivityController<NewConstructionObservation> a = Robolectric.buildActivity(NewConstructionObservation.class, next).setup();
         idle();
         return a;
     }
