@@ -53,10 +53,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class EventsRecording extends AppCompatActivity {
     String dbName,date,status,direction,bridgeCode;
@@ -71,6 +73,8 @@ public class EventsRecording extends AppCompatActivity {
     RadioGroup radioGroup;
     RadioButton selected;
     protected LocationManager locationManager;
+    /** One listener for every opening of the location dialog; removed in onDestroy. */
+    final MyLocationListener locationListener = new MyLocationListener();
     SharedPreferences prefs;
     final Context context = this;
     ImageView addImage,addVideo;
@@ -117,12 +121,9 @@ public class EventsRecording extends AppCompatActivity {
         // the stack trace is printed.
         File backupDB = new File(sd+"/BSM/"+dbName+"/", backUpFilename);
 
-        try {
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dest = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dest = new FileOutputStream(backupDB).getChannel()) {
             dest.transferFrom(src, 0, src.size());
-            src.close();
-            dest.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -298,7 +299,7 @@ public class EventsRecording extends AppCompatActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
 
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new MyLocationListener());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
     }
 
     /**
@@ -312,7 +313,7 @@ public class EventsRecording extends AppCompatActivity {
             String currentLongitude = Double.toString(location.getLongitude());
             String currentAccuracy = Double.toString(location.getAccuracy())+" m";
             double altitude = location.getAltitude();
-            DecimalFormat df = new DecimalFormat("##.##");
+            DecimalFormat df = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             // Rounds altitude to at most two decimals, e.g. 1345.678 becomes 1345.68. The text is
             // parsed back, so trailing zeros drop.
             double altitudeTwoDecimal = Double.parseDouble(df.format(altitude));
@@ -547,7 +548,14 @@ public class EventsRecording extends AppCompatActivity {
         // This runs after loadImages and loadVideos, so those first loads see a null formId. The
         // refresh runnables and every later save use the id built here.
         buildFormId();
-
+        // A recreated screen keeps its form and the photo the camera is writing, which
+        // onActivityResult reads from photoDir, timestamp and imageName.
+        if (savedInstanceState != null) {
+            formId = savedInstanceState.getString("form_id");
+            timestamp = savedInstanceState.getString("timestamp");
+            imageName = savedInstanceState.getString("image_name");
+            photoDir = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName);
+        }
 
 
         latLongButton.setOnClickListener(new View.OnClickListener() {
@@ -683,7 +691,9 @@ public class EventsRecording extends AppCompatActivity {
 
 
 
-            // "no_image.jpg" is the default imageName and marks a row without a picture file.
+            // "no_image.jpg" is the default imageName and marks a row without a picture file. The
+            // cell is cleared first, so a recycled one never shows the previous row's picture.
+            holder.photoView.setImageDrawable(null);
             if(!filepath.equals("no_image.jpg")) {
 
                 String imgName = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + filepath;
@@ -704,9 +714,11 @@ public class EventsRecording extends AppCompatActivity {
 
 
 
-            // A caption is set only when it is not empty.
+            // An empty caption clears the recycled cell's previous text.
             if(!type.equals(""))
                 holder.captionView.setText(type);
+            else
+                holder.captionView.setText("");
 
             holder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -885,6 +897,23 @@ public class EventsRecording extends AppCompatActivity {
         runOnUiThread(refreshVideos);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    /** Keeps the form id and the name of a photo being taken across a recreation, e.g. a rotation. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("form_id", formId);
+        outState.putString("timestamp", timestamp);
+        outState.putString("image_name", imageName);
+    }
+
     /**
      * The photo name is deviceId, an underscore, a timestamp to the second, and .jpg. Two captures
      * in the same second share a name, and the later one replaces the file.
@@ -919,12 +948,22 @@ public class EventsRecording extends AppCompatActivity {
     }
 
     /**
-     * Latitude and longitude must parse as numbers, or parseDouble throws. The spinner must hold
-     * an item, since getSelectedItem() is null on an empty list.
+     * Latitude and longitude that do not parse as numbers, or an empty events list (where
+     * getSelectedItem() is null), are refused with a message and nothing is saved.
      */
     public void saveEvent(){
-        double localLatitude = Double.parseDouble(latitude.getText().toString());
-        double localLongitude = Double.parseDouble(longitude.getText().toString());
+        double localLatitude, localLongitude;
+        try {
+            localLatitude = Double.parseDouble(latitude.getText().toString());
+            localLongitude = Double.parseDouble(longitude.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(EventsRecording.this, "Enter a valid latitude and longitude", Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (eventsSpinner.getSelectedItem() == null) {
+            Toast.makeText(EventsRecording.this, "No event to select", Toast.LENGTH_LONG).show();
+            return;
+        }
         String localEvent = eventsSpinner.getSelectedItem().toString();
         String localRemarks = remarks.getText().toString();
         String localObservation = observations.getText().toString();

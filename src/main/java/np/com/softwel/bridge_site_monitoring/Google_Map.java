@@ -69,27 +69,30 @@ public class Google_Map extends AppCompatActivity {
             map = ((com.google.android.gms.maps.MapFragment)
                     getFragmentManager().findFragmentById(R.id.map)).getMap();
 
-            // Starts the view at a fixed coordinate, zoom 13, before any location fix exists.
-            CameraUpdate cameraUpdate= CameraUpdateFactory.newLatLngZoom(new LatLng(27.7000, 85.3333),13);
-            map.animateCamera(cameraUpdate);
-            map.setMyLocationEnabled(true);
-            // Returning true consumes the click, so the map stays put when GPS is off. Returning
-            // false lets the default move to the current location run.
-            map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
-                @Override
-                public boolean onMyLocationButtonClick() {
+            // getMap() gives null without Google Play services; the setup then is skipped.
+            if (map != null) {
+                // Starts the view at a fixed coordinate, zoom 13, before any location fix exists.
+                CameraUpdate cameraUpdate= CameraUpdateFactory.newLatLngZoom(new LatLng(27.7000, 85.3333),13);
+                map.animateCamera(cameraUpdate);
+                map.setMyLocationEnabled(true);
+                // Returning true consumes the click, so the map stays put when GPS is off. Returning
+                // false lets the default move to the current location run.
+                map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+                    @Override
+                    public boolean onMyLocationButtonClick() {
 
-                    LocationManager manager = (LocationManager)getSystemService( Context.LOCATION_SERVICE );
-                    if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
-                        Toast.makeText(Google_Map.this, "GPS not available!", Toast.LENGTH_SHORT).show();
-                        return true;
-                    }
-                    else{
-                        return false;
-                    }
+                        LocationManager manager = (LocationManager)getSystemService( Context.LOCATION_SERVICE );
+                        if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
+                            Toast.makeText(Google_Map.this, "GPS not available!", Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
+                        else{
+                            return false;
+                        }
 
-                }
-            });
+                    }
+                });
+            }
 
             if (map == null) {
                 Toast.makeText(getApplicationContext(),
@@ -161,6 +164,9 @@ public class Google_Map extends AppCompatActivity {
      */
     private void updateAddressMarker()
     {
+        if (map == null) {
+            return;
+        }
         LatLng latLng=new LatLng(latitude, longitude);
         String addressString="";
         // Takes the text between the parentheses of LatLng.toString(), e.g. "lat/lng:
@@ -236,7 +242,7 @@ public class Google_Map extends AppCompatActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == R.id.action_settings) {
+        if (id == R.id.action_settings && map != null) {
             // This progress dialog cannot be cancelled. It stays up while a background thread
             // reads bridges from the database.
             final ProgressDialog progressDialog = ProgressDialog.show(Google_Map.this, "", "Loading Bridges\nPlease Wait...", false, false);

@@ -49,7 +49,7 @@ public class ImageAdapter extends BaseAdapter {
                 gridView.invalidateViews();
                 gridView.refreshDrawableState();
             }//end_public void run()
-        };
+        }.run();
     }//public void refreshData()
 
     @Override
@@ -96,8 +96,9 @@ public class ImageAdapter extends BaseAdapter {
 
         ByteArrayOutputStream baosImage;
 
-        // For "no_image.jpg", or bytes that fail to decode, a recycled cell keeps its previous
-        // image.
+        // Cleared first, so "no_image.jpg" or bytes that fail to decode leave the cell empty
+        // rather than showing a recycled cell's previous image.
+        holder.photo.setImageDrawable(null);
         if(!imageName.equals("no_image.jpg")){
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = 2;
@@ -109,9 +110,11 @@ public class ImageAdapter extends BaseAdapter {
                 holder.photo.setImageDrawable(drawable);
             }
         }
-        // An empty caption leaves the cell's previous text in place.
+        // An empty caption clears the recycled cell's previous text.
         if(!caption.equals(""))
             holder.caption.setText(caption);
+        else
+            holder.caption.setText("");
 
         // A new listener on each bind carries this position, which Delete later uses to find the
         // record.

@@ -84,14 +84,11 @@ public class Image_Video extends AppCompatActivity {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sdCard + "/BSM/" + dbName + "/", saveDBName);
 
-        try {
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             // Copies the whole source from position 0 to its current size, so the external file
             // matches the live database at this moment.
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -273,6 +270,8 @@ public class Image_Video extends AppCompatActivity {
 
         // Receive bundle
         Intent intent = getIntent();
+        // The stored device id names a video even before the phone-state request returns.
+        deviceId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("imie", deviceId);
         formId = intent.getStringExtra("form_id");
         dbName = intent.getStringExtra("dbname");
         bridgeCode = intent.getStringExtra("bridge_code");
@@ -525,6 +524,7 @@ public class Image_Video extends AppCompatActivity {
             final String checkType = images.get(position).getRemarks().trim();
             // Only image files are decoded. Placeholder rows named no_image.jpg and Audio or Video
             // rows skip decoding.
+            holder.thumbnail.setImageDrawable(null);
             if(!name.equals("no_image.jpg") && !checkType.equals("Audio") && !checkType.equals("Video")) {
                 String image = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + name;
 
@@ -535,8 +535,8 @@ public class Image_Video extends AppCompatActivity {
                 options.inSampleSize = 2;
                 Bitmap imageBitmap = BitmapFactory.decodeFile(image, options);
 
-                // decodeFile returns null for a missing or unreadable file, and then no thumbnail
-                // is set.
+                // decodeFile returns null for a missing or unreadable file, and then the cell stays
+                // empty.
                 if (imageBitmap != null) {
                     //to reduce the bitmap quality
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -36,14 +36,16 @@ public class SplashScreen extends AppCompatActivity {
      * stored yet.
      */
     String IMIE;
+    /** Runs the delayed move to NewHome; onDestroy drops it, so a left or recreated splash opens nothing. */
+    final Handler handler = new Handler();
 
 
     /**
      * Opens NewHome after 2000 ms and finishes the splash so Back does not return to it. The
-     * Handler binds to the calling thread's looper, which here is the main thread.
+     * Handler binds to the looper of the thread that creates the activity, the main thread.
      */
     public void navigateToHome(){
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //            Shared Preferences
@@ -99,6 +101,12 @@ public class SplashScreen extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -446,6 +446,7 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			}
 			Toast.makeText(this,"Record Saved Successfully!!!",Toast.LENGTH_LONG).show();
 			releaseRecorder();
+			releaseCamera();
 
 			Video_Record.this.finish();
 		}
@@ -453,6 +454,19 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 		else{
 			releaseRecorder();
 			releaseCamera();
+		}
+	}
+
+	/**
+	 * onPause released the camera the preview holds, so a fresh one is opened for the preview
+	 * before its surface is created again.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (camera == null) {
+			camera = openCamera();
+			preview.camera = camera;
 		}
 	}
 

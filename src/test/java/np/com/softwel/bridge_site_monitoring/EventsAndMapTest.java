@@ -1,17 +1,29 @@
 package np.com.softwel.bridge_site_monitoring;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -28,12 +40,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -257,5 +272,150 @@ public class EventsAndMapTest {
         assertEquals(27.6930, map.getMarkers().get(2).getPosition().latitude, 1e-9);
         assertEquals(85.3180, map.getMarkers().get(2).getPosition().longitude, 1e-9);
         assertFalse(progress.isShowing());
+    }
+
+    /** Location dialog opened twice on a comma-decimal phone: the fix shows (altitude to 2 places), one GPS listener, gone on leaving. */
+    @Test
+    public void locationDialogInGermanLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<EventsRecording> controller = openEvents();
+            EventsRecording screen = controller.get();
+            screen.findViewById(R.id.latlong).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            screen.findViewById(R.id.latlong).performClick();
+            LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(27.6931);
+            fix.setLongitude(85.3182);
+            fix.setAltitude(1345.678);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+            assertEquals("1345.68", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText3)).getText().toString());
+            assertEquals(1, shadowOf(manager).getRequestLocationUpdateListeners().size());
+            controller.pause().stop().destroy();
+            assertEquals(0, shadowOf(manager).getRequestLocationUpdateListeners().size());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Save with the latitude cleared, or with no events in the lookup data: a message, nothing stored. */
+    @Test
+    public void saveRefusesBadPositionOrNoEvent() {
+        EventsRecording screen = openEvents().get();
+        screen.findViewById(R.id.rb_medium).performClick();
+        ((EditText) screen.findViewById(R.id.latitude)).setText("");
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Enter a valid latitude and longitude", ShadowToast.getTextOfLatestToast());
+
+        new InternalDatabase(app).clearEvents();
+        screen = openEvents().get();
+        screen.findViewById(R.id.rb_medium).performClick();
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("No event to select", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new SqliteController(app).countRows("event_recording"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** The screen is recreated (a rotation) while the camera is open: the photo is stored under its name for the same form. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoTakenAcrossRecreation() throws Exception {
+        ActivityController<EventsRecording> controller = openEvents();
+        Device.installCamera(controller.get());
+        String formId = controller.get().formId;
+        controller.get().findViewById(R.id.iv_image).performClick();
+        controller.recreate();
+        Device.answerCamera(controller.get());
+
+        List<File_Model> rows = new SqliteController(app).getFilesByType("Image");
+        assertEquals(1, rows.size());
+        assertEquals(formId, rows.get(0).getFileName());
+        assertEquals(formId, controller.get().formId);
+        assertTrue(rows.get(0).getFilePath(), rows.get(0).getFilePath().matches(IMEI + "_\\d{8}_\\d{6}\\.jpg"));
+        assertNotNull(BitmapFactory.decodeFile(new File(reportDir, rows.get(0).getFilePath()).getPath()));
+    }
+
+    /** A phone without Google Play services: the map screen opens with its message and takes GPS fixes and the menu. */
+    @Test
+    public void mapWithoutPlayServices() {
+        MapFragment.servicesAvailable = false;
+        try {
+            Google_Map screen = Robolectric.buildActivity(Google_Map.class).setup().get();
+            assertEquals("Sorry! unable to create maps", ShadowToast.getTextOfLatestToast());
+            Device.feedLocation(app, 27.6931, 85.3182, 5f);
+            shadowOf(screen).clickMenuItem(R.id.action_settings);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            MapFragment.servicesAvailable = true;
+        }
+    }
+
+    /** ImageAdapter: a recycled cell bound to undecodable bytes shows no earlier picture; Delete reloads the grid. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageAdapterRecyclesAndRefreshes() {
+        SqliteController db = new SqliteController(app);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (byte[] content : new byte[][]{jpeg.toByteArray(), {1, 2, 3}}) {
+            File_Model file = new File_Model();
+            file.fileName = "F1";
+            file.filePath = content.length + ".jpg";
+            file.fileType = "Pier";
+            file.remarks = "Image";
+            file.content = content;
+            db.insertFile(file);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageAdapter adapter = new ImageAdapter();
+        adapter.context = host;
+        adapter.inflater = LayoutInflater.from(host);
+        adapter.gridView = new GridView(host);
+        adapter.database = db;
+        adapter.filterValue = "F1";
+        adapter.folderName = DB;
+        adapter.imageRoot = reportDir.getParent() + "/";
+        adapter.files = db.getFilesByTypeAndFormId("Image", "F1");
+
+        View cell = adapter.getView(1, null, adapter.gridView);
+        ImageView photo = cell.findViewById(R.id.photo);
+        assertNotNull(photo.getDrawable());
+        adapter.getView(0, cell, adapter.gridView);
+        assertNull(photo.getDrawable());
+
+        photo.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter.getCount());
+    }
+
+    /** Video_Record paused and resumed: the recreated preview runs on a live camera; paused while recording, the camera is freed. */
+    @Test
+    public void videoRecordCameraAcrossPause() throws Exception {
+        Device.installCamcorder();
+        File mp4 = new File(reportDir, IMEI + "_20240514_103000.mp4");
+        Intent intent = new Intent(app, Video_Record.class).putExtra("videoName", mp4.getPath())
+                .putExtra("v_name", mp4.getName()).putExtra("form_id", "F1").putExtra("dbname", DB);
+        ActivityController<Video_Record> controller = Robolectric.buildActivity(Video_Record.class, intent).setup();
+        Video_Record screen = controller.pause().resume().get();
+        View preview = ((ViewGroup) screen.findViewById(R.id.videoview)).getChildAt(0);
+        ((SurfaceHolder.Callback) preview).surfaceCreated(((SurfaceView) preview).getHolder());
+        Camera previewCamera = ReflectionHelpers.getField(preview, "camera");
+        assertFalse(shadowOf(previewCamera).isReleased());
+        assertTrue(shadowOf(previewCamera).isPreviewing());
+
+        screen.findViewById(R.id.mybutton).performClick();
+        Camera recording = ReflectionHelpers.getField(screen, "camera");
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        controller.pause();
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(recording).isReleased());
     }
 }

@@ -38,7 +38,10 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    /** Stand-in only: false plays a device without Google Play services, where getMap() gives null. */
+    public static boolean servicesAvailable = true;
+
     public GoogleMap getMap() {
-        return map;
+        return servicesAvailable ? map : null;
     }
 }
