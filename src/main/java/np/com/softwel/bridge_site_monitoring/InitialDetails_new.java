@@ -60,6 +60,8 @@ public class InitialDetails_new extends CommonActivity {
     String selectedDistrict;
 
     String dbName = "", direction = "";
+    /** "<imei>_<millis>" as built in onCreate; each save names the report from it anew. */
+    String baseDbName = "";
     ArrayList<String> pendingNames = new ArrayList<String>();
 
     ArrayList<String> districtDisplayNames = new ArrayList<String>();
@@ -137,18 +139,13 @@ public class InitialDetails_new extends CommonActivity {
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
 
-        FileChannel source = null;
-        FileChannel destination = null;
         String currentDBPath = "/data/np.com.softwel.bridge_site_monitoring/databases/bridge_site_db.db";
         String backupDBPath = dbName + ".db";
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd + "/BSM/" + dbName + "/", backupDBPath);
-        try {
-            source = new FileInputStream(currentDB).getChannel();
-            destination = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel source = new FileInputStream(currentDB).getChannel();
+             FileChannel destination = new FileOutputStream(backupDB).getChannel()) {
             destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -222,16 +219,18 @@ public class InitialDetails_new extends CommonActivity {
         detailsModel = new Initial_details_Model();
         detailsModel.bridgeCode = bridgeCode;
         detailsModel.date = dateText;
-        // This stores dbName before the bridge code is prepended below, e.g. "<imei>_<millis>_9",
-        // with 9 coming from recordIndex.
-        detailsModel.formId = dbName + "_" + recordIndex;
+        // This stores the name without the bridge code, e.g. "<imei>_<millis>_9", with 9 coming
+        // from recordIndex.
+        detailsModel.formId = baseDbName + "_" + recordIndex;
         detailsModel.bridgeName = bridgeName;
         detailsModel.observerName = username;
         detailsModel.imei = imei;
+        // A second save (after returning or a failed insert) replaces the report's one row.
+        sqliteController.clearInitialDetails();
         long mm = sqliteController.insertInitialDetails(detailsModel);
         // This must run before copyDatabaseToBsmFolder so that the folder and file carry the
         // bridge code, e.g. "KA-12_<imei>_<millis>". The same value is passed on as "dbname".
-        dbName = bridgeCode + "_" + dbName;
+        dbName = bridgeCode + "_" + baseDbName;
 
 //------------------------------------------------------//
 
@@ -439,6 +438,7 @@ public class InitialDetails_new extends CommonActivity {
         // would put the timestamp first.
         prefixDbNameWithTimestamp();
         dbName = imei + "_" + dbName;
+        baseDbName = dbName;
 
     }
 

@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -50,13 +52,10 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         File currentDb = new File(data, "/data/np.com.softwel.bridge_site_monitoring/databases/" + dbstring);
         File backupDB = new File(sd + "/BSM/" + dbName + "/", currentDBName);
 
-        try {
-            FileChannel src = new FileInputStream(currentDb).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDb).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             // Copies src.size() bytes starting at position 0 into the backup.
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -213,8 +212,8 @@ public class InitialDetails_new_edit extends AppCompatActivity{
                 if (isFormValid()) {
                     long insertValue = saveRecord();
 
-                    // A result of 0 or less, including the 0 returned when a rename fails, counts
-                    // as not saved.
+                    // A result of 0 or less, including the 0 returned when a rename fails or the
+                    // new code's report already exists, counts as not saved.
                     if (insertValue <= 0) {
                         Toast.makeText(InitialDetails_new_edit.this, "Data Not Saved!", Toast.LENGTH_LONG).show();
                     } else if (insertValue > 0) {
@@ -314,7 +313,7 @@ public class InitialDetails_new_edit extends AppCompatActivity{
                 newFolderName = "U_"+bridgeId+concatenateCond;
             }
 
-            // Checks whether there is already same bar code available, if not continues with the method.
+            // Checks whether there is already same bar code available; if so, the save is refused.
             if (!new File(bsmFolderPath + newFolderName + "/", newFolderName + ".db").exists()) {
                 // When the observation table has rows, their bridge code is updated before the folder & database are renamed.
                 if (controller.countRows("construction_observation_detail") > 0) {
@@ -324,12 +323,22 @@ public class InitialDetails_new_edit extends AppCompatActivity{
                     if (controller.updateBridgeCode("construction_observation_detail", bridgeId,"bridge_code='"+previousBridgeCode.replace("'", "''")+"'")) {
                         if (renameFolder(dbName, newFolderName)){
                             dbName = newFolderName;
-                        }else return 0;
+                        }else {
+                            // The observation rows take their previous code back.
+                            ContentValues previousCode = new ContentValues();
+                            previousCode.put("bridge_code", previousBridgeCode);
+                            SQLiteDatabase liteData = controller.getWritableDatabase();
+                            liteData.update("construction_observation_detail", previousCode, "bridge_code=?", new String[]{bridgeId});
+                            liteData.close();
+                            return 0;
+                        }
                     } else return 0;
                 } else if (!renameFolder(dbName, newFolderName))
                     return 0;
                 else dbName = newFolderName;
-            }
+            } else return 0;
+            // A later save in this screen compares against the code now stored.
+            previousBridgeCode = bridgeId;
         }
 
 

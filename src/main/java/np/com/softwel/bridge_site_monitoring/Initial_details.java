@@ -48,12 +48,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class Initial_details extends CommonActivity {
 
@@ -68,6 +70,8 @@ public class Initial_details extends CommonActivity {
 	Initial_details_Model model;
 	Long tsLong;
 	String dbName;
+	/** "<imei>_<millis>[_E|_O]" as built in onCreate; each save names the report from it anew. */
+	String baseDbName;
 	Button save_btn;
 	static EditText date_editTxt;
 	ArrayList<Bridge_code_Model> nearbyBridges;
@@ -275,6 +279,9 @@ public class Initial_details extends CommonActivity {
 			new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (locationManager != null) {
+							locationManager.removeUpdates(locationListener);
+						}
 						dialog.cancel();
 					}
 			});
@@ -311,13 +318,15 @@ public class Initial_details extends CommonActivity {
 			model = new Initial_details_Model();
 			model.bridgeCode = selectedBridge;
 			model.date = date;
-			model.formId = dbName + "_" + dbNameSuffix;
+			model.formId = baseDbName + "_" + dbNameSuffix;
 			model.bridgeName = bridgeName;
 			model.observerName = username;
 			model.imei = imei;
+			// A second save (after returning or a failed insert) replaces the report's one row.
+			controller.clearInitialDetails();
 			long id = controller.insertInitialDetails(model);
 			
-			dbName = selectedBridge + "_" + dbName;
+			dbName = selectedBridge + "_" + baseDbName;
 			
 			// clear and insert current user details to SQLite database
 			internalDB = new InternalDatabase(getApplicationContext());
@@ -686,6 +695,7 @@ public class Initial_details extends CommonActivity {
 		// initialize new DB name
 		initDbName();
 		dbName = imei +"_"+ dbName;
+		baseDbName = dbName;
 	}
 	
 	@SuppressLint({ "NewApi", "NewApi", "NewApi" })
@@ -787,7 +797,7 @@ public class Initial_details extends CommonActivity {
 					double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 					double distance = R * c;
 
-					DecimalFormat df2 = new DecimalFormat("##.##");
+					DecimalFormat df2 = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
 
 					distance = Double.parseDouble(df2.format(distance));
 
@@ -889,6 +899,9 @@ public class Initial_details extends CommonActivity {
 												selectedBridgeText = rbtn4.getText().toString();
 												String tempStr = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
 												code_for_selected_district = tempStr;
+											} else {
+												// Set with no bridge checked selects nothing.
+												return;
 											}
 											
 											
@@ -1016,7 +1029,7 @@ public class Initial_details extends CommonActivity {
 			accuracy = location.getAccuracy();
 			final String acc = Double.toString(location.getAccuracy()) + " m";
 			double altitude = location.getAltitude();
-			DecimalFormat df2 = new DecimalFormat("##.##");
+			DecimalFormat df2 = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
 			altitude = Double.parseDouble(df2.format(altitude));
 			final String alt = Double.toString(altitude);
 
@@ -1065,6 +1078,14 @@ public class Initial_details extends CommonActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	public void initDbName() {
 		tsLong = Calendar.getInstance().getTimeInMillis();
 		dbName = Long.toString(tsLong) + dbName;

@@ -89,16 +89,11 @@ public class Initial_details_edit extends CommonActivity {
         File backupDB = new File(sd + "/BSM/"+dbName+"/", backupDBPath);
 
 
-        try {
-            @SuppressWarnings("resource")
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            @SuppressWarnings("resource")
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             // Copies the whole app database file into BSM/<dbName>/<dbName>.db, replacing any
             // earlier copy.
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
 
 
         } catch (IOException e) {

@@ -41,7 +41,7 @@ public class Observation_List extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only this reset re-enables the add button after it has been pressed.
+        // This reset re-enables the add button after it has opened the edit screen.
         clickLocked = false;
 
     }
@@ -68,8 +68,6 @@ public class Observation_List extends CommonActivity {
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
-        FileChannel source = null;
-        FileChannel destination = null;
         File sdPath, currentDbCpy;
         String databaseName = dbName + ".db";
 
@@ -80,16 +78,11 @@ public class Observation_List extends CommonActivity {
         // For dbName "site1" the copy is written to BSM/site1/site1.db on external storage.
         File destination1 = new File(sdPath + "/BSM/" + dbName + "/", databaseName);
 
-        try {
-            source = new FileInputStream(source1).getChannel();
-            destination = new FileOutputStream(destination1).getChannel();
-
+        try (FileChannel source = new FileInputStream(source1).getChannel();
+             FileChannel destination = new FileOutputStream(destination1).getChannel()) {
             // Opening the FileOutputStream truncates the destination, and transferFrom then writes
             // source.size() bytes from position 0. Any failure is only printed.
             destination.transferFrom(source, 0, source.size());
-
-            source.close();
-            destination.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -213,6 +206,8 @@ public class Observation_List extends CommonActivity {
                             }
                         });
 
+                        // Nothing was added, so the button stays usable (no resume follows the alert).
+                        clickLocked = false;
                         alertDialogBuilder.show();
                     } else {
                         String fid = appendTimestamp(imei);

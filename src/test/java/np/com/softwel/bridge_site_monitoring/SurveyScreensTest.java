@@ -3,11 +3,14 @@ package np.com.softwel.bridge_site_monitoring;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +49,7 @@ public class SurveyScreensTest {
     static final String IMEI = "358240051111110";
     Application app;
     File bsm;
+    ActivityController<?> started;
 
     @Before
     public void setUp() throws Exception {
@@ -121,6 +127,53 @@ public class SurveyScreensTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A comma-decimal locale: a fix at 1300.25 m offers the bridge 150 m away; Set with none checked selects nothing. */
+    @Test
+    public void commaLocaleFixOffersBridgeAndSetWithoutChoiceKeepsSelection() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Initial_details screen = searchNearby();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(27.6840);
+            fix.setLongitude(85.3360);
+            fix.setAltitude(1300.25);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(screen.locationManager).simulateLocation(fix);
+            idle();
+
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("LA-001  Sankhamul Bridge", ((RadioButton) dialog.findViewById(R.id.rbtn1)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("KA-001", screen.bridge_code_spinner.getSelectedItem());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** The GPS search stops when its dialog is cancelled and when the screen is left. */
+    @Test
+    public void searchStopsGpsOnCancelAndOnLeaving() throws Exception {
+        Initial_details screen = searchNearby();
+        LocationManager gps = screen.locationManager;
+        assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+        screen.progressDialog.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, shadowOf(gps).getRequestLocationUpdateListeners().size());
+
+        screen.locationBtn.performClick();
+        for (int i = 0; i < 500 && shadowOf(gps).getRequestLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+        started.pause().stop().destroy();
+        assertEquals(0, shadowOf(gps).getRequestLocationUpdateListeners().size());
+    }
+
     /** InitialDetails_new: the typed code is saved as <abbr>-<code>; report copied; Observation_List next. */
     @Test
     public void newReportSavesTypedCodeWithDistrictPrefix() {
@@ -194,18 +247,60 @@ public class SurveyScreensTest {
                 Arrays.asList(row.bridgeCode, row.bridgeName, row.date, row.formId));
         assertEquals("KA-34", inCopy(renamed, "SELECT bridge_code FROM initial_details"));
         assertEquals("KA-34", inCopy(renamed, "SELECT bridge_code FROM construction_observation_detail"));
+
+        edit.bridgeCodeEdit.setText("56");
+        edit.saveButton.performClick();
+        String again = "KA-56" + old.substring(5);
+        assertEquals(again, next(edit, Observation_List.class).getStringExtra("dbname"));
+        assertEquals("KA-56", inCopy(again, "SELECT bridge_code FROM construction_observation_detail"));
+    }
+
+    /** A refused rename (folder not movable, or another report's under the new code) leaves details and observations as they were. */
+    @Test
+    public void renameRefusedKeepsObservationsAndDetails() throws Exception {
+        String old = newReport("12").getStringExtra("dbname");
+        observation(IMEI + "_1714550000000", "Substructure", "Pier");
+        InitialDetails_new_edit edit = renameOntoTakenFolder(old);
+        File taken = new File(bsm, "KA-34" + old.substring(5));
+        assertEquals("KA-12", working("SELECT group_concat(bridge_code) FROM construction_observation_detail"));
+
+        assertTrue(new File(taken, taken.getName() + ".db").createNewFile());
+        ShadowToast.reset();
+        edit.saveButton.performClick();
+        assertEquals("Data Not Saved!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertEquals("KA-12", working("SELECT group_concat(bridge_code) FROM construction_observation_detail"));
+        assertEquals("KA-12", working("SELECT group_concat(bridge_code) FROM initial_details"));
+    }
+
+    /** Saving again on a start screen (after returning, or after a failed insert) keeps the report's name and one details row. */
+    @Test
+    public void savingAgainKeepsReportNameAndOneRow() {
+        InitialDetails_new typed = start(InitialDetails_new.class, "direction", "cons");
+        typed.bridgeCodeField.setText("12");
+        typed.bridgeNameField.setText("Bishnumati Bridge");
+        typed.saveButton.performClick();
+        String db = next(typed, Observation_List.class).getStringExtra("dbname");
+        typed.saveButton.performClick();
+        assertEquals(db, next(typed, Observation_List.class).getStringExtra("dbname"));
+        assertEquals(Arrays.asList(db), Arrays.asList(bsm.list()));
+        assertEquals(db.substring(6) + "_9", working("SELECT group_concat(form_id) FROM initial_details"));
+
+        Initial_details picked = start(Initial_details.class, "direction", "event");
+        picked.save_btn.performClick();
+        String event = next(picked, EventsRecording.class).getStringExtra("dbname");
+        picked.save_btn.performClick();
+        assertEquals(event, next(picked, EventsRecording.class).getStringExtra("dbname"));
+        assertEquals(event.substring(7) + "_9", working("SELECT group_concat(form_id) FROM initial_details"));
+        assertEquals(2, bsm.list().length);
     }
 
     /** InitialDetails_new_edit: "Data Not Saved!" when the new folder is taken or the .db cannot follow (folder moved back). */
     @Test
     public void renameRefusedKeepsReportWhereItWas() throws Exception {
         String old = newReport("12").getStringExtra("dbname");
+        InitialDetails_new_edit edit = renameOntoTakenFolder(old);
         File taken = new File(bsm, "KA-34" + old.substring(5));
-        assertTrue(new File(taken, "photo.jpg").getParentFile().mkdirs() && new File(taken, "photo.jpg").createNewFile());
-        InitialDetails_new_edit edit = start(InitialDetails_new_edit.class, "dbname", old, "direction", "cons");
-        edit.bridgeCodeEdit.setText("34");
-        edit.saveButton.performClick();
-        assertEquals("Data Not Saved!", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(bsm, old + "/" + old + ".db").exists());
 
         assertTrue(new File(taken, "photo.jpg").delete() && taken.delete());
@@ -253,6 +348,13 @@ public class SurveyScreensTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(2, new SqliteController(app).countRows("construction_observation_detail"));
+
+        // Once the unfilled observations are deleted, Add works again.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(list, 0, AlertDialog.BUTTON_NEGATIVE);
+        choose(list, 0, AlertDialog.BUTTON_NEGATIVE);
+        list.addButton.performClick();
+        next(list, NewConstructionObservationEdit.class);
     }
 
     /** Observation_List: Edit on a row opens the editor on that observation. */
@@ -297,9 +399,10 @@ public class SurveyScreensTest {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started = controller;
         idle();
-        return activity;
+        return controller.get();
     }
 
     private static void idle() {
@@ -319,6 +422,17 @@ public class SurveyScreensTest {
         screen.bridgeNameField.setText("Bishnumati Bridge");
         screen.saveButton.performClick();
         return next(screen, Observation_List.class);
+    }
+
+    /** InitialDetails_new_edit on report old, code 34 saved while folder KA-34... holds a photo: refused. */
+    private InitialDetails_new_edit renameOntoTakenFolder(String old) throws Exception {
+        File taken = new File(bsm, "KA-34" + old.substring(5));
+        assertTrue(new File(taken, "photo.jpg").getParentFile().mkdirs() && new File(taken, "photo.jpg").createNewFile());
+        InitialDetails_new_edit edit = start(InitialDetails_new_edit.class, "dbname", old, "direction", "cons");
+        edit.bridgeCodeEdit.setText("34");
+        edit.saveButton.performClick();
+        assertEquals("Data Not Saved!", ShadowToast.getTextOfLatestToast());
+        return edit;
     }
 
     private Initial_details searchNearby() throws Exception {
@@ -370,6 +484,10 @@ public class SurveyScreensTest {
         list.listView.getChildAt(row).findViewById(R.id.txtdisplaypname).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
+    }
+
+    private String working(String sql) {
+        return DatabaseUtils.stringForQuery(new SqliteController(app).getReadableDatabase(), sql, null);
     }
 
     private String inCopy(String db, String sql) {
