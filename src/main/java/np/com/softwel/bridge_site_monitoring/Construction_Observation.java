@@ -39,10 +39,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Form for one construction observation on a bridge: coordinates, construction type, quality
@@ -79,17 +81,20 @@ public class Construction_Observation extends AppCompatActivity {
 
     // Location services
     protected LocationManager locationManager;
+    /** The one listener every location request registers, so a new request replaces the last. */
+    MyLocationListener locationListener = new MyLocationListener();
     TextView dialogLatitude, dialogLongitude, dialogAccuracy, dialogAltitude;
 
     // Audio recording
     String audioFileName = "no_audio.mp3";
     private MediaRecorder recorder;
+    private MediaPlayer player;
     private String audioPath = null;
 
     // Misc
     Long timestampMillis;
     /**
-     * hasAudio becomes 1 once recording is attempted and never resets; recording is 1 between
+     * hasAudio becomes 1 once recording has started and never resets; recording is 1 between
      * record and stop. Saving is refused while both are 1.
      */
     int hasAudio = 0, recording = 0;
@@ -169,15 +174,15 @@ public class Construction_Observation extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // Set before prepare(), so it stays 1 even if prepare or start throws. The
-                    // buttons switch state either way.
-                    hasAudio = 1;
                     recorder.prepare();
                     recorder.start();
-                } catch (IllegalStateException e) {
+                    // Set only once recording runs; a failure leaves the form without audio.
+                    hasAudio = 1;
+                } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    recorder.release();
+                    Toast.makeText(getApplicationContext(), "Recording failed", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 recordButton.setEnabled(false);
                 stopButton.setEnabled(true);
@@ -204,17 +209,23 @@ public class Construction_Observation extends AppCompatActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new player is created on each click, so the clip can be replayed.
-                MediaPlayer player = new MediaPlayer();
+                // A new player is created on each click, so the clip can be replayed; the previous
+                // one is released first.
+                if (player != null) {
+                    player.release();
+                }
+                player = new MediaPlayer();
                 try {
                     player.setDataSource(audioPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 player.start();
                 Toast.makeText(getApplicationContext(), "Playing audio", Toast.LENGTH_LONG).show();
@@ -326,7 +337,13 @@ public class Construction_Observation extends AppCompatActivity {
                         !longitudeField.getText().toString().trim().equals("0")) {
 
                     if (validateForm()) {
-                        long observationId = saveObservation();
+                        long observationId = 0;
+                        try {
+                            observationId = saveObservation();
+                        } catch (NumberFormatException e) {
+                            // A coordinate that is no number, e.g. "-", is reported as not saved.
+                            e.printStackTrace();
+                        }
                         // A non-positive id from the insert is reported as not saved, and the
                         // screen stays open.
                         if (observationId <= 0) {
@@ -352,9 +369,8 @@ public class Construction_Observation extends AppCompatActivity {
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only starts GPS updates; the form fields are filled through the
-                            // location dialog, not here.
-                            startLocationUpdates();
+                            // Opens the location dialog, through which the form fields are filled.
+                            showLocationDialog();
                             dialog.dismiss();
                         }
                     });
@@ -411,13 +427,10 @@ public class Construction_Observation extends AppCompatActivity {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sdcard + "/BSM/" + dbName + "/", dbFileName);
 
-        try {
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             // Copies src.size() bytes starting at position 0 of the source.
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -509,12 +522,12 @@ public class Construction_Observation extends AppCompatActivity {
 
             double lat = location.getLatitude();
             // Rounds to at most 6 decimals: 27.7172453 becomes 27.717245.
-            DecimalFormat precision = new DecimalFormat("##.######");
+            DecimalFormat precision = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             lat = Double.parseDouble(precision.format(lat));
             String  latitude = Double.toString(lat);
 
             double longt = location.getLongitude();
-            precision = new DecimalFormat("##.######");
+            precision = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
             longt = Double.parseDouble(precision.format(longt));
             String  longitude = Double.toString(longt);
             // Accuracy is shown in metres and not rounded.
@@ -522,7 +535,7 @@ public class Construction_Observation extends AppCompatActivity {
 
             double altitude = location.getAltitude();
             // Altitude is rounded to at most 2 decimals: 1340.456 becomes 1340.46.
-            precision = new DecimalFormat("##.##");
+            precision = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             altitude = Double.parseDouble(precision.format(altitude));
             String  altitutde = Double.toString(altitude);
 
@@ -576,9 +589,23 @@ public class Construction_Observation extends AppCompatActivity {
         {
             return;
         }
-        // Asks for GPS fixes at most every 1000 ms and 1 m of movement. Each call registers a new
-        // listener.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new MyLocationListener());
+        // Asks for GPS fixes at most every 1000 ms and 1 m of movement. Each call registers the
+        // same listener again, which replaces its earlier request.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (recorder != null) {
+            recorder.release();
+        }
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
     }
 
     //---------------- Save Observation to Database ----------------

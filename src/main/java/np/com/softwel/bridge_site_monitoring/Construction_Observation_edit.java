@@ -35,12 +35,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Edits one saved construction observation. It fills the form from the records matching the
- * "form_id" extra. On submit it deletes that form's records, writes the form back, and copies the
- * database file to external storage.
+ * "form_id" extra. On submit it reads the coordinates, deletes that form's records, writes the
+ * form back, and copies the database file to external storage.
  */
 public class Construction_Observation_edit extends AppCompatActivity {
 
@@ -83,6 +85,8 @@ public class Construction_Observation_edit extends AppCompatActivity {
 
 
     protected LocationManager locationManager;
+    /** The one listener every location request registers, so a new request replaces the last. */
+    MyLocationListener locationListener = new MyLocationListener();
     /**
      * The first back press shows a toast and sets this to 1. The second press sends the task to
      * the background and resets it to 0.
@@ -126,18 +130,12 @@ public class Construction_Observation_edit extends AppCompatActivity {
         File sourceFile = new File(dataDirectory,"/data/np.com.softwel.bridge_site_monitoring/databases/bridge_site_db.db");
         File destinationFile = new File(sdCard + "/BSM/" + dbName + "/", destinationFileName);
 
-        FileChannel source;
-        FileChannel destination;
-
-        try{
-            source = new FileInputStream(sourceFile).getChannel();
-            destination = new FileOutputStream(destinationFile).getChannel();
+        try (FileChannel source = new FileInputStream(sourceFile).getChannel();
+             FileChannel destination = new FileOutputStream(destinationFile).getChannel()) {
 
             // Copies the whole file from position 0. An existing copy is overwritten because
             // FileOutputStream truncates it on open.
             destination.transferFrom(source,0,source.size());
-            source.close();
-            destination.close();
 
         }catch (IOException e){
             // Any copy error is only printed, so the save result reported to the user is
@@ -231,8 +229,16 @@ public class Construction_Observation_edit extends AppCompatActivity {
             return;
         }
         // GPS provider only, at most every 1000 ms and after at least 1 m of movement. Each call
-        // registers another listener.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 1000, 1, new MyLocationListener());
+        // registers the same listener again, which replaces its earlier request.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 1000, 1, locationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     private class MyLocationListener implements LocationListener {
@@ -248,7 +254,7 @@ public class Construction_Observation_edit extends AppCompatActivity {
             double dubAltitude = loc.getAltitude();
             // "##.##" keeps at most two decimals, e.g. 1234.567 gives "1234.57". Parsing and
             // printing again through Double turns "1234" into "1234.0".
-            DecimalFormat oneDecimalF = new DecimalFormat("##.##");
+            DecimalFormat oneDecimalF = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             String strAlt = oneDecimalF.format(dubAltitude);
             strAlt = Double.toString(Double.parseDouble(strAlt));
 
@@ -317,15 +323,19 @@ public class Construction_Observation_edit extends AppCompatActivity {
         String location = locationInput.getText().toString();
         String notes = notesInput.getText().toString();
 
-        // parseDouble throws NumberFormatException for text that is not a number, e.g. "12a".
+        // parseDouble throws NumberFormatException for text that is not a number, e.g. "-", before
+        // the form's saved records are touched.
         double latitude = Double.parseDouble(latitudeInput.getText().toString());
         double longitude = Double.parseDouble(longitudeInput.getText().toString());
         double elevation = Double.parseDouble(elevationInput.getText().toString());
 
+        // All rows for this form id are deleted before saving. If the save then fails, they are
+        // not restored.
+        databaseController.deleteObservationsByFormId(formId);
 
-        // The construction type is the lookup key here. An empty result leads to an insert, any
-        // match to an update.
-        ArrayList<Construction_Observation_Model> objectArray = databaseController.getObservationsByFormId(constructionType);
+        // The form id is the lookup key here. An empty result leads to an insert, any match to an
+        // update.
+        ArrayList<Construction_Observation_Model> objectArray = databaseController.getObservationsByFormId(formId);
 
         if(objectArray.size() <= 0) {
 
@@ -659,8 +669,8 @@ public class Construction_Observation_edit extends AppCompatActivity {
                     builder.setTitle("Alert!").setMessage("Co-ordinates are required --coordinates cannot be zero.")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // OK restarts GPS updates so a position can be captured.
-                                    startLocationUpdates();
+                                    // OK opens the location dialog so a position can be captured.
+                                    showLocationDialog();
                                     dialog.dismiss();
 
                                 }
@@ -670,11 +680,14 @@ public class Construction_Observation_edit extends AppCompatActivity {
                 }else if(validateInputs()) {
 
                     databaseController = new SqliteController(getApplicationContext(), "bridge_site_db.db");
-                    // All rows for this form id are deleted before saving. If the save then fails,
-                    // they are not restored.
-                    databaseController.deleteObservationsByFormId(formId);
 
-                    long result = saveObservation();
+                    long result = 0;
+                    try {
+                        result = saveObservation();
+                    } catch (NumberFormatException e) {
+                        // A coordinate that is no number, e.g. "-", is reported as not saved.
+                        e.printStackTrace();
+                    }
                     if (result <= 0) {
                         Toast.makeText(Construction_Observation_edit.this, "Not Saved", Toast.LENGTH_LONG).show();
 

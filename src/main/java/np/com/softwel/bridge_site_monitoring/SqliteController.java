@@ -216,7 +216,8 @@ public class SqliteController extends SQLiteOpenHelper {
         // Shared list: each call clears and refills it, lowest cons_id first.
         constructionTypes.clear();
 
-        SQLiteDatabase lite_data = this.getWritableDatabase();
+        // The construction types are lookup data, kept in InternalDatabase's file.
+        SQLiteDatabase lite_data = new InternalDatabase(context).getWritableDatabase();
 
         String catQuery = "SELECT * FROM construction_type ORDER BY cons_id ASC";
 
