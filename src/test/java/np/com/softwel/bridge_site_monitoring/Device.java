@@ -154,10 +154,15 @@ final class Device {
      * later fix passes a listener's update interval once the clock has moved on.
      */
     static void feedLocation(Context context, double lat, double lon, float accuracy) {
+        feedLocation(context, lat, lon, 1300, accuracy);
+    }
+
+    /** The same, at the given altitude. */
+    static void feedLocation(Context context, double lat, double lon, double altitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
-        location.setAltitude(1300);
+        location.setAltitude(altitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -8,12 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +30,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
+import static np.com.softwel.bridge_site_monitoring.ObservationScreensTest.clickDialog;
+import static np.com.softwel.bridge_site_monitoring.ObservationScreensTest.text;
+import static np.com.softwel.bridge_site_monitoring.ObservationScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,14 +126,7 @@ public class OlderObservationScreensTest {
         a.findViewById(R.id.save).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(27.693);
-        fix.setLongitude(85.318);
-        fix.setAltitude(1340.456);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        Device.feedLocation(a, 27.693, 85.318, 1340.456, 4f);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("27.693", ((TextView) dialog.findViewById(R.id.editText)).getText().toString());
         assertEquals("1340.46", ((TextView) dialog.findViewById(R.id.editText3)).getText().toString());
@@ -183,18 +175,5 @@ public class OlderObservationScreensTest {
         try (SQLiteDatabase db = new SqliteController(app).getReadableDatabase()) {
             return DatabaseUtils.stringForQuery(db, sql, null);
         }
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -8,9 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -134,15 +132,7 @@ public class SurveyScreensTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             Initial_details screen = searchNearby();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(27.6840);
-            fix.setLongitude(85.3360);
-            fix.setAltitude(1300.25);
-            fix.setAccuracy(8);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(screen.locationManager).simulateLocation(fix);
-            idle();
+            Device.feedLocation(screen, 27.6840, 85.3360, 1300.25, 8f);
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("LA-001  Sankhamul Bridge", ((RadioButton) dialog.findViewById(R.id.rbtn1)).getText().toString());
