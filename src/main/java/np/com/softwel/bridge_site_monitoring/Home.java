@@ -240,19 +240,12 @@ public class Home extends CommonActivity implements View.OnClickListener {
             pendingUrl = serverUrl + "upload";
             dbResponseCode = 0;
             fileResponseCode = 0;
-            UploadDbRunnable dbRunnable = new UploadDbRunnable();
-            dbRunnable.home = Home.this;
-            dbRunnable.prefix = bsmFolder + selectedReport + "/";
-            dbRunnable.run();
+            new UploadDbRunnable(Home.this, bsmFolder + selectedReport + "/").run();
 
             String zipPath = bsmFolder + selectedReport + ".zip";
             boolean zipValid = new NewZipManager().isZipValid(zipPath);
             if (zipValid) {
-                UploadFileRunnable fileRunnable = new UploadFileRunnable();
-                fileRunnable.home = Home.this;
-                fileRunnable.folderPath = bsmFolder;
-                fileRunnable.fileName = selectedReport + ".zip";
-                fileRunnable.run();
+                new UploadFileRunnable(Home.this, bsmFolder, selectedReport + ".zip").run();
             }
 
             if (dbResponseCode != HttpURLConnection.HTTP_OK || (zipValid && fileResponseCode != HttpURLConnection.HTTP_OK)) {

@@ -7,13 +7,18 @@ class UploadDbRunnable implements Runnable{
     Home home;
     String prefix;
 
+    UploadDbRunnable(Home home, String prefix) {
+        this.home = home;
+        this.prefix = prefix;
+    }
+
     @Override
     public void run() {
         home.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            }//end_public void run()
-        });//end_home.runOnUiThread(new Runnable()
+            }
+        });
         home.uploadToServer(prefix + home.selectedReport + ".db");
-    }//end_public void run()
-}//end_class UploadDbRunnable implements Runnable
+    }
+}

@@ -8,14 +8,20 @@ class UploadFileRunnable implements Runnable{
     String folderPath;
     Home home;
 
+    UploadFileRunnable(Home home, String folderPath, String fileName) {
+        this.home = home;
+        this.folderPath = folderPath;
+        this.fileName = fileName;
+    }
+
     @Override
     public void run() {
         home.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            }//end_public void run()
-        });//end_home.runOnUiThread(new Runnable()
+            }
+        });
         // Runs on the thread executing this runnable, not the UI thread.
         home.uploadFileToUrl(folderPath + fileName, home.pendingUrl);
-    }//end_public void run()
-}//end_class UploadFileRunnable implements Runnable
+    }
+}
