@@ -638,17 +638,16 @@ public class Construction_Observation extends AppCompatActivity {
         observationModel.latitude = latitude;
         observationModel.longitude = longitude;
         observationModel.elevation = elevation;
-        observationModel.bridge = bridgeCode;
+        observationModel.bridgeCode = bridgeCode;
         observationModel.surveyDate = date;
         long id_pr = mainDb.insertObservation(observationModel);
-        // The audio row links to the form by storing formId in fileName and the audio file name in
-        // filePath.
+        // The audio row links to the form by its formId.
         if (hasAudio == 1)
         {
             File_Model fileModel = new File_Model();
-            fileModel.filePath = audioFileName;
-            fileModel.remarks = "Audio";
-            fileModel.fileName = formId;
+            fileModel.fileName = audioFileName;
+            fileModel.fileType = "Audio";
+            fileModel.formId = formId;
             mainDb.insertFile(fileModel);
         }
         // Runs after the inserts so the copy includes the new rows.

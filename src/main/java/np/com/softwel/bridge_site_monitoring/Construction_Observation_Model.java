@@ -9,12 +9,12 @@ public class Construction_Observation_Model {
     //declaration of variables
     int recordNumber = 0;
     String formCode = "";
-    String bridgeCode = "";
+    String observationCategory = "";
     String constructionType = "";
     String location = "";
     String notes = "";
     String qualityRating = "";
-    String bridge = "";
+    String bridgeCode = "";
     String surveyDate = "";
     /**
      * Coordinates default to 0. The edit screen treats a latitude and longitude of exactly "0" as
@@ -59,8 +59,8 @@ public class Construction_Observation_Model {
         return longitude;
     }
 
-    public String getBridgeCode() {
-        return bridgeCode;
+    public String getObservationCategory() {
+        return observationCategory;
     }
 
     public String getNotes() {

@@ -351,7 +351,7 @@ public class Construction_Observation_edit extends AppCompatActivity {
             observationModel.latitude = latitude;
             observationModel.longitude = longitude;
             observationModel.elevation = elevation;
-            observationModel.bridge = bridgeCode;
+            observationModel.bridgeCode = bridgeCode;
             observationModel.surveyDate = surveyDate;
 
 
@@ -373,7 +373,7 @@ public class Construction_Observation_edit extends AppCompatActivity {
             observationModel.latitude = latitude;
             observationModel.longitude = longitude;
             observationModel.elevation = elevation;
-            observationModel.bridge = bridgeCode;
+            observationModel.bridgeCode = bridgeCode;
             observationModel.surveyDate = surveyDate;
 
             // As with the insert, only a result above 0 counts as updated.

@@ -20,7 +20,7 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The id and name are read from the list entry before the row is removed.
         int id = clickListener.adapter.files.get(clickListener.position).getFileNumber();
-        String fileName = String.valueOf(clickListener.adapter.files.get(clickListener.position).getFilePath());
+        String fileName = String.valueOf(clickListener.adapter.files.get(clickListener.position).getFileName());
         clickListener.adapter.database.removeFileById(String.valueOf(id));
         // The path is imageRoot + folderName + "/" + fileName, so imageRoot must end with a
         // separator.

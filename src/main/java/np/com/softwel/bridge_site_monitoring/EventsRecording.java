@@ -229,21 +229,21 @@ public class EventsRecording extends AppCompatActivity {
         ArrayList<File_Model> imageList = sqliteController.getFilesByType("Image");
         for (int i = 0; i < imageList.size(); i++) {
             int dbId = imageList.get(i).getFileNumber();
-            String name = imageList.get(i).getFileName();
-            String imageName = imageList.get(i).getFilePath();
-            String title = imageList.get(i).getFileType();
-            String type = imageList.get(i).getRemarks();
+            String name = imageList.get(i).getFormId();
+            String imageName = imageList.get(i).getFileName();
+            String title = imageList.get(i).getCaption();
+            String type = imageList.get(i).getFileType();
 
             // formId is still null when onCreate calls this before buildFormId, so no row matches
             // on that first load. Matching starts with the refreshes that run after buildFormId.
-            if(imageList.get(i).getFileName().equals(formId)) {
+            if(imageList.get(i).getFormId().equals(formId)) {
 
                 File_Model imageFile = new File_Model();
                 imageFile.setFileNumber(dbId);
-                imageFile.setFileName(name);
-                imageFile.setFilePath(imageName);
-                imageFile.setFileType(title);
-                imageFile.setRemarks(type);
+                imageFile.setFormId(name);
+                imageFile.setFileName(imageName);
+                imageFile.setCaption(title);
+                imageFile.setFileType(type);
                 myPhotoList.add(imageFile);
             }
         }
@@ -265,19 +265,19 @@ public class EventsRecording extends AppCompatActivity {
         for (int j = 0; j < videoList.size(); j++) {
 
             int dbId1 = videoList.get(j).getFileNumber();
-            String name1 = videoList.get(j).getFileName();
-            String videoName = videoList.get(j).getFilePath();
-            String title1 = videoList.get(j).getFileType();
-            String type1 = videoList.get(j).getRemarks();
+            String name1 = videoList.get(j).getFormId();
+            String videoName = videoList.get(j).getFileName();
+            String title1 = videoList.get(j).getCaption();
+            String type1 = videoList.get(j).getFileType();
 
-            if(videoList.get(j).getFileName().equals(formId)) {
+            if(videoList.get(j).getFormId().equals(formId)) {
 
                 File_Model videoFile = new File_Model();
                 videoFile.setFileNumber(dbId1);
-                videoFile.setFileName(name1);
-                videoFile.setFilePath(videoName);
-                videoFile.setFileType(title1);
-                videoFile.setRemarks(type1);
+                videoFile.setFormId(name1);
+                videoFile.setFileName(videoName);
+                videoFile.setCaption(title1);
+                videoFile.setFileType(type1);
                 myVideoList.add(videoFile);
             }
         }
@@ -376,14 +376,13 @@ public class EventsRecording extends AppCompatActivity {
                 String tImg = captionImage.getText().toString().trim();
 
                 // The row is written only after the JPEG is on disk, so if any write above throws,
-                // no row is inserted. fileType holds the caption, remarks holds the kind "Image",
-                // and imageName is the bare file name set in captureImage.
+                // no row is inserted. imageName is the bare file name set in captureImage.
                 sqliteController = new SqliteController(getApplicationContext());
                 file = new File_Model();
-                file.setFilePath(imageName);
-                file.setFileType(tImg);
-                file.setRemarks("Image");
-                file.setFileName(formId);
+                file.setFileName(imageName);
+                file.setCaption(tImg);
+                file.setFileType("Image");
+                file.setFormId(formId);
                 sqliteController.insertFile(file);
                 backupDatabase();
                 runOnUiThread(refreshImages);
@@ -686,8 +685,8 @@ public class EventsRecording extends AppCompatActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            final String type = myPhotoList.get(i).getFileType().trim();
-            final String filepath = myPhotoList.get(i).getFilePath().trim();
+            final String type = myPhotoList.get(i).getCaption().trim();
+            final String filepath = myPhotoList.get(i).getFileName().trim();
 
 
 
@@ -770,7 +769,7 @@ public class EventsRecording extends AppCompatActivity {
                             // Uses the position captured when this cell was bound. The order is
                             // database row, then file, then backup, then grid reload.
                             String fid = String.valueOf(myPhotoList.get(i).getFileNumber());
-                            String delimg = myPhotoList.get(i).getFilePath();
+                            String delimg = myPhotoList.get(i).getFileName();
                             sqliteController.deleteFileById(fid);
                             File delPic=new File(Environment.getExternalStorageDirectory(),"BSM/"+dbName+"/"+ delimg);
                             if(delPic.exists()){delPic.delete();}
@@ -835,8 +834,8 @@ public class EventsRecording extends AppCompatActivity {
             }
 
 
-            final String type = myVideoList.get(i).getFileType().trim();
-            String filepath = myVideoList.get(i).getFilePath().trim();
+            final String type = myVideoList.get(i).getCaption().trim();
+            String filepath = myVideoList.get(i).getFileName().trim();
 
             holder.photoView.setImageDrawable(getResources().getDrawable(R.drawable.video2));
             holder.photoView.setScaleType(ImageView.ScaleType.CENTER);
@@ -860,7 +859,7 @@ public class EventsRecording extends AppCompatActivity {
                         public void onClick(final DialogInterface dialogInterface, int j) {
 
                             String fid = String.valueOf(myVideoList.get(i).getFileNumber());
-                            String delimg = myVideoList.get(i).getFilePath();
+                            String delimg = myVideoList.get(i).getFileName();
                             sqliteController.deleteFileById(fid);
                             // Video files live in the same BSM/<dbName> folder as the images.
                             File delPic = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + delimg);

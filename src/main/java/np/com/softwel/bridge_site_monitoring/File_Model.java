@@ -6,34 +6,34 @@ package np.com.softwel.bridge_site_monitoring;
  */
 public class File_Model {
     int fileNumber;
-    String checksum, fileName, filePath, fileType, remarks;
+    String checksum, formId, fileName, caption, fileType;
     byte[] content;
 
     //Constructor and initializations-------------------------------------------------------------->
     public File_Model(){
         fileNumber = 0;
         checksum = "";
+        formId = "";
         fileName = "";
-        filePath = "";
+        caption = "";
         fileType = "";
-        remarks = "";
         content = "".getBytes();
     }
 
     //setters-------------------------------------------------------------------------------------->
 
     public void setFileNumber(int fileNumber){this.fileNumber = fileNumber;}
-    public void setFilePath(String filePath){
-        this.filePath = filePath;
+    public void setFileName(String fileName){
+        this.fileName = fileName;
     }
 
-    public void setFileType(String fileType){
-        this.fileType = fileType;
+    public void setCaption(String caption){
+        this.caption = caption;
     }
 
-    public void setFileName(String fileName){this.fileName = fileName;}
+    public void setFormId(String formId){this.formId = formId;}
 
-    public void setRemarks(String remarks){this.remarks=remarks;}
+    public void setFileType(String fileType){this.fileType=fileType;}
 
     /**
      * The array is stored as passed, not copied, so later changes by the caller show through here.
@@ -42,15 +42,15 @@ public class File_Model {
 
     //getters-------------------------------------------------------------------------------------->
 
-    public String getFilePath() {return filePath;}
+    public String getFileName() {return fileName;}
 
-    public String getFileType(){return fileType;}
+    public String getCaption(){return caption;}
 
-    public String getFileName(){return fileName;}
+    public String getFormId(){return formId;}
 
     public int getFileNumber(){return fileNumber;}
 
-    public String getRemarks(){return remarks;}
+    public String getFileType(){return fileType;}
 
     /**
      * Returns the stored array itself, so changes to it alter this model.

@@ -90,8 +90,8 @@ public class ImageAdapter extends BaseAdapter {
 
 
         // Caption and file name are trimmed, so both must be non-null.
-        final String caption = files.get(position).getFileType().trim();
-        String imageName = files.get(position).getFilePath().trim();
+        final String caption = files.get(position).getCaption().trim();
+        String imageName = files.get(position).getFileName().trim();
         final byte[] imageBytes = files.get(position).getContent();
 
         ByteArrayOutputStream baosImage;

@@ -158,18 +158,18 @@ public class Image_Video extends AppCompatActivity {
             String imageRemarks = "";
 
             id = imageList.get(i).getFileNumber();
-            formIdImage = imageList.get(i).getFileName();
-            images = imageList.get(i).getFilePath();
-            imageType = imageList.get(i).getFileType();
-            imageRemarks = imageList.get(i).getRemarks();
+            formIdImage = imageList.get(i).getFormId();
+            images = imageList.get(i).getFileName();
+            imageType = imageList.get(i).getCaption();
+            imageRemarks = imageList.get(i).getFileType();
 
             File_Model imageModel = new File_Model();
             if (formIdImage.equals(formId)) {
                 imageModel.setFileNumber(id);
-                imageModel.setFileName(formIdImage);
-                imageModel.setFilePath(images);
-                imageModel.setFileType(imageType);
-                imageModel.setRemarks(imageRemarks);
+                imageModel.setFormId(formIdImage);
+                imageModel.setFileName(images);
+                imageModel.setCaption(imageType);
+                imageModel.setFileType(imageRemarks);
                 this.images.add(imageModel);
             }
         }
@@ -194,19 +194,19 @@ public class Image_Video extends AppCompatActivity {
             String videoRemarks = "";
 
             id = videoList.get(i).getFileNumber();
-            formIdVideo = videoList.get(i).getFileName();
-            video = videoList.get(i).getFilePath();
-            videoType = videoList.get(i).getFileType();
-            videoRemarks = videoList.get(i).getRemarks();
+            formIdVideo = videoList.get(i).getFormId();
+            video = videoList.get(i).getFileName();
+            videoType = videoList.get(i).getCaption();
+            videoRemarks = videoList.get(i).getFileType();
 
             File_Model videoModel = new File_Model();
 
             if (formIdVideo.equals(formId)) {
                 videoModel.setFileNumber(id);
-                videoModel.setFileName(formIdVideo);
-                videoModel.setFilePath(video);
-                videoModel.setFileType(videoType);
-                videoModel.setRemarks(videoRemarks);
+                videoModel.setFormId(formIdVideo);
+                videoModel.setFileName(video);
+                videoModel.setCaption(videoType);
+                videoModel.setFileType(videoRemarks);
                 videos.add(videoModel);
             }
         }
@@ -517,11 +517,11 @@ public class Image_Video extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.nameText.setText(images.get(position).getFileType().trim());
+            holder.nameText.setText(images.get(position).getCaption().trim());
 
-            final String remarks = images.get(position).getFileType().trim();
-            final String name = images.get(position).getFilePath().trim();
-            final String checkType = images.get(position).getRemarks().trim();
+            final String remarks = images.get(position).getCaption().trim();
+            final String name = images.get(position).getFileName().trim();
+            final String checkType = images.get(position).getFileType().trim();
             // Only image files are decoded. Placeholder rows named no_image.jpg and Audio or Video
             // rows skip decoding.
             holder.thumbnail.setImageDrawable(null);
@@ -586,8 +586,8 @@ public class Image_Video extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // This local name hides the activity field. The intent below
                                     // reaches the field through Image_Video.this.bridgeCode.
-                                    String bridgeCode = String.valueOf(images.get(position).getFilePath());
-                                    String remarks = String.valueOf(images.get(position).getFileName());
+                                    String bridgeCode = String.valueOf(images.get(position).getFileName());
+                                    String remarks = String.valueOf(images.get(position).getFormId());
                                     recordId = String.valueOf(images.get(position).getFileNumber());
                                     // The current image file is removed before the edit screen
                                     // opens, but its database row is kept. The photo screen
@@ -614,7 +614,7 @@ public class Image_Video extends AppCompatActivity {
                                     // The id and file name are read from the list at click time,
                                     // before the refresh below rebuilds it.
                                     recordId = String.valueOf(images.get(position).getFileNumber());
-                                    String deleteFileName = String.valueOf(images.get(position).getFilePath());
+                                    String deleteFileName = String.valueOf(images.get(position).getFileName());
                                     db.deleteFileById(recordId);
                                     final File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + deleteFileName);
                                     if (file.exists()) {
@@ -677,9 +677,9 @@ public class Image_Video extends AppCompatActivity {
                 holder = (ViewHolder2) convertView.getTag();
             }
 
-            holder.nameText.setText(videos.get(position).getFileType().trim());
-            final String name = videos.get(position).getFilePath().trim();
-            final String checkType = videos.get(position).getRemarks().trim();
+            holder.nameText.setText(videos.get(position).getCaption().trim());
+            final String name = videos.get(position).getFileName().trim();
+            final String checkType = videos.get(position).getFileType().trim();
             // Placeholder rows and Audio or Image rows do not get the video icon.
             if(!name.equals("no_image.jpg") && !checkType.equals("Audio") && !checkType.equals("Image")) {
                 Drawable picture = getResources().getDrawable(R.drawable.video2);
@@ -704,7 +704,7 @@ public class Image_Video extends AppCompatActivity {
                                     // Removes the database row first, then the .mp4 file, then
                                     // refreshes the video grid.
                                     recordId = String.valueOf(videos.get(position).getFileNumber());
-                                    String deleteFileName = String.valueOf(videos.get(position).getFilePath());
+                                    String deleteFileName = String.valueOf(videos.get(position).getFileName());
                                     db.deleteFileById(recordId);
                                     File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + deleteFileName);
                                     if (file.exists()) {

@@ -193,7 +193,7 @@ public class NewConstructionObservation extends CommonActivity{
     String formId;
     /**
      * The id is the stored device id, an underscore, and the epoch milliseconds, e.g.
-     * "abc_1234567890123". Every media row stores it in fileName to tie the row to this form.
+     * "abc_1234567890123". Every media row stores it in formId to tie the row to this form.
      */
     public void makeFormId() {
         timestamp = Calendar.getInstance().getTimeInMillis();
@@ -301,12 +301,12 @@ public class NewConstructionObservation extends CommonActivity{
                 recordButton.setEnabled(false);
                 stopRecordButton.setEnabled(true);
                 recordingActive=1;
-                // The audio row is stored when recording starts, with the form id in fileName, so
+                // The audio row is stored when recording starts, with its form id, so
                 // loadAudioList can find it.
                 File_Model audioFile = new File_Model();
-                audioFile.filePath = audioFileName;
-                audioFile.remarks = "Audio";
-                audioFile.fileName = formId;
+                audioFile.fileName = audioFileName;
+                audioFile.fileType = "Audio";
+                audioFile.formId = formId;
                 db.insertFile(audioFile);
                 Toast.makeText(getApplicationContext(), "Recording started", Toast.LENGTH_LONG).show();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -722,12 +722,10 @@ public class NewConstructionObservation extends CommonActivity{
                 String caption = captionEdit.getText().toString().trim();
                 db = new SqliteController(getApplicationContext());
                 fileModel = new File_Model();
-                fileModel.filePath = imageFileName;
-                // For images, fileType carries the caption and filePath the bare file name. The
-                // adapters read them back this way.
-                fileModel.fileType = caption;
-                fileModel.remarks = "Image";
-                fileModel.fileName = formId;
+                fileModel.fileName = imageFileName;
+                fileModel.caption = caption;
+                fileModel.fileType = "Image";
+                fileModel.formId = formId;
                 db.insertFile(fileModel);
                 captionEdit.setText("");
                 backupDatabase();
@@ -777,7 +775,7 @@ public class NewConstructionObservation extends CommonActivity{
         db = new SqliteController(getApplicationContext(),"bridge_site_db.db");
         observation = new Construction_Observation_Model();
         observation.formCode = formId;
-        observation.bridgeCode = obsCategorySpinner.getSelectedItem().toString();
+        observation.observationCategory = obsCategorySpinner.getSelectedItem().toString();
         observation.constructionType = constructionTypeName;
         observation.location = location;
         observation.notes = notes;
@@ -785,7 +783,7 @@ public class NewConstructionObservation extends CommonActivity{
         observation.latitude = latitude;
         observation.longitude = longitude;
         observation.elevation = elevation;
-        observation.bridge = bridgeCode;
+        observation.bridgeCode = bridgeCode;
         observation.surveyDate = date;
         long id = db.insertObservation(observation);
         backupDatabase();
@@ -877,8 +875,8 @@ public class NewConstructionObservation extends CommonActivity{
             else {
                 holder = (ImageAdapter.ViewHolder) view.getTag();
             }
-            final String caption = images.get(i).getFileType().trim();
-            final String photoPath = images.get(i).getFilePath().trim();
+            final String caption = images.get(i).getCaption().trim();
+            final String photoPath = images.get(i).getFileName().trim();
             // "no_image.jpg" is the placeholder name and is not decoded. inSampleSize 2 halves
             // each side, e.g. a 1600x1200 photo is decoded as 800x600.
             if(!photoPath.equals("no_image.jpg")) {
@@ -934,7 +932,7 @@ public class NewConstructionObservation extends CommonActivity{
                             // the refresh task rebinds the grid, so the positions match the list
                             // again.
                             deletedImageId = images.get(i).getFileNumber();
-                            String filePath = String.valueOf(images.get(i).getFilePath());
+                            String filePath = String.valueOf(images.get(i).getFileName());
                             //delete the current record
                             db.removeFileById(String.valueOf(deletedImageId));
                             //delete the file from folder
@@ -997,8 +995,8 @@ public class NewConstructionObservation extends CommonActivity{
                 holder = (ViewHolder) view.getTag();
             }
 
-            final String caption = videos.get(position).getFileType().trim();
-            final String videoPath = videos.get(position).getFilePath().trim();
+            final String caption = videos.get(position).getCaption().trim();
+            final String videoPath = videos.get(position).getFileName().trim();
             // Video cells always show a fixed placeholder image, not a frame from the clip.
             Drawable placeholder = getResources().getDrawable(R.drawable.video2);
             holder.photo.setImageDrawable(placeholder);
@@ -1027,7 +1025,7 @@ public class NewConstructionObservation extends CommonActivity{
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             String videoId= String.valueOf(videos.get(position).getFileNumber());
-                            String videoPath = videos.get(position).getFilePath();
+                            String videoPath = videos.get(position).getFileName();
                             db.removeFileById(videoId);
                             //delete the file from folder
                             File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + videoPath);
@@ -1063,10 +1061,10 @@ public class NewConstructionObservation extends CommonActivity{
         }
         for (int i = 0; i < audioFiles.size(); i++) {
             audioId = audioFiles.get(i).getFileNumber();
-            String fileName = audioFiles.get(i).getFileName();
-            String filePath = audioFiles.get(i).getFilePath();
-            String fileType = audioFiles.get(i).getFileType();
-            String remarks = audioFiles.get(i).getRemarks();
+            String fileName = audioFiles.get(i).getFormId();
+            String filePath = audioFiles.get(i).getFileName();
+            String fileType = audioFiles.get(i).getCaption();
+            String remarks = audioFiles.get(i).getFileType();
             if (fileName.equals(formId)) {
                 audioListLayout.setVisibility(View.VISIBLE);
                 audioNameText.setText(filePath);
@@ -1076,7 +1074,7 @@ public class NewConstructionObservation extends CommonActivity{
     }
 
     /**
-     * Loads every Image row and keeps those whose fileName is this form id. The rows are appended
+     * Loads every Image row and keeps those whose formId is this form id. The rows are appended
      * to images, so callers must clear the list first. A new adapter is set each time.
      */
     public void loadImages(){
@@ -1084,17 +1082,17 @@ public class NewConstructionObservation extends CommonActivity{
         ArrayList<File_Model> imageData = db.getFilesByType("Image");
         for (int i = 0; i < imageData.size(); i++) {
             int fileNumber = imageData.get(i).getFileNumber();
-            String fileName = imageData.get(i).getFileName();
-            String filePath = imageData.get(i).getFilePath();
-            String fileType = imageData.get(i).getFileType();
-            String remarks = imageData.get(i).getRemarks();
+            String fileName = imageData.get(i).getFormId();
+            String filePath = imageData.get(i).getFileName();
+            String fileType = imageData.get(i).getCaption();
+            String remarks = imageData.get(i).getFileType();
             if (fileName.equals(formId)) {
                 File_Model imageFile = new File_Model();
                 imageFile.setFileNumber(fileNumber);
-                imageFile.setFileName(fileName);
-                imageFile.setFilePath(filePath);
-                imageFile.setFileType(fileType);
-                imageFile.setRemarks(remarks);
+                imageFile.setFormId(fileName);
+                imageFile.setFileName(filePath);
+                imageFile.setCaption(fileType);
+                imageFile.setFileType(remarks);
                 images.add(imageFile);
             }
         }
@@ -1118,17 +1116,17 @@ public class NewConstructionObservation extends CommonActivity{
         ArrayList<File_Model> videoData = db.getFilesByType("Video");
         for (int i = 0; i < videoData.size(); i++) {
             int fileNumber = videoData.get(i).getFileNumber();
-            String fileName = videoData.get(i).getFileName();
-            String filePath = videoData.get(i).getFilePath();
-            String fileType = videoData.get(i).getFileType();
-            String remarks = videoData.get(i).getRemarks();
+            String fileName = videoData.get(i).getFormId();
+            String filePath = videoData.get(i).getFileName();
+            String fileType = videoData.get(i).getCaption();
+            String remarks = videoData.get(i).getFileType();
             if (fileName.equals(formId)) {
                 File_Model videoFile = new File_Model();
                 videoFile.setFileNumber(fileNumber);
-                videoFile.setFileName(fileName);
-                videoFile.setFilePath(filePath);
-                videoFile.setFileType(fileType);
-                videoFile.setRemarks(remarks);
+                videoFile.setFormId(fileName);
+                videoFile.setFileName(filePath);
+                videoFile.setCaption(fileType);
+                videoFile.setFileType(remarks);
                 videos.add(videoFile);
             }
         }

@@ -68,7 +68,7 @@ import java.util.Locale;
 
 /**
  * Edits one observation, chosen by the "form_id" extra: its fields, up to 4 images, one video and
- * one audio recording. Images and audio are kept as bytes in database rows whose fileName is the
+ * one audio recording. Images and audio are kept as bytes in database rows whose formId is the
  * form id. Their files on disk are only temporary.
  */
 public class NewConstructionObservationEdit extends CommonActivity implements MediaRecorder.OnInfoListener {
@@ -456,7 +456,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
     public void loadAudioFiles(){
 
-        // Audio rows belong to this form when fileName equals formId. If several match, audioId,
+        // Audio rows belong to this form when their formId equals formId. If several match, audioId,
         // audioPath and audioBytes come from the last one.
         audioFiles = sqliteController.getFilesByTypeAndFormId("Audio", formId);
         // An empty list hides the audio row and re-enables recording.
@@ -467,10 +467,10 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
         for (int i = 0; i < audioFiles.size(); i++) {
             audioId = audioFiles.get(i).getFileNumber();
-            String fileName = audioFiles.get(i).getFileName();
-            String filePath = audioFiles.get(i).getFilePath();
-            String fileType = audioFiles.get(i).getFileType();
-            String remarks = audioFiles.get(i).getRemarks();
+            String fileName = audioFiles.get(i).getFormId();
+            String filePath = audioFiles.get(i).getFileName();
+            String fileType = audioFiles.get(i).getCaption();
+            String remarks = audioFiles.get(i).getFileType();
             byte[] bytesInBlob = audioFiles.get(i).getContent();
 
             if(fileName.equals(formId)){
@@ -488,19 +488,19 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         ArrayList<File_Model> images = sqliteController.getFilesByTypeAndFormId("Image", formId);
         for (int i = 0; i < images.size(); i++) {
             int fileNum = images.get(i).getFileNumber();
-            String fileName = images.get(i).getFileName();
-            String filePath = images.get(i).getFilePath();
-            String fileType = images.get(i).getFileType();
-            String remarks = images.get(i).getRemarks();
+            String fileName = images.get(i).getFormId();
+            String filePath = images.get(i).getFileName();
+            String fileType = images.get(i).getCaption();
+            String remarks = images.get(i).getFileType();
             byte[] bytesInBlob = images.get(i).getContent();
 
             if (fileName.equals(formId)) {
                 File_Model fileModel = new File_Model();
                 fileModel.setFileNumber(fileNum);
-                fileModel.setFileName(fileName);
-                fileModel.setFilePath(filePath);
-                fileModel.setFileType(fileType);
-                fileModel.setRemarks(remarks);
+                fileModel.setFormId(fileName);
+                fileModel.setFileName(filePath);
+                fileModel.setCaption(fileType);
+                fileModel.setFileType(remarks);
                 fileModel.setContent(bytesInBlob);
                 imageFiles.add(fileModel);
             }
@@ -528,19 +528,19 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         ArrayList<File_Model> videos = sqliteController.getFilesByTypeAndFormId("Video", formId);
         for (int i = 0; i < videos.size(); i++) {
             int fileNum = videos.get(i).getFileNumber();
-            String fileName = videos.get(i).getFileName();
-            String filePath = videos.get(i).getFilePath();
-            String fileType = videos.get(i).getFileType();
-            String remarks = videos.get(i).getRemarks();
+            String fileName = videos.get(i).getFormId();
+            String filePath = videos.get(i).getFileName();
+            String fileType = videos.get(i).getCaption();
+            String remarks = videos.get(i).getFileType();
             byte[] bytesInBlob = videos.get(i).getContent();
 
             if (fileName.equals(formId)) {
                 File_Model fileModel = new File_Model();
                 fileModel.setFileNumber(fileNum);
-                fileModel.setFileName(fileName);
-                fileModel.setFilePath(filePath);
-                fileModel.setFileType(fileType);
-                fileModel.setRemarks(remarks);
+                fileModel.setFormId(fileName);
+                fileModel.setFileName(filePath);
+                fileModel.setCaption(fileType);
+                fileModel.setFileType(remarks);
                 fileModel.setContent(bytesInBlob);
                 videoFiles.add(fileModel);
             }
@@ -610,13 +610,11 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 imageModel = new File_Model();
                 //When a new image is taken (not editing)
                 if(imageEditMode == 0){
-                    // A new picture's row keeps the capture file name in filePath, the caption in
-                    // fileType, "Image" in remarks and the form id in fileName. loadImages later
-                    // selects rows by fileName equal to formId.
-                    imageModel.filePath = defaultImageName;
-                    imageModel.fileType = imageCaption;
-                    imageModel.remarks = "Image";
-                    imageModel.fileName = formId;
+                    // loadImages later selects rows by their formId.
+                    imageModel.fileName = defaultImageName;
+                    imageModel.caption = imageCaption;
+                    imageModel.fileType = "Image";
+                    imageModel.formId = formId;
                     imageModel.content = bytes.toByteArray();
 
                     sqliteController.insertFile(imageModel);
@@ -747,7 +745,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 getResources().getStringArray(R.array.quality_rating));
         qualityRatingSpinner.setAdapter(adapter);
 
-        // All three media lists hold only rows whose fileName equals formId.
+        // All three media lists hold only rows whose formId equals formId.
         loadAudioFiles();
         loadImages();
         loadVideos();
@@ -758,9 +756,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         for (int i = 0; i < observations.size(); i++) {
             observationId = observations.get(i).getRecordNumber();
             recordKey = observations.get(i).getFormCode();
-            // The category is kept in the model's bridgeCode field, and saveObservation writes it
-            // back there.
-            categoryValue = observations.get(i).getBridgeCode();
+            categoryValue = observations.get(i).getObservationCategory();
             String constructionType = observations.get(i).getConstructionType();
             String location = observations.get(i).getLocation();
             String notes = observations.get(i).getNotes();
@@ -933,12 +929,10 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     audioRecording = 0;
                     stopButton.setEnabled(false);
 
-                    // Audio rows follow the image layout: filePath holds the file name and
-                    // fileName holds formId.
                     File_Model fileModel = new File_Model();
-                    fileModel.filePath = audioFileName;
-                    fileModel.remarks = "Audio";
-                    fileModel.fileName = formId;
+                    fileModel.fileName = audioFileName;
+                    fileModel.fileType = "Audio";
+                    fileModel.formId = formId;
 
                     try {
                         // If reading fails, the row is still inserted, with no content.
@@ -969,7 +963,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             @Override
             public void onClick(View view) {
                 stopPlayback();
-                // The shown name is the stored filePath. It names both the file on disk and the
+                // The shown name is the stored fileName. It names both the file on disk and the
                 // row to delete.
                 selectedAudioName = audioNameText.getText().toString().trim();
 
@@ -993,7 +987,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                                     f.delete();
                                 }
 
-                                // The new recording reuses the old file name so the row's filePath
+                                // The new recording reuses the old file name so the row's fileName
                                 // still matches. Recording starts as soon as Edit is pressed.
                                 audioFileName = selectedAudioName;
                                 audioPath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + audioFileName;
@@ -1543,7 +1537,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
     /**
      * Grid adapter over videoFiles. Each cell shows a fixed icon and the caption stored in
-     * fileType.
+     * caption.
      */
     class VideoAdapter extends BaseAdapter {
         LayoutInflater inflater;
@@ -1580,8 +1574,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            String caption = videoFiles.get(position).getFileType().trim();
-            String imageName = videoFiles.get(position).getFilePath().trim();
+            String caption = videoFiles.get(position).getCaption().trim();
+            String imageName = videoFiles.get(position).getFileName().trim();
 
             holder.photo.setImageDrawable(getResources().getDrawable(R.drawable.video2));
 
@@ -1611,7 +1605,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             // position is fixed when the view is bound, so the row deleted is the
                             // one at that position at bind time.
                             selectedFileId = videoFiles.get(position).getFileNumber();
-                            String phName = String.valueOf(videoFiles.get(position).getFilePath());
+                            String phName = String.valueOf(videoFiles.get(position).getFileName());
 
                             sqliteController.removeFileById(String.valueOf(selectedFileId));
                             File f = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+phName);
@@ -1674,8 +1668,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            final String caption = imageFiles.get(position).getFileType().trim();
-            final String imageName = imageFiles.get(position).getFilePath().trim();
+            final String caption = imageFiles.get(position).getCaption().trim();
+            final String imageName = imageFiles.get(position).getFileName().trim();
             final byte[] imageBytes = imageFiles.get(position).getContent();
 
             // "no_image.jpg" is the initial defaultImageName, and a row with that name has no
@@ -1739,7 +1733,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             public void onClick(DialogInterface dialog, int which) {
 
                                 selectedFileId = imageFiles.get(position).getFileNumber();
-                                String phName = String.valueOf(imageFiles.get(position).getFilePath());
+                                String phName = String.valueOf(imageFiles.get(position).getFileName());
 
                                 // The row is removed by file number, and the disk file by its
                                 // stored name if it exists.
@@ -1763,7 +1757,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                                 // replacement for this image.
                                 imageEditMode = 1;
                                 editingImageId = imageFiles.get(position).getFileNumber();
-                                editImageName = imageFiles.get(position).getFilePath();
+                                editImageName = imageFiles.get(position).getFileName();
                                 launchCamera();
                             }
                         });
@@ -1803,7 +1797,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         timeStamp = picTimeStamp;
         imageDirectory = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName);
         imageDirectory.mkdirs();
-        // Kept so onActivityResult can store it as the row's filePath and, in edit mode, rename
+        // Kept so onActivityResult can store it as the row's fileName and, in edit mode, rename
         // this file over the edited one.
         defaultImageName = imei + "_" + picTimeStamp+".jpg";
 
@@ -2048,9 +2042,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
             observationModel.recordNumber = observationId;
             observationModel.formCode = recordKey;
-            // The category goes into bridgeCode and the bridge code from the intent into bridge,
-            // matching how onCreate reads them back.
-            observationModel.bridgeCode = obsCategory;
+            observationModel.observationCategory = obsCategory;
             observationModel.constructionType = constType;
             observationModel.location = loc;
             observationModel.notes = obsNotes;
@@ -2058,7 +2050,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             observationModel.latitude = lat;
             observationModel.longitude = lon;
             observationModel.elevation = elev;
-            observationModel.bridge = bridgeCode;
+            observationModel.bridgeCode = bridgeCode;
             observationModel.surveyDate = date;
 
             long id = sqliteController.insertObservation(observationModel);
@@ -2070,7 +2062,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
             observationModel.recordNumber = observationId;
             observationModel.formCode = recordKey;
-            observationModel.bridgeCode = obsCategory;
+            observationModel.observationCategory = obsCategory;
             observationModel.constructionType = constType;
             observationModel.location = loc;
             observationModel.notes = obsNotes;
@@ -2078,7 +2070,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             observationModel.latitude = lat;
             observationModel.longitude = lon;
             observationModel.elevation = elev;
-            observationModel.bridge = bridgeCode;
+            observationModel.bridgeCode = bridgeCode;
             observationModel.surveyDate = date;
 
             long id = sqliteController.updateObservation(observationModel);

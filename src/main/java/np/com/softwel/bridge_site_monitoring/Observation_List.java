@@ -92,7 +92,7 @@ public class Observation_List extends CommonActivity {
 
     /**
      * Appends to observationList without clearing it, so a reload must clear it first, as
-     * refreshRunnable does. Only the id, form id, type and spareG are copied, so remarks stay ""
+     * refreshRunnable does. Only the id, form id, type and spareG are copied, so observationCategory stays ""
      * in the list models.
      */
     public void loadObservations() {
@@ -190,9 +190,9 @@ public class Observation_List extends CommonActivity {
 
 
                 // A new observation is allowed only when the first returned row has non-empty
-                // remarks. When there are no rows, it is always allowed.
+                // observationCategory. When there are no rows, it is always allowed.
                 if (observations.size() != 0) {
-                    String str = observations.get(0).getRemarks();
+                    String str = observations.get(0).getObservationCategory();
 
                     if (str == null || str.equals("")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Observation_List.this);
@@ -394,8 +394,8 @@ public class Observation_List extends CommonActivity {
 
                                     ArrayList<File_Model> files = database.getFilesByFormId(formId);
                                     for (int i = 0; i < files.size(); i++) {
-                                        String fileFormId = files.get(i).getFileName();
-                                        String fileName = files.get(i).getFilePath();
+                                        String fileFormId = files.get(i).getFormId();
+                                        String fileName = files.get(i).getFileName();
                                         database.deleteFormFiles(fileFormId);
                                         // A media file is removed from storage only when its
                                         // record's form id equals the deleted form id.

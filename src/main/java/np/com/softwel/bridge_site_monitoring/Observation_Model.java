@@ -12,7 +12,7 @@ public class Observation_Model {
     String formId = "";
     String constructionType = "";
     String observationDetail = "";
-    String remarks = "";
+    String observationCategory = "";
     String spareD = "";
     String spareF = "";
     String spareG = "";
@@ -25,28 +25,28 @@ public class Observation_Model {
         return observationId;
     }
 
-    public void setObservationId(int spareA) {
-        this.observationId = spareA;
+    public void setObservationId(int observationId) {
+        this.observationId = observationId;
     }
 
     public String getFormId() {
         return formId;
     }
 
-    public void setFormId(String spareB) {
-        this.formId = spareB;
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 
 
-    public void setConstructionType(String spareC) {
-        this.constructionType = spareC;
+    public void setConstructionType(String constructionType) {
+        this.constructionType = constructionType;
     }
 
     /**
-     * There is no setter for remarks here, so instances built through setters keep "".
+     * There is no setter for observationCategory here, so instances built through setters keep "".
      */
-    public String getRemarks() {
-        return remarks;
+    public String getObservationCategory() {
+        return observationCategory;
     }
 
     public String getConstructionType() {

@@ -92,7 +92,7 @@ public class SqliteController extends SQLiteOpenHelper {
                 Observation_Model task = new Observation_Model();
                 task.observationId = cur.getInt(cur.getColumnIndex("cons_id"));
                 task.formId = cur.getString(cur.getColumnIndex("form_id"));
-                task.remarks = cur.getString(cur.getColumnIndex("observation_category"));
+                task.observationCategory = cur.getString(cur.getColumnIndex("observation_category"));
                 task.constructionType = cur.getString(cur.getColumnIndex("construction_type"));
 
                 observations.add(task);
@@ -121,10 +121,10 @@ public class SqliteController extends SQLiteOpenHelper {
             do {
                 File_Model task = new File_Model();
                 task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
-                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
-                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.formId = cur.getString(cur.getColumnIndex("form_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
+                task.caption = cur.getString(cur.getColumnIndex("file_note"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
                 task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
                 // Every blob is read here with no size check, unlike getFilesByTypeAndFormId.
                 task.content = cur.getBlob(cur.getColumnIndex("file_b"));
@@ -150,10 +150,10 @@ public class SqliteController extends SQLiteOpenHelper {
             do {
                 File_Model task = new File_Model();
                 task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
-                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
-                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.formId = cur.getString(cur.getColumnIndex("form_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
+                task.caption = cur.getString(cur.getColumnIndex("file_note"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
                 task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
 
                 files.add(task);
@@ -480,7 +480,7 @@ public class SqliteController extends SQLiteOpenHelper {
             do {
                 Construction_Observation_Model task = new Construction_Observation_Model();
                 task.recordNumber = cur.getInt(cur.getColumnIndex("cons_id"));
-                task.bridgeCode = cur.getString(cur.getColumnIndex("observation_category"));
+                task.observationCategory = cur.getString(cur.getColumnIndex("observation_category"));
                 task.constructionType = cur.getString(cur.getColumnIndex("construction_type"));
                 task.location = cur.getString(cur.getColumnIndex("location"));
                 task.notes = cur.getString(cur.getColumnIndex("observation_notes"));
@@ -506,7 +506,7 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         values.put("form_id", model.formCode);
-        values.put("observation_category", model.bridgeCode);
+        values.put("observation_category", model.observationCategory);
         values.put("construction_type", model.constructionType);
         values.put("location", model.location);
         values.put("observation_notes", model.notes);
@@ -514,7 +514,7 @@ public class SqliteController extends SQLiteOpenHelper {
         values.put("latitude", model.latitude);
         values.put("longitude", model.longitude);
         values.put("altitude", model.elevation);
-        values.put("bridge_code", model.bridge);
+        values.put("bridge_code", model.bridgeCode);
         values.put("date", model.surveyDate);
 
         long value = db.insert(constructionObservationTable, null, values);
@@ -578,10 +578,10 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("form_id", fileModel.fileName);
-        values.put("file_name", fileModel.filePath);
-        values.put("file_note", fileModel.fileType);
-        values.put("file_type", fileModel.remarks);
+        values.put("form_id", fileModel.formId);
+        values.put("file_name", fileModel.fileName);
+        values.put("file_note", fileModel.caption);
+        values.put("file_type", fileModel.fileType);
         values.put("file_b", fileModel.content);
 
         // unique_file is not written, so it stays NULL for rows added here. updateFile leaves it
@@ -642,7 +642,7 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase liteData = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("observation_category", model.bridgeCode);
+        values.put("observation_category", model.observationCategory);
         values.put("construction_type", model.constructionType);
         values.put("location", model.location);
         values.put("observation_notes", model.notes);
@@ -651,7 +651,7 @@ public class SqliteController extends SQLiteOpenHelper {
         values.put("longitude", model.longitude);
         values.put("altitude", model.elevation);
         values.put("form_id", model.formCode);
-        values.put("bridge_code", model.bridge);
+        values.put("bridge_code", model.bridgeCode);
         values.put("date", model.surveyDate);
 
         // Returns the count of rows changed, which is 0 when no row has this cons_id.
@@ -675,10 +675,10 @@ public class SqliteController extends SQLiteOpenHelper {
             do {
                 File_Model task = new File_Model();
                 task.fileNumber = cur.getInt(cur.getColumnIndex("file_id"));
-                task.fileName = cur.getString(cur.getColumnIndex("form_id"));
-                task.filePath = cur.getString(cur.getColumnIndex("file_name"));
-                task.fileType = cur.getString(cur.getColumnIndex("file_note"));
-                task.remarks = cur.getString(cur.getColumnIndex("file_type"));
+                task.formId = cur.getString(cur.getColumnIndex("form_id"));
+                task.fileName = cur.getString(cur.getColumnIndex("file_name"));
+                task.caption = cur.getString(cur.getColumnIndex("file_note"));
+                task.fileType = cur.getString(cur.getColumnIndex("file_type"));
                 task.checksum = cur.getString(cur.getColumnIndex("unique_file"));
 
                 int blobLength = cur.getInt(cur.getColumnIndex("blob_len"));
@@ -702,10 +702,10 @@ public class SqliteController extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("file_type", model.remarks);
-        values.put("file_name", model.filePath);
-        values.put("file_note", model.fileType);
-        values.put("form_id", model.fileName);
+        values.put("file_type", model.fileType);
+        values.put("file_name", model.fileName);
+        values.put("file_note", model.caption);
+        values.put("form_id", model.formId);
         // A model with null content writes NULL into file_b, replacing any stored blob.
         values.put("file_b", model.content);
 

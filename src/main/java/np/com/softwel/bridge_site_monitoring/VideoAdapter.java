@@ -99,8 +99,8 @@ public class VideoAdapter extends BaseAdapter {
 
 
         // Caption and file name are trimmed here, so a null value from the record throws.
-        String caption = records.get(position).getFileType().trim();
-        String name = records.get(position).getFilePath().trim();
+        String caption = records.get(position).getCaption().trim();
+        String name = records.get(position).getFileName().trim();
         holder.photo.setImageDrawable(context.getResources().getDrawable(R.drawable.video2));
         holder.photo.setScaleType(ImageView.ScaleType.CENTER);
         holder.caption.setText(caption);
@@ -131,7 +131,7 @@ public class VideoAdapter extends BaseAdapter {
                                 // is pressed, so the record at that index at press time is
                                 // removed.
                                 String recordId = String.valueOf(records.get(position).getFileNumber());
-                                String fileName = records.get(position).getFilePath();
+                                String fileName = records.get(position).getFileName();
                                 // The database row goes first, then the file at
                                 // BSM/<formId>/<fileName> on external storage. A file that is
                                 // already gone is skipped.

@@ -166,10 +166,10 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 
 						db= new SqliteController(getApplicationContext(),"bridge_site_db.db");
 						fileModel= new File_Model();
-						fileModel.filePath = captionStr;
-						fileModel.remarks = "Video";
-						fileModel.fileName = formId;
-						fileModel.fileType = descStr;
+						fileModel.fileName = captionStr;
+						fileModel.fileType = "Video";
+						fileModel.formId = formId;
+						fileModel.caption = descStr;
 
 						try {
 							// If reading fails, the record is still inserted, just without file
@@ -287,11 +287,11 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.filePath = captionStr;
-			fileModel.remarks = "Video";
-			fileModel.fileName = formId;
+			fileModel.fileName = captionStr;
+			fileModel.fileType = "Video";
+			fileModel.formId = formId;
 
-			fileModel.fileType = descStr;
+			fileModel.caption = descStr;
 			try {
 				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {
@@ -383,11 +383,11 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 				String descStr = descriptionField.getText().toString();
 				db=new SqliteController(getApplicationContext());
 				fileModel= new File_Model();
-				fileModel.filePath = captionStr;
-				fileModel.remarks = "Video";
-				fileModel.fileName = formId;
+				fileModel.fileName = captionStr;
+				fileModel.fileType = "Video";
+				fileModel.formId = formId;
 
-				fileModel.fileType = descStr;
+				fileModel.caption = descStr;
 				try {
 					fileModel.content = readFileBytes(videoPath);
 				} catch (IOException e) {
@@ -425,11 +425,11 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.filePath = captionStr;
-			fileModel.remarks = "Video";
-			fileModel.fileName = formId;
+			fileModel.fileName = captionStr;
+			fileModel.fileType = "Video";
+			fileModel.formId = formId;
 
-			fileModel.fileType = descStr;
+			fileModel.caption = descStr;
 			try {
 				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {

@@ -67,7 +67,7 @@ public class DataLayerTest {
                         + " latitude, longitude, altitude, bridge_code, date FROM construction_observation_detail"));
 
         Construction_Observation_Model listed = db.getObservationsByFormId("F1").get(0);
-        assertEquals("Substructure", listed.getBridgeCode());
+        assertEquals("Substructure", listed.getObservationCategory());
         assertEquals("Pier", listed.getConstructionType());
         assertEquals("Cracks", listed.getNotes());
         assertEquals(1312.5, listed.getElevation(), 0);
@@ -91,12 +91,12 @@ public class DataLayerTest {
                 row("SELECT form_id, file_name, file_note, file_type, hex(file_b) FROM file"));
 
         File_Model listed = db.getFilesByTypeAndFormId("Image", "F1").get(0);
-        assertEquals("F1", listed.getFileName());
-        assertEquals("IMG_1.jpg", listed.getFilePath());
-        assertEquals("Pier crack", listed.getFileType());
-        assertEquals("Image", listed.getRemarks());
+        assertEquals("F1", listed.getFormId());
+        assertEquals("IMG_1.jpg", listed.getFileName());
+        assertEquals("Pier crack", listed.getCaption());
+        assertEquals("Image", listed.getFileType());
         assertArrayEquals(new byte[]{1, 2, 3}, listed.getContent());
-        assertEquals("IMG_1.jpg", db.getFilesByType("Image").get(0).getFilePath());
+        assertEquals("IMG_1.jpg", db.getFilesByType("Image").get(0).getFileName());
         assertEquals(0, db.getFilesByTypeAndFormId("Video", "F1").size());
 
         assertTrue(db.removeFileById(String.valueOf(listed.getFileNumber())));
@@ -108,7 +108,7 @@ public class DataLayerTest {
     public void oversizedVideoListedWithoutItsBlob() {
         db.insertFile(media("F1", "VID_1.mp4", "Abutment", "Video", new byte[3000000]));
         File_Model listed = db.getFilesByTypeAndFormId("Video", "F1").get(0);
-        assertEquals("VID_1.mp4", listed.getFilePath());
+        assertEquals("VID_1.mp4", listed.getFileName());
         assertEquals(0, listed.getContent().length);
     }
 
@@ -206,14 +206,14 @@ public class DataLayerTest {
         added.put("form_id", "F1");
         added.put("bridge_code", "KA-001");
         assertTrue(db.insertValues(added, "construction_observation_detail"));
-        assertNull(db.getObservations("cons", "construction_observation_detail").get(0).getRemarks());
+        assertNull(db.getObservations("cons", "construction_observation_detail").get(0).getObservationCategory());
         assertEquals("", db.getObservationCategory("F1"));
         assertEquals(1, db.countMissingCategories());
 
         Construction_Observation_Model filled = observation("F1", "Substructure", "Pier");
         filled.recordNumber = db.getObservationsByFormId("F1").get(0).getRecordNumber();
         db.updateObservation(filled);
-        assertEquals("Substructure", db.getObservations("cons", "construction_observation_detail").get(0).getRemarks());
+        assertEquals("Substructure", db.getObservations("cons", "construction_observation_detail").get(0).getObservationCategory());
         assertEquals("Substructure", db.getObservationCategory("F1"));
         assertEquals(0, db.countMissingCategories());
     }
@@ -234,7 +234,7 @@ public class DataLayerTest {
     private static Construction_Observation_Model observation(String formId, String category, String type) {
         Construction_Observation_Model model = new Construction_Observation_Model();
         model.formCode = formId;
-        model.bridgeCode = category;
+        model.observationCategory = category;
         model.constructionType = type;
         model.location = "Left bank";
         model.notes = "Cracks";
@@ -242,17 +242,17 @@ public class DataLayerTest {
         model.latitude = 27.7;
         model.longitude = 85.3;
         model.elevation = 1312.5;
-        model.bridge = "KA-001";
+        model.bridgeCode = "KA-001";
         model.surveyDate = "2024-05-01";
         return model;
     }
 
     private static File_Model media(String formId, String name, String caption, String kind, byte[] bytes) {
         File_Model model = new File_Model();
-        model.fileName = formId;
-        model.filePath = name;
-        model.fileType = caption;
-        model.remarks = kind;
+        model.formId = formId;
+        model.fileName = name;
+        model.caption = caption;
+        model.fileType = kind;
         model.content = bytes;
         return model;
     }

@@ -164,10 +164,10 @@ public class EventsAndMapTest {
 
         List<String> captions = new ArrayList<>();
         for (File_Model row : new SqliteController(app).getFilesByType("Image")) {
-            captions.add(row.getFileType());
-            assertEquals(screen.formId, row.getFileName());
-            assertTrue(row.getFilePath(), row.getFilePath().matches(IMEI + "_\\d{8}_\\d{6}\\.jpg"));
-            assertNotNull(BitmapFactory.decodeFile(new File(reportDir, row.getFilePath()).getPath()));
+            captions.add(row.getCaption());
+            assertEquals(screen.formId, row.getFormId());
+            assertTrue(row.getFileName(), row.getFileName().matches(IMEI + "_\\d{8}_\\d{6}\\.jpg"));
+            assertNotNull(BitmapFactory.decodeFile(new File(reportDir, row.getFileName()).getPath()));
         }
         assertEquals(Arrays.asList("Pier 4", "Pier 3", "Pier 2", "Pier 1"), captions);
         assertEquals("", ((EditText) screen.findViewById(R.id.et_img_caption)).getText().toString());
@@ -325,10 +325,10 @@ public class EventsAndMapTest {
 
         List<File_Model> rows = new SqliteController(app).getFilesByType("Image");
         assertEquals(1, rows.size());
-        assertEquals(formId, rows.get(0).getFileName());
+        assertEquals(formId, rows.get(0).getFormId());
         assertEquals(formId, controller.get().formId);
-        assertTrue(rows.get(0).getFilePath(), rows.get(0).getFilePath().matches(IMEI + "_\\d{8}_\\d{6}\\.jpg"));
-        assertNotNull(BitmapFactory.decodeFile(new File(reportDir, rows.get(0).getFilePath()).getPath()));
+        assertTrue(rows.get(0).getFileName(), rows.get(0).getFileName().matches(IMEI + "_\\d{8}_\\d{6}\\.jpg"));
+        assertNotNull(BitmapFactory.decodeFile(new File(reportDir, rows.get(0).getFileName()).getPath()));
     }
 
     /** A phone without Google Play services: the map screen opens with its message and takes GPS fixes and the menu. */
@@ -355,10 +355,10 @@ public class EventsAndMapTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         for (byte[] content : new byte[][]{jpeg.toByteArray(), {1, 2, 3}}) {
             File_Model file = new File_Model();
-            file.fileName = "F1";
-            file.filePath = content.length + ".jpg";
-            file.fileType = "Pier";
-            file.remarks = "Image";
+            file.formId = "F1";
+            file.fileName = content.length + ".jpg";
+            file.caption = "Pier";
+            file.fileType = "Image";
             file.content = content;
             db.insertFile(file);
         }

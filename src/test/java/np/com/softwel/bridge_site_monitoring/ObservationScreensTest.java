@@ -157,8 +157,8 @@ public class ObservationScreensTest {
         Device.answerCamera(a);
 
         File_Model image = new SqliteController(app).getFilesByTypeAndFormId("Image", FORM).get(0);
-        assertEquals("Pier crack", image.getFileType());
-        assertFalse(new File(folder, image.getFilePath()).exists());
+        assertEquals("Pier crack", image.getCaption());
+        assertFalse(new File(folder, image.getFileName()).exists());
         Bitmap photo = BitmapFactory.decodeByteArray(image.getContent(), 0, image.getContent().length);
         assertWatermarked(photo);
         assertEquals(1, ((GridView) a.findViewById(R.id.gv_image)).getAdapter().getCount());
@@ -579,10 +579,10 @@ public class ObservationScreensTest {
 
     private void storeFile(String kind, String name, String note, byte[] bytes) {
         File_Model file = new File_Model();
-        file.remarks = kind;
-        file.filePath = name;
-        file.fileType = note;
-        file.fileName = FORM;
+        file.fileType = kind;
+        file.fileName = name;
+        file.caption = note;
+        file.formId = FORM;
         file.content = bytes;
         new SqliteController(app).insertFile(file);
     }

@@ -322,7 +322,7 @@ public class SurveyScreensTest {
         List<Observation_Model> rows = new SqliteController(app).getObservations(null, "construction_observation_detail");
         assertEquals(3, rows.size());
         assertEquals(formId, rows.get(0).formId);
-        assertNull(rows.get(0).remarks);
+        assertNull(rows.get(0).observationCategory);
     }
 
     /** Observation_List refuses Add while the newest observation has no category. */
@@ -455,9 +455,9 @@ public class SurveyScreensTest {
         File file = new File(bsm, db + "/" + name);
         assertTrue(file.createNewFile());
         File_Model model = new File_Model();
-        model.fileName = formId;
-        model.filePath = name;
-        model.remarks = "Image";
+        model.formId = formId;
+        model.fileName = name;
+        model.fileType = "Image";
         new SqliteController(app).insertFile(model);
         return file;
     }
