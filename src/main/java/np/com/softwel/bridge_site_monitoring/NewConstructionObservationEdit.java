@@ -95,7 +95,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
     TextView recordingText,audioNameText, imageToggleText;
     private MediaPlayer mediaPlayer;
     TableLayout audioTable;
-    int imageCaptured, audioAction;
+    int imageCaptured, mediaAction;
     final Context activityContext=this;
     /**
      * Rows in the image grid, set by loadImages. More than one row lets the grid keep scroll
@@ -157,7 +157,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
      * "no_image.jpg" stays until launchCamera sets the real capture name. ImageAdapter treats this
      * name as having no picture.
      */
-    String defaultImageName = "no_image.jpg", editImageName = "";
+    String captureImageName = "no_image.jpg", editImageName = "";
     int selectedFileId;
 
     /**
@@ -289,16 +289,13 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String latitudeStr = dialogLatitudeText.getText().toString();
-                String fs3 = latitudeStr;
-                latitudeEdit.setText(fs3);
+                latitudeEdit.setText(latitudeStr);
 
                 String longitudeStr = dialogLongitudeText.getText().toString();
-                String fs4 = longitudeStr;
-                longitudeEdit.setText(fs4);
+                longitudeEdit.setText(longitudeStr);
 
                 String elevationStr = dialogAltitudeText.getText().toString();
-                String fs5 = elevationStr;
-                elevationEdit.setText(fs5);
+                elevationEdit.setText(elevationStr);
 
             }
 
@@ -389,15 +386,15 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             // "##.######" rounds to at most 6 decimals and drops trailing zeros, so 85.3240004
             // becomes "85.324". US symbols keep it readable by parseDouble under any locale.
             DecimalFormat latitudeDecimalFormat = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
-            String fp = latitudeDecimalFormat.format(latitudeDouble);
-            double ld = Double.parseDouble(fp);
-            dialogLatitude = Double.toString(ld);
+            String formattedLatitude = latitudeDecimalFormat.format(latitudeDouble);
+            double roundedLatitude = Double.parseDouble(formattedLatitude);
+            dialogLatitude = Double.toString(roundedLatitude);
 
             double longitudeDouble = loc.getLongitude();
             DecimalFormat longitudeDecimalFormat = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
-            String fm = longitudeDecimalFormat.format(longitudeDouble);
-            double lm = Double.parseDouble(fm);
-            dialogLongitude = Double.toString(lm);
+            String formattedLongitude = longitudeDecimalFormat.format(longitudeDouble);
+            double roundedLongitude = Double.parseDouble(formattedLongitude);
+            dialogLongitude = Double.toString(roundedLongitude);
 
             // The accuracy is shown with a unit, such as "4.0 m".
             String accuracyText = Double.toString(loc.getAccuracy()) + ' ' + 'm';
@@ -405,9 +402,9 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             double altitude = loc.getAltitude();
             // Altitude keeps two decimals, so 1337.456 becomes 1337.46.
             DecimalFormat altitudeDecimalFormat = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
-            String al = altitudeDecimalFormat.format(altitude);
-            double alt = Double.parseDouble(al);
-            altitudeText = Double.toString(alt);
+            String formattedAltitude = altitudeDecimalFormat.format(altitude);
+            double roundedAltitude = Double.parseDouble(formattedAltitude);
+            altitudeText = Double.toString(roundedAltitude);
 
             // The bearing is 0.0 when a fix has none. The last value received goes into the
             // watermark.
@@ -467,16 +464,16 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
         for (int i = 0; i < audioFiles.size(); i++) {
             audioId = audioFiles.get(i).getFileNumber();
-            String fileName = audioFiles.get(i).getFormId();
-            String filePath = audioFiles.get(i).getFileName();
-            String fileType = audioFiles.get(i).getCaption();
-            String remarks = audioFiles.get(i).getFileType();
+            String rowFormId = audioFiles.get(i).getFormId();
+            String fileName = audioFiles.get(i).getFileName();
+            String caption = audioFiles.get(i).getCaption();
+            String fileType = audioFiles.get(i).getFileType();
             byte[] bytesInBlob = audioFiles.get(i).getContent();
 
-            if(fileName.equals(formId)){
+            if(rowFormId.equals(formId)){
                 audioTable.setVisibility(View.VISIBLE);
-                audioNameText.setText(filePath);
-                audioPath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + filePath.trim();
+                audioNameText.setText(fileName);
+                audioPath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + fileName.trim();
                 audioBytes = bytesInBlob;
             }
         }
@@ -488,19 +485,19 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         ArrayList<File_Model> images = sqliteController.getFilesByTypeAndFormId("Image", formId);
         for (int i = 0; i < images.size(); i++) {
             int fileNum = images.get(i).getFileNumber();
-            String fileName = images.get(i).getFormId();
-            String filePath = images.get(i).getFileName();
-            String fileType = images.get(i).getCaption();
-            String remarks = images.get(i).getFileType();
+            String rowFormId = images.get(i).getFormId();
+            String fileName = images.get(i).getFileName();
+            String caption = images.get(i).getCaption();
+            String fileType = images.get(i).getFileType();
             byte[] bytesInBlob = images.get(i).getContent();
 
-            if (fileName.equals(formId)) {
+            if (rowFormId.equals(formId)) {
                 File_Model fileModel = new File_Model();
                 fileModel.setFileNumber(fileNum);
-                fileModel.setFormId(fileName);
-                fileModel.setFileName(filePath);
-                fileModel.setCaption(fileType);
-                fileModel.setFileType(remarks);
+                fileModel.setFormId(rowFormId);
+                fileModel.setFileName(fileName);
+                fileModel.setCaption(caption);
+                fileModel.setFileType(fileType);
                 fileModel.setContent(bytesInBlob);
                 imageFiles.add(fileModel);
             }
@@ -528,19 +525,19 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         ArrayList<File_Model> videos = sqliteController.getFilesByTypeAndFormId("Video", formId);
         for (int i = 0; i < videos.size(); i++) {
             int fileNum = videos.get(i).getFileNumber();
-            String fileName = videos.get(i).getFormId();
-            String filePath = videos.get(i).getFileName();
-            String fileType = videos.get(i).getCaption();
-            String remarks = videos.get(i).getFileType();
+            String rowFormId = videos.get(i).getFormId();
+            String fileName = videos.get(i).getFileName();
+            String caption = videos.get(i).getCaption();
+            String fileType = videos.get(i).getFileType();
             byte[] bytesInBlob = videos.get(i).getContent();
 
-            if (fileName.equals(formId)) {
+            if (rowFormId.equals(formId)) {
                 File_Model fileModel = new File_Model();
                 fileModel.setFileNumber(fileNum);
-                fileModel.setFormId(fileName);
-                fileModel.setFileName(filePath);
-                fileModel.setCaption(fileType);
-                fileModel.setFileType(remarks);
+                fileModel.setFormId(rowFormId);
+                fileModel.setFileName(fileName);
+                fileModel.setCaption(caption);
+                fileModel.setFileType(fileType);
                 fileModel.setContent(bytesInBlob);
                 videoFiles.add(fileModel);
             }
@@ -600,8 +597,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 // The logged figure is the in-memory size of the uncompressed bitmap (width x
                 // height x 4 for ARGB_8888), not the JPEG size. A 1600 x 1200 picture logs
                 // 7,680,000.
-                int a = watermarkedBitmap.getByteCount();
-                Log.i("TakeImage", "SizeAfter: " + a);
+                int byteCount = watermarkedBitmap.getByteCount();
+                Log.i("TakeImage", "SizeAfter: " + byteCount);
                 imageCaptured = 1;
 
                 String imageCaption = imageCaptionEdit.getText().toString().trim();
@@ -611,7 +608,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 //When a new image is taken (not editing)
                 if(imageEditMode == 0){
                     // loadImages later selects rows by their formId.
-                    imageModel.fileName = defaultImageName;
+                    imageModel.fileName = captureImageName;
                     imageModel.caption = imageCaption;
                     imageModel.fileType = "Image";
                     imageModel.formId = formId;
@@ -629,16 +626,16 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     // edit is in progress. It puts the newly captured file in place of the edited
                     // image's file, under the old name.
                     if(imageEditMode==1){
-                        File ef = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+editImageName);
-                        if(ef.exists()) {
-                            boolean d = ef.delete();
-                            if (d) {
-                                File df = new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+defaultImageName);
-                                df.renameTo(new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+editImageName));
+                        File editedFile = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+editImageName);
+                        if(editedFile.exists()) {
+                            boolean deleted = editedFile.delete();
+                            if (deleted) {
+                                File capturedFile = new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+captureImageName);
+                                capturedFile.renameTo(new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+editImageName));
                             }
                         } else{
-                            File df = new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+defaultImageName);
-                            df.renameTo(new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+editImageName));
+                            File capturedFile = new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+captureImageName);
+                            capturedFile.renameTo(new File(Environment.getExternalStorageDirectory()+"/BSM/"+dbName+"/"+editImageName));
                         }
                         // Edit mode lasts for one capture only.
                         imageEditMode = 0;
@@ -653,8 +650,8 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 e.printStackTrace();
             } catch (IOException e) {
                 // An IOException while reading, rotating or watermarking discards the capture
-                // file, whose name launchCamera stored in defaultImageName.
-                File f = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+defaultImageName);
+                // file, whose name launchCamera stored in captureImageName.
+                File f = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+captureImageName);
                 if (f.exists())
                     f.delete();
                 Toast toast = Toast.makeText(activityContext, e.toString(), Toast.LENGTH_SHORT);
@@ -968,9 +965,9 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                 selectedAudioName = audioNameText.getText().toString().trim();
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(activityContext);
-                    // audioAction 1 re-records and 0 deletes. For any other value the dialog has
+                    // mediaAction 1 re-records and 0 deletes. For any other value the dialog has
                     // only Cancel.
-                    if (audioAction == 1) {
+                    if (mediaAction == 1) {
                         alert.setTitle("Edit Recording!");
                         alert.setMessage("Are you sure you want to edit the audio recording?\n" +
                                 "Note: When you press Edit button the recording starts instantly, " +
@@ -1017,7 +1014,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             }
                         });
                     }
-                    else if (audioAction == 0) {
+                    else if (mediaAction == 0) {
                         audioFileName = audioNameText.getText().toString().trim();
                         alert.setTitle("Delete Recording!");
                         alert.setMessage("Are you sure you want to delete the audio recording?");
@@ -1058,7 +1055,6 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             @Override
             public void onClick(View v) {
 
-                byte[] audioData = audioBytes;
 
                 // The previous player is released before a new one is made.
                 stopPlayback();
@@ -1070,7 +1066,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     File tempAudioFile = File.createTempFile("kurchina", "mp3", getCacheDir());
                     tempAudioFile.deleteOnExit();
                     try (FileOutputStream fos = new FileOutputStream(tempAudioFile)) {
-                        fos.write(audioData);
+                        fos.write(audioBytes);
                     }
 
                     mediaPlayer.reset();
@@ -1168,15 +1164,15 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                     // grid on return.
                     videoPath = externalStorageDir + "/BSM/" + dbName + "/" + imei + "_" + videoNameTimeStamp + ".mp4";
                     videoFileName = imei + "_" + videoNameTimeStamp + ".mp4";
-                    Intent intent2 = new Intent(NewConstructionObservationEdit.this, Video_Record.class);
-                    intent2.putExtra("videoName", videoPath);
-                    intent2.putExtra("v_name", videoFileName);
-                    intent2.putExtra("form_id", formId);
-                    intent2.putExtra("dbname", dbName);
-                    intent2.putExtra("date",date);
-                    intent2.putExtra("direction", direction);
-                    intent2.putExtra("status",status);
-                    startActivity(intent2);
+                    Intent videoIntent = new Intent(NewConstructionObservationEdit.this, Video_Record.class);
+                    videoIntent.putExtra("videoName", videoPath);
+                    videoIntent.putExtra("v_name", videoFileName);
+                    videoIntent.putExtra("form_id", formId);
+                    videoIntent.putExtra("dbname", dbName);
+                    videoIntent.putExtra("date",date);
+                    videoIntent.putExtra("direction", direction);
+                    videoIntent.putExtra("status",status);
+                    startActivity(videoIntent);
                 }
 
             }
@@ -1293,11 +1289,11 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
      * Stores the value as text in the orientation tag. It must be an ExifInterface orientation
      * constant, such as 6 for ORIENTATION_ROTATE_90, not degrees. Failures are only printed.
      */
-    public static void setExifOrientation(File file, int degree) {
+    public static void setExifOrientation(File file, int orientation) {
         ExifInterface exif;
         try {
             exif = new ExifInterface(file.getCanonicalPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + degree);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
             exif.saveAttributes();
 
             String ori = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -1326,7 +1322,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
         // Square root of the pixel count, the geometric mean of width and height. scaleTextSize
         // uses it so the text size follows the photo's resolution rather than the screen's.
-        double area = Math.sqrt(canvas.getWidth() * canvas.getHeight());
+        double screenModifier = Math.sqrt(canvas.getWidth() * canvas.getHeight());
 
         Paint backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1335,7 +1331,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         backgroundPaint.setColor(0x55000000);
         backgroundPaint.setTypeface(textFont);
         backgroundPaint.setTextAlign(Paint.Align.LEFT);
-        backgroundPaint.setTextSize(scaleTextSize(activityContext, 12, area));
+        backgroundPaint.setTextSize(scaleTextSize(activityContext, 12, screenModifier));
 
         Rect textRect = new Rect();
         backgroundPaint.getTextBounds(line01, 0, line01.length(), textRect);
@@ -1343,11 +1339,9 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         // Drops to core size 10 when the first line, measured at size 12, would not fit in the
         // canvas width less a 4-pixel margin.
         if (textRect.width() >= (canvas.getWidth() - 4)) {
-            backgroundPaint.setTextSize(scaleTextSize(activityContext, 10, area));
+            backgroundPaint.setTextSize(scaleTextSize(activityContext, 10, screenModifier));
         }
 
-        int anIntW= (canvas.getWidth() / 2) ;
-        int anIntH= (canvas.getHeight() / 2) ;
 
         // In the band drawn next, textRect.top is negative (pixels above the baseline) and bottom
         // is the descent. Shifting both by the baseline y of 20 puts the band 5 px above and 5 px
@@ -1376,7 +1370,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         // size 9 under exactly the condition that shrank the first line; the second line's own
         // width is not part of this test.
         if (textRect.width() >= (canvas.getWidth() - 4)) {
-            backgroundPaint.setTextSize(scaleTextSize(activityContext, 9, area));
+            backgroundPaint.setTextSize(scaleTextSize(activityContext, 9, screenModifier));
         }
 
         canvas.drawText(line02, 10, textBaseline, backgroundPaint);
@@ -1384,12 +1378,12 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         return result;
     }
 
-    public static int scaleTextSize(Context context, int corePixelSize, double canvas) {
+    public static int scaleTextSize(Context context, int corePixelSize, double screenModifier) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // The size grows with the square root of the bitmap's pixel count, and a 400-pixel mean
         // side gives exactly corePixelSize. For a 1600 x 1200 photo the root is about 1385.6, so a
         // core size of 12 gives 12 * 3.464 = 41.57, truncated to 41.
-        return (int) (corePixelSize * (canvas / 400));
+        return (int) (corePixelSize * (screenModifier / 400));
     }
 
     /**
@@ -1605,7 +1599,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             // position is fixed when the view is bound, so the row deleted is the
                             // one at that position at bind time.
                             selectedFileId = videoFiles.get(position).getFileNumber();
-                            String phName = String.valueOf(videoFiles.get(position).getFileName());
+                            String phName = videoFiles.get(position).getFileName();
 
                             sqliteController.removeFileById(String.valueOf(selectedFileId));
                             File f = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName+"/"+phName);
@@ -1672,7 +1666,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             final String imageName = imageFiles.get(position).getFileName().trim();
             final byte[] imageBytes = imageFiles.get(position).getContent();
 
-            // "no_image.jpg" is the initial defaultImageName, and a row with that name has no
+            // "no_image.jpg" is the initial captureImageName, and a row with that name has no
             // picture to decode.
             if(!imageName.equals("no_image.jpg")){
                 String imagePath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + imageName;
@@ -1692,7 +1686,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
             if (!caption.equals("")) {
                 holder.caption.setText(caption);
             }
-            // Tapping a thumbnail opens it full size, with Delete when audioAction is 0 or Edit
+            // Tapping a thumbnail opens it full size, with Delete when mediaAction is 0 or Edit
             // when it is 1.
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1718,14 +1712,14 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bmp);
-                        int a = bmp.getByteCount();
-                        Log.i("TakeImage", "SizeInImageVideo: " + a);
+                        int byteCount = bmp.getByteCount();
+                        Log.i("TakeImage", "SizeInImageVideo: " + byteCount);
                         image.setImageDrawable(bitmapDrawable);
                     }
                     imageCap.setText(caption);
                     alert.setCancelable(true);
 
-                    if(audioAction ==0) {
+                    if(mediaAction ==0) {
                         alert.setTitle("Delete Record");
                         alert.setMessage("Are you sure you want to Delete Record?");
                         alert.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
@@ -1733,7 +1727,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             public void onClick(DialogInterface dialog, int which) {
 
                                 selectedFileId = imageFiles.get(position).getFileNumber();
-                                String phName = String.valueOf(imageFiles.get(position).getFileName());
+                                String phName = imageFiles.get(position).getFileName();
 
                                 // The row is removed by file number, and the disk file by its
                                 // stored name if it exists.
@@ -1746,7 +1740,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
                             }
                         });
                     }
-                    else if(audioAction == 1) {
+                    else if(mediaAction == 1) {
                         alert.setTitle("Edit Record");
                         alert.setMessage("Are you sure you want to Edit Record?");
                         alert.setNegativeButton("Edit", new DialogInterface.OnClickListener() {
@@ -1789,7 +1783,7 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
 
         // Builds the capture request. The file name chosen here is rebuilt in onActivityResult
         // from the same fields.
-        Intent Intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//Declaring a new camera intent
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//Declaring a new camera intent
 
         // The stamp has one-second resolution, so two launches within the same second get the same
         // file name.
@@ -1799,29 +1793,29 @@ public class NewConstructionObservationEdit extends CommonActivity implements Me
         imageDirectory.mkdirs();
         // Kept so onActivityResult can store it as the row's fileName and, in edit mode, rename
         // this file over the edited one.
-        defaultImageName = imei + "_" + picTimeStamp+".jpg";
+        captureImageName = imei + "_" + picTimeStamp+".jpg";
 
-        File Picture = new File(imageDirectory, imei+ "_" +picTimeStamp+".jpg");//Supplies details of the file being stored
+        File pictureFile = new File(imageDirectory, imei+ "_" +picTimeStamp+".jpg");//Supplies details of the file being stored
         // Up to API 21 a plain file URI is passed. Newer versions go through FileProvider with
         // authority "<package>.provider", which must match the provider in the manifest; handing
         // file URIs to other apps fails from API 24 with FileUriExposedException.
-        if (Build.VERSION.SDK_INT <= 21 )//File providing support beyond version 21
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP )//File providing support beyond version 21
         {
-            imageUri = Uri.fromFile(Picture);//Fetches the alias of the Picture file
+            imageUri = Uri.fromFile(pictureFile);//Fetches the alias of pictureFile
         } else{
-            imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", Picture);
-            Intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pictureFile);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // Without these grants the camera app cannot write the picture to the content URI.
-            Intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//Flag permission for the camera to read the Uri
-            Intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//Flag permission for the camera to write to the Uri
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//Flag permission for the camera to read the Uri
+            cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//Flag permission for the camera to write to the Uri
         }
-        Intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); //Writes the image captured to the Uri specified
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); //Writes the image captured to the Uri specified
 
         // With no camera app nothing is launched and onActivityResult is never called, so any edit
         // state set before stays as it is.
-        if (Intent1.resolveActivity(getPackageManager()) != null)
+        if (cameraIntent.resolveActivity(getPackageManager()) != null)
         {//If there's a camera app available
-            startActivityForResult(Intent1, imageRequestCode);//Go and call onActivityResult
+            startActivityForResult(cameraIntent, imageRequestCode);//Go and call onActivityResult
         }
     }
 
