@@ -103,7 +103,7 @@ public class Initial_details extends CommonActivity {
 	String date = "";
 	String selectedBname = "";
 	
-	String global_district = "00";
+	String districtAbbr = "00";
 	ArrayList<String> tempArray = new ArrayList<String>();
 	ArrayList<Double> resultDistance = new ArrayList<Double>();
 	ArrayList<Double> disxt = new ArrayList<Double>();
@@ -116,7 +116,7 @@ public class Initial_details extends CommonActivity {
 	ArrayList<String> house_codes_list = new ArrayList<String>();
 	int count = 0;
 	int selection_on = 0;
-	String code_for_selected_district = "";
+	String checkedBridgeCode = "";
 	
 	final Context context = this;
 	int dbNameSuffix = 0;
@@ -141,11 +141,9 @@ public class Initial_details extends CommonActivity {
 		File extStore = Environment.getExternalStorageDirectory();
 		String path = extStore.getAbsolutePath();
 		String outFileName = dbName + ".db";
-		String folderpath = "";
-		folderpath = folderName;
 
 		// database copy
-		File dir = new File(path + "/BSM/" + folderpath + "/");
+		File dir = new File(path + "/BSM/" + folderName + "/");
 		File newFile = new File(dir, outFileName);
 		FileChannel src;
 		try {
@@ -204,7 +202,7 @@ public class Initial_details extends CommonActivity {
 	private void loadBridgeNames() {
 
 		ArrayList<Bridge_code_Model> bridgeCodeList = internalDB
-				.searchBridgeNamesByCodePrefix(global_district);
+				.searchBridgeNamesByCodePrefix(districtAbbr);
 
 		ArrayList<String> bridge_name = new ArrayList<String>();
 
@@ -260,7 +258,7 @@ public class Initial_details extends CommonActivity {
 				.getCount(); i++) {
 
 			if (bridge_code_spinner.getItemAtPosition(i).toString()
-					.equals(code_for_selected_district)) {
+					.equals(checkedBridgeCode)) {
 				bridge_code_spinner.setSelection(i);
 			}
 		}
@@ -392,17 +390,17 @@ public class Initial_details extends CommonActivity {
 			currentMinute = calendar.get(Calendar.MINUTE);
 			month += 1;
 			if (month <= 9 && day > 9) {
-				dayText = "0" + month;
-				date_editTxt.setText(dayText + "-" + day + "-" + year + " "
+				monthText = "0" + month;
+				date_editTxt.setText(monthText + "-" + day + "-" + year + " "
 						+ twoDigits(currentHour) + ":" + twoDigits(currentMinute));
 			} else if (day <= 9 && month > 9) {
-				monthText = "0" + day;
-				date_editTxt.setText(month + "-" + monthText + "-" + year + " "
+				dayText = "0" + day;
+				date_editTxt.setText(month + "-" + dayText + "-" + year + " "
 						+ twoDigits(currentHour) + ":" + twoDigits(currentMinute));
 			} else if (month <= 9 && day <= 9) {
-				dayText = "0" + month;
-				monthText = "0" + day;
-				date_editTxt.setText(dayText + "-" + monthText + "-" + year + " "
+				monthText = "0" + month;
+				dayText = "0" + day;
+				date_editTxt.setText(monthText + "-" + dayText + "-" + year + " "
 						+ twoDigits(currentHour) + ":" + twoDigits(currentMinute));
 			} else {
 				date_editTxt.setText(month + "-" + day + "-" + year + " "
@@ -518,9 +516,9 @@ public class Initial_details extends CommonActivity {
 						if (!selectedDistrict.equals("Choose Any")) {
 							// get District abbr from district table
 							internalDB = new InternalDatabase(getApplicationContext());
-							ArrayList<DistrictAbbrModel>  mod = internalDB.getDistrictAbbrByName(selectedDistrict);
-							global_district = mod.get(0).getAbbreviation();
-							nearbyBridges = internalDB.searchBridgesByCodePrefix(global_district);
+							ArrayList<DistrictAbbrModel>  districtAbbrs = internalDB.getDistrictAbbrByName(selectedDistrict);
+							districtAbbr = districtAbbrs.get(0).getAbbreviation();
+							nearbyBridges = internalDB.searchBridgesByCodePrefix(districtAbbr);
 							bridge_codes.clear();
 							// clear old records if exists
 							bridge_code_spinner.setAdapter(null);
@@ -647,23 +645,23 @@ public class Initial_details extends CommonActivity {
 							break;
 						case "event":
 							// move to Event Recording
-							Intent intent3 = new Intent(Initial_details.this, EventsRecording.class);
-							intent3.putExtra("bridge_code", selectedBridge);
-							intent3.putExtra("dbname", dbName);
-							intent3.putExtra("date", date);
-							intent3.putExtra("direction", direction);
-							intent3.putExtra("status", "new");
-							startActivity(intent3);
+							Intent eventIntent = new Intent(Initial_details.this, EventsRecording.class);
+							eventIntent.putExtra("bridge_code", selectedBridge);
+							eventIntent.putExtra("dbname", dbName);
+							eventIntent.putExtra("date", date);
+							eventIntent.putExtra("direction", direction);
+							eventIntent.putExtra("status", "new");
+							startActivity(eventIntent);
 							break;
 						default:
 							// Move to Construction Observation
-							Intent intent4 = new Intent(Initial_details.this, Observation_List.class);
-							intent4.putExtra("bridge_code", selectedBridge);
-							intent4.putExtra("dbname", dbName);
-							intent4.putExtra("date", date);
-							intent4.putExtra("direction", direction);
-							intent4.putExtra("status", "new");
-							startActivity(intent4);
+							Intent defaultIntent = new Intent(Initial_details.this, Observation_List.class);
+							defaultIntent.putExtra("bridge_code", selectedBridge);
+							defaultIntent.putExtra("dbname", dbName);
+							defaultIntent.putExtra("date", date);
+							defaultIntent.putExtra("direction", direction);
+							defaultIntent.putExtra("status", "new");
+							startActivity(defaultIntent);
 							break;
 						}
 						
@@ -719,9 +717,9 @@ public class Initial_details extends CommonActivity {
 			startActivity(upIntent);
 			return true;
 		case R.id.action_search:
-			Intent upIntent2 = new Intent(getApplicationContext(),
+			Intent searchIntent = new Intent(getApplicationContext(),
 					NewHome.class);
-			startActivity(upIntent2);
+			startActivity(searchIntent);
 
 			return true;
 		}
@@ -765,11 +763,11 @@ public class Initial_details extends CommonActivity {
 			SqliteController sqliteController1 = new SqliteController(
 					getApplicationContext(), "bridge_site_internal.db");
 			
-			double EarthRadix = 99.0;
+			double kmPerDegree = 99.0;
 			double maxDistance = 1;
-			double latdiff = ((1 / Math.abs(EarthRadix * Math.cos(Math.toRadians(latitude))))) * maxDistance;
+			double lonSpan = ((1 / Math.abs(kmPerDegree * Math.cos(Math.toRadians(latitude))))) * maxDistance;
 			
-			ArrayList<Bridge_code_Model> blist = internalDB.getBridgesInArea(latitude, longitude, 1 / 111.1, latdiff);
+			ArrayList<Bridge_code_Model> blist = internalDB.getBridgesInArea(latitude, longitude, 1 / 111.1, lonSpan);
 			
 			if (blist.size() != 0) {
 				// clear 
@@ -837,10 +835,10 @@ public class Initial_details extends CommonActivity {
 					// set values
 					String accStr = Double.toString(accuracy);
 					accuracy_tv.setText(accStr);
-					Bridge_Distance milestone = bridgeDistances.get(0);
+					Bridge_Distance nearbyBridge = bridgeDistances.get(0);
 					
-					tempArray.add(milestone.code);
-					rbtn1.setText(milestone.code + "  " + milestone.name);
+					tempArray.add(nearbyBridge.code);
+					rbtn1.setText(nearbyBridge.code + "  " + nearbyBridge.name);
 					
 					rbtn2.setVisibility(View.INVISIBLE);
 					rbtn3.setVisibility(View.INVISIBLE);
@@ -851,24 +849,24 @@ public class Initial_details extends CommonActivity {
 						rbtn2.setVisibility(View.VISIBLE);
 						rbtn3.setVisibility(View.INVISIBLE);
 						rbtn4.setVisibility(View.INVISIBLE);
-						milestone = bridgeDistances.get(1);
-						tempArray.add(milestone.code);
-						rbtn2.setText(milestone.code + "  " + milestone.name);
+						nearbyBridge = bridgeDistances.get(1);
+						tempArray.add(nearbyBridge.code);
+						rbtn2.setText(nearbyBridge.code + "  " + nearbyBridge.name);
 	
 						if (bridgeDistances.size() >= 3) {
 	
 							rbtn3.setVisibility(View.VISIBLE);
 							rbtn4.setVisibility(View.INVISIBLE);
-							milestone = bridgeDistances.get(2);
-							tempArray.add(milestone.code);
-							rbtn3.setText(milestone.code + "  " + milestone.name);
+							nearbyBridge = bridgeDistances.get(2);
+							tempArray.add(nearbyBridge.code);
+							rbtn3.setText(nearbyBridge.code + "  " + nearbyBridge.name);
 	
 							if (bridgeDistances.size() >= 4) {
 	
 								rbtn4.setVisibility(View.VISIBLE);
-								milestone = bridgeDistances.get(3);
-								tempArray.add(milestone.code);
-								rbtn4.setText(milestone.code + "  " + milestone.name);
+								nearbyBridge = bridgeDistances.get(3);
+								tempArray.add(nearbyBridge.code);
+								rbtn4.setText(nearbyBridge.code + "  " + nearbyBridge.name);
 	
 							}
 						}
@@ -885,20 +883,16 @@ public class Initial_details extends CommonActivity {
 											if (rbtn1.isChecked()) {
 												selectedBridgeText = rbtn1.getText().toString();
 												
-												String tempStr = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
-												code_for_selected_district = tempStr;
+												checkedBridgeCode = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
 											} else if (rbtn2.isChecked()) {
 												selectedBridgeText = rbtn2.getText().toString();
-												String tempStr = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
-												code_for_selected_district = tempStr;
+												checkedBridgeCode = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
 											} else if (rbtn3.isChecked()) {
 												selectedBridgeText = rbtn3.getText().toString();
-												String tempStr = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
-												code_for_selected_district = tempStr;
+												checkedBridgeCode = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
 											} else if (rbtn4.isChecked()) {
 												selectedBridgeText = rbtn4.getText().toString();
-												String tempStr = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
-												code_for_selected_district = tempStr;
+												checkedBridgeCode = selectedBridgeText.substring(0, selectedBridgeText.lastIndexOf("  ")).trim();
 											} else {
 												// Set with no bridge checked selects nothing.
 												return;

@@ -71,7 +71,7 @@ public class NewConstructionObservation extends CommonActivity{
     /**
      * Identifies the camera result in onActivityResult.
      */
-    int requestCode=1;
+    int imageRequestCode=1;
 
     private boolean validateForm() {
         boolean valid = true;
@@ -87,10 +87,10 @@ public class NewConstructionObservation extends CommonActivity{
          if(constructionTypeSpinner.getSelectedItem().toString().equals("Other")){
              if(!Validation.validateRequired(otherEdit))valid=false;
          }
-        // Both flags must be 1. isRecording stays 1 once a recording has started, while
+        // Both flags must be 1. recordingStarted stays 1 once a recording has started, while
         // recordingActive drops to 0 on stop. Saving is therefore blocked only while a recording
         // is still running.
-        if(isRecording==1 && recordingActive==1){
+        if(recordingStarted==1 && recordingActive==1){
             Toast.makeText(getApplicationContext(),"Recording has not been stopped.",Toast.LENGTH_SHORT).show();
             valid = false;
         }
@@ -141,7 +141,7 @@ public class NewConstructionObservation extends CommonActivity{
 
     String imei,bridgeCode,status,dbName,date,direction;
     String videoPath,videoFileName;
-    int isRecording=0;
+    int recordingStarted=0;
     int recordingActive = 0;
     int audioId = 0;
     String audioFileName="no_audio.mp3";
@@ -189,15 +189,15 @@ public class NewConstructionObservation extends CommonActivity{
     }
 
     String timeStamp;
-    Long timestamp;
+    Long formTimeMillis;
     String formId;
     /**
      * The id is the stored device id, an underscore, and the epoch milliseconds, e.g.
      * "abc_1234567890123". Every media row stores it in formId to tie the row to this form.
      */
     public void makeFormId() {
-        timestamp = Calendar.getInstance().getTimeInMillis();
-        formId = Long.toString(timestamp);
+        formTimeMillis = Calendar.getInstance().getTimeInMillis();
+        formId = Long.toString(formTimeMillis);
         formId = imei + "_" + formId;
     }
 
@@ -285,7 +285,7 @@ public class NewConstructionObservation extends CommonActivity{
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setOutputFile(audioPath);
                 try {
-                    isRecording=1;
+                    recordingStarted=1;
                     // 300000 ms caps a single recording at five minutes.
                     recorder.setMaxDuration(300000);
                     recorder.prepare();
@@ -513,7 +513,7 @@ public class NewConstructionObservation extends CommonActivity{
             }
         });
         // The form id must exist before the three loaders run, because they keep only rows whose
-        // file name equals formId. A recreated screen (e.g. after rotation) keeps its saved id, so
+        // form id equals formId. A recreated screen (e.g. after rotation) keeps its saved id, so
         // the media stored under it stays listed.
         if(savedInstanceState!=null)
             formId = savedInstanceState.getString("form_id");
@@ -670,15 +670,15 @@ public class NewConstructionObservation extends CommonActivity{
         // The file name and timeStamp stay in fields because onActivityResult rebuilds the same
         // path from them after the camera returns.
         imageFileName =imei+"_"+timeStamp+".jpg";
-        File nw = new File(imageDir,imei+"_"+timeStamp+".jpg");
+        File photoFile = new File(imageDir,imei+"_"+timeStamp+".jpg");
         // Up to API 21 a plain file Uri is passed to the camera. Newer releases need a
         // FileProvider content Uri under the package name plus ".provider", with read and write
         // grants so the camera app can write the file.
-        if (Build.VERSION.SDK_INT <= 21) {
-            imageUri = Uri.fromFile(nw);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+            imageUri = Uri.fromFile(photoFile);
         } else {
             imageUri = FileProvider.getUriForFile(this,
-                    getApplicationContext().getPackageName() + ".provider", nw);
+                    getApplicationContext().getPackageName() + ".provider", photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -686,14 +686,14 @@ public class NewConstructionObservation extends CommonActivity{
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // When no app can take the picture, nothing starts and the user sees no message.
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, imageRequestCode);
         }
     }
 
     @Override
-    public void onActivityResult(int requestCodeResult, int resultCode, Intent data) {
-        super.onActivityResult(requestCodeResult, resultCode, data);
-        if(requestCodeResult==requestCode && resultCode==RESULT_OK){
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode==imageRequestCode && resultCode==RESULT_OK){
             try {
                 // The photo is read back from the file the camera wrote, then resized, turned
                 // upright and watermarked. It is saved as JPEG at quality 78 over the same file.
@@ -863,7 +863,7 @@ public class NewConstructionObservation extends CommonActivity{
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             if(view==null)
             {
                 view = inflater.inflate(R.layout.gridview_single_layout,null);
@@ -875,8 +875,8 @@ public class NewConstructionObservation extends CommonActivity{
             else {
                 holder = (ImageAdapter.ViewHolder) view.getTag();
             }
-            final String caption = images.get(i).getCaption().trim();
-            final String photoPath = images.get(i).getFileName().trim();
+            final String caption = images.get(position).getCaption().trim();
+            final String photoPath = images.get(position).getFileName().trim();
             // "no_image.jpg" is the placeholder name and is not decoded. inSampleSize 2 halves
             // each side, e.g. a 1600x1200 photo is decoded as 800x600.
             if(!photoPath.equals("no_image.jpg")) {
@@ -902,8 +902,8 @@ public class NewConstructionObservation extends CommonActivity{
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NewConstructionObservation.this);
 
                     alertDialogBuilder.setView(dialogView);
-                    ImageView editImage = (ImageView)dialogView.findViewById(R.id.iv_view_image);
-                    TextView editText = (TextView)dialogView.findViewById(R.id.tv_image_desc);
+                    ImageView fullImage = (ImageView)dialogView.findViewById(R.id.iv_view_image);
+                    TextView captionText = (TextView)dialogView.findViewById(R.id.tv_image_desc);
                     String imagePath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + photoPath;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 2;
@@ -915,9 +915,9 @@ public class NewConstructionObservation extends CommonActivity{
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, imageOutputStream);
                         BitmapDrawable bmd = new BitmapDrawable(getResources(), imageBitmap);
                         Log.i("TakeImage","SizeInImageVideo: ".concat(String.valueOf(imageBitmap.getByteCount())));
-                        editImage.setImageDrawable(bmd);
+                        fullImage.setImageDrawable(bmd);
                     }
-                    editText.setText(caption);
+                    captionText.setText(caption);
                     alertDialogBuilder.setCancelable(true);
                     alertDialogBuilder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
@@ -927,16 +927,16 @@ public class NewConstructionObservation extends CommonActivity{
                     });
                     alertDialogBuilder.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int j) {
-                            // Index i is the position when the cell was bound. After the delete
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            // position is the index from when the cell was bound. After the delete
                             // the refresh task rebinds the grid, so the positions match the list
                             // again.
-                            deletedImageId = images.get(i).getFileNumber();
-                            String filePath = String.valueOf(images.get(i).getFileName());
+                            deletedImageId = images.get(position).getFileNumber();
+                            String fileName = images.get(position).getFileName();
                             //delete the current record
                             db.removeFileById(String.valueOf(deletedImageId));
                             //delete the file from folder
-                            File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + filePath);
+                            File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + fileName);
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -1061,14 +1061,12 @@ public class NewConstructionObservation extends CommonActivity{
         }
         for (int i = 0; i < audioFiles.size(); i++) {
             audioId = audioFiles.get(i).getFileNumber();
-            String fileName = audioFiles.get(i).getFormId();
-            String filePath = audioFiles.get(i).getFileName();
-            String fileType = audioFiles.get(i).getCaption();
-            String remarks = audioFiles.get(i).getFileType();
-            if (fileName.equals(formId)) {
+            String rowFormId = audioFiles.get(i).getFormId();
+            String fileName = audioFiles.get(i).getFileName();
+            if (rowFormId.equals(formId)) {
                 audioListLayout.setVisibility(View.VISIBLE);
-                audioNameText.setText(filePath);
-                audioPath = Environment.getExternalStorageDirectory() + "/BSM/"+dbName+"/"+filePath.trim();
+                audioNameText.setText(fileName);
+                audioPath = Environment.getExternalStorageDirectory() + "/BSM/"+dbName+"/"+fileName.trim();
             }
         }
     }
@@ -1082,17 +1080,17 @@ public class NewConstructionObservation extends CommonActivity{
         ArrayList<File_Model> imageData = db.getFilesByType("Image");
         for (int i = 0; i < imageData.size(); i++) {
             int fileNumber = imageData.get(i).getFileNumber();
-            String fileName = imageData.get(i).getFormId();
-            String filePath = imageData.get(i).getFileName();
-            String fileType = imageData.get(i).getCaption();
-            String remarks = imageData.get(i).getFileType();
-            if (fileName.equals(formId)) {
+            String rowFormId = imageData.get(i).getFormId();
+            String fileName = imageData.get(i).getFileName();
+            String caption = imageData.get(i).getCaption();
+            String fileType = imageData.get(i).getFileType();
+            if (rowFormId.equals(formId)) {
                 File_Model imageFile = new File_Model();
                 imageFile.setFileNumber(fileNumber);
-                imageFile.setFormId(fileName);
-                imageFile.setFileName(filePath);
-                imageFile.setCaption(fileType);
-                imageFile.setFileType(remarks);
+                imageFile.setFormId(rowFormId);
+                imageFile.setFileName(fileName);
+                imageFile.setCaption(caption);
+                imageFile.setFileType(fileType);
                 images.add(imageFile);
             }
         }
@@ -1116,17 +1114,17 @@ public class NewConstructionObservation extends CommonActivity{
         ArrayList<File_Model> videoData = db.getFilesByType("Video");
         for (int i = 0; i < videoData.size(); i++) {
             int fileNumber = videoData.get(i).getFileNumber();
-            String fileName = videoData.get(i).getFormId();
-            String filePath = videoData.get(i).getFileName();
-            String fileType = videoData.get(i).getCaption();
-            String remarks = videoData.get(i).getFileType();
-            if (fileName.equals(formId)) {
+            String rowFormId = videoData.get(i).getFormId();
+            String fileName = videoData.get(i).getFileName();
+            String caption = videoData.get(i).getCaption();
+            String fileType = videoData.get(i).getFileType();
+            if (rowFormId.equals(formId)) {
                 File_Model videoFile = new File_Model();
                 videoFile.setFileNumber(fileNumber);
-                videoFile.setFormId(fileName);
-                videoFile.setFileName(filePath);
-                videoFile.setCaption(fileType);
-                videoFile.setFileType(remarks);
+                videoFile.setFormId(rowFormId);
+                videoFile.setFileName(fileName);
+                videoFile.setCaption(caption);
+                videoFile.setFileType(fileType);
                 videos.add(videoFile);
             }
         }
