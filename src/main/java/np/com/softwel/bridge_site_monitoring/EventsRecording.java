@@ -161,8 +161,7 @@ public class EventsRecording extends AppCompatActivity {
     public void buildFormId() {
         Calendar calendar = Calendar.getInstance();
         timeMillis = calendar.getTimeInMillis();
-        Long phoneTime = timeMillis;
-        formId = Long.toString(phoneTime);
+        formId = Long.toString(timeMillis);
         formId = deviceId + "_" + formId;
     }
 
@@ -203,10 +202,8 @@ public class EventsRecording extends AppCompatActivity {
         builder.setCancelable(false)
                 .setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String l1 = latText.getText().toString();
-                        latitude.setText(l1);
-                        String l2 = longText.getText().toString();
-                        longitude.setText(l2);
+                        latitude.setText(latText.getText().toString());
+                        longitude.setText(longText.getText().toString());
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -222,17 +219,17 @@ public class EventsRecording extends AppCompatActivity {
 
     /**
      * Appends matching rows to myPhotoList without clearing it, so callers that reload must clear
-     * the list first, as refreshImages does. Only rows whose file name equals the current formId
+     * the list first, as refreshImages does. Only rows whose form id equals the current formId
      * are kept.
      */
     public void loadImages() {
         ArrayList<File_Model> imageList = sqliteController.getFilesByType("Image");
         for (int i = 0; i < imageList.size(); i++) {
             int dbId = imageList.get(i).getFileNumber();
-            String name = imageList.get(i).getFormId();
-            String imageName = imageList.get(i).getFileName();
-            String title = imageList.get(i).getCaption();
-            String type = imageList.get(i).getFileType();
+            String rowFormId = imageList.get(i).getFormId();
+            String fileName = imageList.get(i).getFileName();
+            String caption = imageList.get(i).getCaption();
+            String fileType = imageList.get(i).getFileType();
 
             // formId is still null when onCreate calls this before buildFormId, so no row matches
             // on that first load. Matching starts with the refreshes that run after buildFormId.
@@ -240,10 +237,10 @@ public class EventsRecording extends AppCompatActivity {
 
                 File_Model imageFile = new File_Model();
                 imageFile.setFileNumber(dbId);
-                imageFile.setFormId(name);
-                imageFile.setFileName(imageName);
-                imageFile.setCaption(title);
-                imageFile.setFileType(type);
+                imageFile.setFormId(rowFormId);
+                imageFile.setFileName(fileName);
+                imageFile.setCaption(caption);
+                imageFile.setFileType(fileType);
                 myPhotoList.add(imageFile);
             }
         }
@@ -253,8 +250,8 @@ public class EventsRecording extends AppCompatActivity {
         }
         imageAdapter = new ImageAdapter(EventsRecording.this);
         listImageGrid.setAdapter(imageAdapter);
-        double count = (double)listImageGrid.getCount();
-        double numOfColumns = (double)listImageGrid.getNumColumns();
+        double count = listImageGrid.getCount();
+        double numOfColumns = listImageGrid.getNumColumns();
         // This is the number of rows needed for the current count, e.g. 4 images in 3 columns
         // gives ceil(1.33) = 2. The touch listener reads it.
         gridRows = Math.ceil(count/numOfColumns);
@@ -264,20 +261,20 @@ public class EventsRecording extends AppCompatActivity {
         ArrayList<File_Model> videoList = sqliteController.getFilesByType("Video");
         for (int j = 0; j < videoList.size(); j++) {
 
-            int dbId1 = videoList.get(j).getFileNumber();
-            String name1 = videoList.get(j).getFormId();
-            String videoName = videoList.get(j).getFileName();
-            String title1 = videoList.get(j).getCaption();
-            String type1 = videoList.get(j).getFileType();
+            int dbId = videoList.get(j).getFileNumber();
+            String rowFormId = videoList.get(j).getFormId();
+            String fileName = videoList.get(j).getFileName();
+            String caption = videoList.get(j).getCaption();
+            String fileType = videoList.get(j).getFileType();
 
             if(videoList.get(j).getFormId().equals(formId)) {
 
                 File_Model videoFile = new File_Model();
-                videoFile.setFileNumber(dbId1);
-                videoFile.setFormId(name1);
-                videoFile.setFileName(videoName);
-                videoFile.setCaption(title1);
-                videoFile.setFileType(type1);
+                videoFile.setFileNumber(dbId);
+                videoFile.setFormId(rowFormId);
+                videoFile.setFileName(fileName);
+                videoFile.setCaption(caption);
+                videoFile.setFileType(fileType);
                 myVideoList.add(videoFile);
             }
         }
@@ -373,14 +370,14 @@ public class EventsRecording extends AppCompatActivity {
 
                 imageSaved = 1;
 
-                String tImg = captionImage.getText().toString().trim();
+                String caption = captionImage.getText().toString().trim();
 
                 // The row is written only after the JPEG is on disk, so if any write above throws,
                 // no row is inserted. imageName is the bare file name set in captureImage.
                 sqliteController = new SqliteController(getApplicationContext());
                 file = new File_Model();
                 file.setFileName(imageName);
-                file.setCaption(tImg);
+                file.setCaption(caption);
                 file.setFileType("Image");
                 file.setFormId(formId);
                 sqliteController.insertFile(file);
@@ -685,7 +682,7 @@ public class EventsRecording extends AppCompatActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            final String type = myPhotoList.get(i).getCaption().trim();
+            final String caption = myPhotoList.get(i).getCaption().trim();
             final String filepath = myPhotoList.get(i).getFileName().trim();
 
 
@@ -695,12 +692,12 @@ public class EventsRecording extends AppCompatActivity {
             holder.photoView.setImageDrawable(null);
             if(!filepath.equals("no_image.jpg")) {
 
-                String imgName = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + filepath;
+                String imagePath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + filepath;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at half width and half height, a quarter of the pixels, e.g. 4000x3000
                 // becomes 2000x1500.
                 options.inSampleSize = 2;
-                Bitmap image = BitmapFactory.decodeFile(imgName, options);
+                Bitmap image = BitmapFactory.decodeFile(imagePath, options);
                 if(image != null) {
                     ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 0, dataStream);
@@ -714,8 +711,8 @@ public class EventsRecording extends AppCompatActivity {
 
 
             // An empty caption clears the recycled cell's previous text.
-            if(!type.equals(""))
-                holder.captionView.setText(type);
+            if(!caption.equals(""))
+                holder.captionView.setText(caption);
             else
                 holder.captionView.setText("");
 
@@ -735,11 +732,11 @@ public class EventsRecording extends AppCompatActivity {
                     final TextView imgDesc = (TextView) promptView.findViewById(R.id.tv_image_desc);
 
 
-                    String imgName = Environment.getExternalStorageDirectory() + "/BSM/" + dbName +"/" + filepath;
+                    String imagePath = Environment.getExternalStorageDirectory() + "/BSM/" + dbName +"/" + filepath;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 2;
-                    Bitmap image = BitmapFactory.decodeFile(imgName, options);
+                    Bitmap image = BitmapFactory.decodeFile(imagePath, options);
                     if(image != null) {
                         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                         image.compress(Bitmap.CompressFormat.JPEG, 40, dataStream);
@@ -748,7 +745,7 @@ public class EventsRecording extends AppCompatActivity {
                         viewImage.setImageDrawable(drawable);
                     }
 
-                    imgDesc.setText(type);
+                    imgDesc.setText(caption);
 
                     builder.setCancelable(true);
                     builder.setTitle("Delete Record");
@@ -769,10 +766,10 @@ public class EventsRecording extends AppCompatActivity {
                             // Uses the position captured when this cell was bound. The order is
                             // database row, then file, then backup, then grid reload.
                             String fid = String.valueOf(myPhotoList.get(i).getFileNumber());
-                            String delimg = myPhotoList.get(i).getFileName();
+                            String deleteFileName = myPhotoList.get(i).getFileName();
                             sqliteController.deleteFileById(fid);
-                            File delPic=new File(Environment.getExternalStorageDirectory(),"BSM/"+dbName+"/"+ delimg);
-                            if(delPic.exists()){delPic.delete();}
+                            File deleteFile=new File(Environment.getExternalStorageDirectory(),"BSM/"+dbName+"/"+ deleteFileName);
+                            if(deleteFile.exists()){deleteFile.delete();}
                             backupDatabase();
                             runOnUiThread(refreshImages);
                             Toast.makeText(getApplicationContext(),"Image Deleted",Toast.LENGTH_SHORT).show();
@@ -834,12 +831,12 @@ public class EventsRecording extends AppCompatActivity {
             }
 
 
-            final String type = myVideoList.get(i).getCaption().trim();
+            final String caption = myVideoList.get(i).getCaption().trim();
             String filepath = myVideoList.get(i).getFileName().trim();
 
             holder.photoView.setImageDrawable(getResources().getDrawable(R.drawable.video2));
             holder.photoView.setScaleType(ImageView.ScaleType.CENTER);
-            holder.captionView.setText(type);
+            holder.captionView.setText(caption);
             holder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -859,12 +856,12 @@ public class EventsRecording extends AppCompatActivity {
                         public void onClick(final DialogInterface dialogInterface, int j) {
 
                             String fid = String.valueOf(myVideoList.get(i).getFileNumber());
-                            String delimg = myVideoList.get(i).getFileName();
+                            String deleteFileName = myVideoList.get(i).getFileName();
                             sqliteController.deleteFileById(fid);
                             // Video files live in the same BSM/<dbName> folder as the images.
-                            File delPic = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + delimg);
-                            if (delPic.exists()) {
-                                delPic.delete();
+                            File deleteFile = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + deleteFileName);
+                            if (deleteFile.exists()) {
+                                deleteFile.delete();
                             }
                             backupDatabase();
                             runOnUiThread(refreshVideos);
@@ -928,7 +925,7 @@ public class EventsRecording extends AppCompatActivity {
         imageName = deviceId + "_" + timestamp + ".jpg";
         File photoFile = new File(photoDir, deviceId + "_" + timestamp + ".jpg");
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             photoUri = Uri.fromFile(photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 

@@ -60,7 +60,7 @@ public class Image_Video extends AppCompatActivity {
     SqliteController db;
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
-    ListAdapter imageAdapter;
+    ImageGridAdapter imageAdapter;
     VideoAdapter videoAdapter;
     public ArrayList<File_Model> images = new ArrayList<>();
     public ArrayList<File_Model> videos = new ArrayList<>();
@@ -153,27 +153,26 @@ public class Image_Video extends AppCompatActivity {
         for (int i = 0; i < imageList.size(); i++) {
             int id = 0;
             String formIdImage = "";
-            String images = "";
-            String imageType = "";
-            String imageRemarks = "";
+            String fileName = "";
+            String caption = "";
+            String fileType = "";
 
             id = imageList.get(i).getFileNumber();
             formIdImage = imageList.get(i).getFormId();
-            images = imageList.get(i).getFileName();
-            imageType = imageList.get(i).getCaption();
-            imageRemarks = imageList.get(i).getFileType();
+            fileName = imageList.get(i).getFileName();
+            caption = imageList.get(i).getCaption();
+            fileType = imageList.get(i).getFileType();
 
             File_Model imageModel = new File_Model();
             if (formIdImage.equals(formId)) {
                 imageModel.setFileNumber(id);
                 imageModel.setFormId(formIdImage);
-                imageModel.setFileName(images);
-                imageModel.setCaption(imageType);
-                imageModel.setFileType(imageRemarks);
-                this.images.add(imageModel);
+                imageModel.setFileName(fileName);
+                imageModel.setCaption(caption);
+                imageModel.setFileType(fileType);
+                images.add(imageModel);
             }
         }
-        // This is the field list, not the loop-local string of the same name.
         imageCount = images.size();
         imageGrid.setAdapter(imageAdapter);
 
@@ -190,14 +189,14 @@ public class Image_Video extends AppCompatActivity {
             int id = 0;
             String formIdVideo = "";
             String video = "";
-            String videoType = "";
-            String videoRemarks = "";
+            String caption = "";
+            String fileType = "";
 
             id = videoList.get(i).getFileNumber();
             formIdVideo = videoList.get(i).getFormId();
             video = videoList.get(i).getFileName();
-            videoType = videoList.get(i).getCaption();
-            videoRemarks = videoList.get(i).getFileType();
+            caption = videoList.get(i).getCaption();
+            fileType = videoList.get(i).getFileType();
 
             File_Model videoModel = new File_Model();
 
@@ -205,8 +204,8 @@ public class Image_Video extends AppCompatActivity {
                 videoModel.setFileNumber(id);
                 videoModel.setFormId(formIdVideo);
                 videoModel.setFileName(video);
-                videoModel.setCaption(videoType);
-                videoModel.setFileType(videoRemarks);
+                videoModel.setCaption(caption);
+                videoModel.setFileType(fileType);
                 videos.add(videoModel);
             }
         }
@@ -265,7 +264,7 @@ public class Image_Video extends AppCompatActivity {
         setContentView(R.layout.activity_image_video_gridview);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The adapters must exist before loadImages and loadVideos attach them to the grids.
-        imageAdapter = new ListAdapter(this);
+        imageAdapter = new ImageGridAdapter(this);
         videoAdapter = new VideoAdapter(this);
 
         // Receive bundle
@@ -487,11 +486,11 @@ public class Image_Video extends AppCompatActivity {
     }
 
     // Image Grid View building
-    class ListAdapter extends BaseAdapter {
+    class ImageGridAdapter extends BaseAdapter {
         ViewHolder holder;
         LayoutInflater inflater;
 
-        public ListAdapter(Context context) {
+        public ImageGridAdapter(Context context) {
             inflater = LayoutInflater.from(context);
         }
 
@@ -519,7 +518,7 @@ public class Image_Video extends AppCompatActivity {
             }
             holder.nameText.setText(images.get(position).getCaption().trim());
 
-            final String remarks = images.get(position).getCaption().trim();
+            final String caption = images.get(position).getCaption().trim();
             final String name = images.get(position).getFileName().trim();
             final String checkType = images.get(position).getFileType().trim();
             // Only image files are decoded. Placeholder rows named no_image.jpg and Audio or Video
@@ -541,10 +540,10 @@ public class Image_Video extends AppCompatActivity {
                     //to reduce the bitmap quality
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 0, stream);
-                    BitmapDrawable d1 = new BitmapDrawable(getResources(), imageBitmap);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), imageBitmap);
 
                     Log.i("TakeImage", "SizeInImageVideo: " + imageBitmap.getByteCount());
-                    holder.thumbnail.setImageDrawable(d1);
+                    holder.thumbnail.setImageDrawable(drawable);
 
                 }
             }
@@ -560,9 +559,8 @@ public class Image_Video extends AppCompatActivity {
                     builder.setView(innerView);
                     final ImageView ivImage = (ImageView) innerView.findViewById(R.id.iv_view_image);
                     final TextView tvDescription = (TextView) innerView.findViewById(R.id.tv_image_desc);
-                    String bridgeCode = name;
 
-                    String image = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + bridgeCode;
+                    String image = Environment.getExternalStorageDirectory() + "/BSM/" + dbName + "/" + name;
 
                     //to reduce the image's pixel to reduce memory required
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -574,25 +572,22 @@ public class Image_Video extends AppCompatActivity {
                         //to reduce the bitmap quality
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
-                        BitmapDrawable d1 = new BitmapDrawable(getResources(), imageBitmap);
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(), imageBitmap);
 
                         Log.i("TakeImage", "SizeInImageVideo: " + imageBitmap.getByteCount());
-                        ivImage.setImageDrawable(d1);
+                        ivImage.setImageDrawable(drawable);
                     }
-                    tvDescription.setText(remarks);
+                    tvDescription.setText(caption);
                     builder.setCancelable(true);
                     builder.setPositiveButton("Edit",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // This local name hides the activity field. The intent below
-                                    // reaches the field through Image_Video.this.bridgeCode.
-                                    String bridgeCode = String.valueOf(images.get(position).getFileName());
-                                    String remarks = String.valueOf(images.get(position).getFormId());
+                                    String fileName = String.valueOf(images.get(position).getFileName());
                                     recordId = String.valueOf(images.get(position).getFileNumber());
                                     // The current image file is removed before the edit screen
                                     // opens, but its database row is kept. The photo screen
                                     // receives that row's id.
-                                    File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + bridgeCode);
+                                    File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + dbName + "/" + fileName);
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -600,7 +595,7 @@ public class Image_Video extends AppCompatActivity {
                                     intent.putExtra("form_id", formId);
                                     intent.putExtra("id", recordId);
                                     intent.putExtra("dbname", dbName);
-                                    intent.putExtra("bridge_code", Image_Video.this.bridgeCode);
+                                    intent.putExtra("bridge_code", bridgeCode);
                                     intent.putExtra("date", date);
                                     intent.putExtra("direction", direction);
                                     intent.putExtra("status", status);
@@ -638,7 +633,7 @@ public class Image_Video extends AppCompatActivity {
 
     }
 
-    private class ViewHolder2 {
+    private class VideoViewHolder {
         TextView nameText;
         ImageView thumbnail;
     }
@@ -647,7 +642,7 @@ public class Image_Video extends AppCompatActivity {
      * The video grid shows a fixed video icon for each file, not a frame taken from the file.
      */
     class VideoAdapter extends BaseAdapter {
-        ViewHolder2 holder;
+        VideoViewHolder holder;
         LayoutInflater inflater;
 
         public VideoAdapter(Context context) {
@@ -669,12 +664,12 @@ public class Image_Video extends AppCompatActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.vid_gridview_single_layout, null);
-                holder = new ViewHolder2();
+                holder = new VideoViewHolder();
                 holder.nameText = (TextView) convertView.findViewById(R.id.txtdisplaypname);
                 holder.thumbnail = (ImageView) convertView.findViewById(R.id.photo);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (VideoViewHolder) convertView.getTag();
             }
 
             holder.nameText.setText(videos.get(position).getCaption().trim());

@@ -272,15 +272,15 @@ public class InternalDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM bridge_code ORDER BY id DESC", null);
         if (cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
-                Bridge_code_Model pm;
+                Bridge_code_Model bridge;
                 do {
-                    pm = new Bridge_code_Model();
-                    pm.index = cursor.getInt(cursor.getColumnIndex("id"));
-                    pm.bridgeCode = cursor.getString(cursor.getColumnIndex("bridge_code"));
-                    pm.bridgeName = cursor.getString(cursor.getColumnIndex("bridge_name"));
-                    pm.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
-                    pm.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
-                    allBridges.add(pm);
+                    bridge = new Bridge_code_Model();
+                    bridge.index = cursor.getInt(cursor.getColumnIndex("id"));
+                    bridge.bridgeCode = cursor.getString(cursor.getColumnIndex("bridge_code"));
+                    bridge.bridgeName = cursor.getString(cursor.getColumnIndex("bridge_name"));
+                    bridge.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                    bridge.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    allBridges.add(bridge);
                 } while (cursor.moveToNext());
             }
         }
@@ -380,11 +380,11 @@ public class InternalDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM abbr_district WHERE district_abbr=? ORDER BY id DESC", new String[]{String.valueOf(abbr)});
         if (cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
-                DistrictAbbrModel pm;
+                DistrictAbbrModel district;
                 do {
-                    pm = new DistrictAbbrModel();
-                    pm.name = cursor.getString(cursor.getColumnIndex("district_name"));
-                    districtsByAbbr.add(pm);
+                    district = new DistrictAbbrModel();
+                    district.name = cursor.getString(cursor.getColumnIndex("district_name"));
+                    districtsByAbbr.add(district);
                 } while (cursor.moveToNext());
             }
         }
@@ -414,18 +414,18 @@ public class InternalDatabase extends SQLiteOpenHelper {
 
     public void insertEvent(EventsSpinnerModel eventsSpinnerModel) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues evv = new ContentValues();
-        evv.put("events", eventsSpinnerModel.eventName);
-        db.insert("events", null, evv);
+        ContentValues values = new ContentValues();
+        values.put("events", eventsSpinnerModel.eventName);
+        db.insert("events", null, values);
         db.close();
     }
 
     public void insertUser(UserDetailModel userDetailModel) {
-        ContentValues template = new ContentValues();
+        ContentValues values = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
-        template.put("username", userDetailModel.username);
-        template.put("password", userDetailModel.password);
-        db.insert("user_detail", null, template);
+        values.put("username", userDetailModel.username);
+        values.put("password", userDetailModel.password);
+        db.insert("user_detail", null, values);
         db.close();
     }
 
@@ -440,16 +440,15 @@ public class InternalDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Inclusive bounding box: latitude lat±wratio, longitude lng±hratio. Example: lat 27.70 with
-     * wratio 0.05 spans latitudes of about 27.65 to 27.75. The bounds are doubles formatted into
+     * Inclusive bounding box: latitude lat±latMargin, longitude lng±lngMargin. Example: lat 27.70 with
+     * latMargin 0.05 spans latitudes of about 27.65 to 27.75. The bounds are doubles formatted into
      * the SQL text, not bound parameters.
      */
-    public ArrayList<Bridge_code_Model> getBridgesInArea(double lat, double lng, double wratio, double hratio) {
+    public ArrayList<Bridge_code_Model> getBridgesInArea(double lat, double lng, double latMargin, double lngMargin) {
         bridgeList.clear();
-        double lt1 = lat - wratio, lt2 = lat + wratio, lg1 = lng - hratio, lg2 = lng + hratio;
-        String s11 = String.valueOf(lt1), s22 = String.valueOf(lt2), s1 = String.valueOf(lg1), s2 = String.valueOf(lg2);
+        double minLat = lat - latMargin, maxLat = lat + latMargin, minLng = lng - lngMargin, maxLng = lng + lngMargin;
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cur = db.rawQuery("SELECT * FROM bridge_code WHERE latitude BETWEEN " + s11+" AND "+s22 +" AND longitude BETWEEN "+s1 +" AND "+s2, null);
+        Cursor cur = db.rawQuery("SELECT * FROM bridge_code WHERE latitude BETWEEN " + minLat+" AND "+maxLat +" AND longitude BETWEEN "+minLng +" AND "+maxLng, null);
         if (cur.getCount() != 0) {
             if (cur.moveToFirst()) {
                 do {
@@ -490,17 +489,17 @@ public class InternalDatabase extends SQLiteOpenHelper {
     /**
      * Newest rows first; only bridgeName is filled.
      */
-    public ArrayList<Bridge_code_Model> getBridgeNamesByCode(String oldbc) {
+    public ArrayList<Bridge_code_Model> getBridgeNamesByCode(String bridgeCode) {
         bridgeNames.clear();
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT bridge_name FROM bridge_code WHERE bridge_code=? ORDER BY id DESC", new String[]{String.valueOf(oldbc)});
+        Cursor cursor = db.rawQuery("SELECT bridge_name FROM bridge_code WHERE bridge_code=? ORDER BY id DESC", new String[]{String.valueOf(bridgeCode)});
         if (cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
-                Bridge_code_Model pm;
+                Bridge_code_Model bridge;
                 do {
-                    pm = new Bridge_code_Model();
-                    pm.bridgeName = cursor.getString(cursor.getColumnIndex("bridge_name"));
-                    bridgeNames.add(pm);
+                    bridge = new Bridge_code_Model();
+                    bridge.bridgeName = cursor.getString(cursor.getColumnIndex("bridge_name"));
+                    bridgeNames.add(bridge);
                 } while (cursor.moveToNext());
             }
         }

@@ -54,10 +54,10 @@ public class SqliteController extends SQLiteOpenHelper {
         Log.d("created","created");
     }
 
-    public SqliteController(Context context, String databasePath) {
-        // databasePath is passed as the helper's database name. Both constructors use schema
+    public SqliteController(Context context, String databaseName) {
+        // databaseName is passed to the helper as its database name. Both constructors use schema
         // version 2, so the same onCreate and onUpgrade rules apply.
-        super(context, databasePath, null, 2);
+        super(context, databaseName, null, 2);
         this.context = context;
         Log.d("created","created");
     }
@@ -172,12 +172,12 @@ public class SqliteController extends SQLiteOpenHelper {
      */
     public int countMissingCategories() {
         SQLiteDatabase database = this.getReadableDatabase();
-        String count = "SELECT COUNT (*) FROM construction_observation_detail " +
+        String query = "SELECT COUNT (*) FROM construction_observation_detail " +
                 "WHERE observation_category is NULL OR observation_category = ''";
-        long count1 = DatabaseUtils.longForQuery(database, count, new String[0]);
+        long count = DatabaseUtils.longForQuery(database, query, new String[0]);
         database.close();
 
-        return (int) count1;
+        return (int) count;
     }
 
     public ArrayList<Initial_details_Model> getInitialDetails() {
