@@ -461,15 +461,15 @@ public class Construction_Observation extends AppCompatActivity {
     //---------------- Show Location Dialog ----------------
     public void showLocationDialog(){
         LayoutInflater li = LayoutInflater.from(activityContext);
-        View addBridgesView = li.inflate(R.layout.activity_location_service, null);
+        View locationDialogView = li.inflate(R.layout.activity_location_service, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityContext);
-        alertDialogBuilder.setView(addBridgesView);
+        alertDialogBuilder.setView(locationDialogView);
 
-        dialogLatitude = (TextView) addBridgesView.findViewById(R.id.editText);
-        dialogLongitude = (TextView) addBridgesView.findViewById(R.id.editText1);
-        dialogAccuracy = (TextView) addBridgesView.findViewById(R.id.editText2);
-        dialogAltitude = (TextView) addBridgesView.findViewById(R.id.editText3);
+        dialogLatitude = (TextView) locationDialogView.findViewById(R.id.editText);
+        dialogLongitude = (TextView) locationDialogView.findViewById(R.id.editText1);
+        dialogAccuracy = (TextView) locationDialogView.findViewById(R.id.editText2);
+        dialogAltitude = (TextView) locationDialogView.findViewById(R.id.editText3);
         alertDialogBuilder
                 .setCancelable(false)
                 .setPositiveButton("Set",
@@ -537,7 +537,7 @@ public class Construction_Observation extends AppCompatActivity {
             // Altitude is rounded to at most 2 decimals: 1340.456 becomes 1340.46.
             precision = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
             altitude = Double.parseDouble(precision.format(altitude));
-            String  altitutde = Double.toString(altitude);
+            String  altitudeText = Double.toString(altitude);
 
             // Locks the latitude, longitude and accuracy fields once a fix arrives; altitude stays
             // editable.
@@ -548,7 +548,7 @@ public class Construction_Observation extends AppCompatActivity {
             dialogLatitude.setText(latitude);
             dialogLongitude.setText(longitude);
             dialogAccuracy.setText(accuracy);
-            dialogAltitude.setText(altitutde);
+            dialogAltitude.setText(altitudeText);
         }
 
         @Override
@@ -640,7 +640,7 @@ public class Construction_Observation extends AppCompatActivity {
         observationModel.elevation = elevation;
         observationModel.bridgeCode = bridgeCode;
         observationModel.surveyDate = date;
-        long id_pr = mainDb.insertObservation(observationModel);
+        long observationId = mainDb.insertObservation(observationModel);
         // The audio row links to the form by its formId.
         if (hasAudio == 1)
         {
@@ -652,7 +652,7 @@ public class Construction_Observation extends AppCompatActivity {
         }
         // Runs after the inserts so the copy includes the new rows.
         copyDatabaseToBsmFolder();
-        return id_pr;
+        return observationId;
     }
 
     //---------------- Generate Dynamic Form ID ----------------

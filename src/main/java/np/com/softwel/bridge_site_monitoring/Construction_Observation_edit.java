@@ -104,16 +104,16 @@ public class Construction_Observation_edit extends AppCompatActivity {
     //every field is validated, even after an earlier one has failed
     private boolean validateInputs(){
 
-        boolean eValidated = true;
+        boolean isValid = true;
 
-        eValidated &= Validation.validateRequired(latitudeInput);
-        eValidated &= Validation.validateRequired(longitudeInput);
-        eValidated &= Validation.validateRequired(elevationInput);
-        eValidated &= Validation.validateRequired(locationInput);
-        eValidated &= Validation.validateRequired(notesInput);
+        isValid &= Validation.validateRequired(latitudeInput);
+        isValid &= Validation.validateRequired(longitudeInput);
+        isValid &= Validation.validateRequired(elevationInput);
+        isValid &= Validation.validateRequired(locationInput);
+        isValid &= Validation.validateRequired(notesInput);
 
 
-        return eValidated;
+        return isValid;
     }
     //method to copy the database to external storage in the location: BSM->DBName->DBName.db
     private void copyDatabaseToSdCard() {
@@ -153,16 +153,16 @@ public class Construction_Observation_edit extends AppCompatActivity {
         internalController = new SqliteController(getApplicationContext(),"bridge_site_internal.db");
         ArrayList<Construction_type_Model> objectArray = internalController.getConstructionTypes();
 
-        String eventName;
+        String typeName;
         if(objectArray.size() > 0){
 
             for( int i=0 ; i<objectArray.size() ; i++ ){
 
-                eventName = objectArray.get(i).getName();
+                typeName = objectArray.get(i).getName();
 
                 // The "Choose Any" row is left out, so the first real type is selected by default.
-                if(!eventName.equals("Choose Any")){
-                    constructionTypes.add(eventName);
+                if(!typeName.equals("Choose Any")){
+                    constructionTypes.add(typeName);
                 }
             }
         }
@@ -199,8 +199,8 @@ public class Construction_Observation_edit extends AppCompatActivity {
                 longitudeInput.setText(longitude);
 
                 // The elevation input takes the altitude view's text.
-                String accuracy = dialogAltitude.getText().toString();
-                elevationInput.setText(accuracy);
+                String altitude = dialogAltitude.getText().toString();
+                elevationInput.setText(altitude);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
@@ -230,7 +230,7 @@ public class Construction_Observation_edit extends AppCompatActivity {
         }
         // GPS provider only, at most every 1000 ms and after at least 1 m of movement. Each call
         // registers the same listener again, which replaces its earlier request.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 1000, 1, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
     }
 
     @Override
@@ -251,11 +251,11 @@ public class Construction_Observation_edit extends AppCompatActivity {
             String accuracy = Double.toString(loc.getAccuracy());
             accuracy = accuracy+" m";
 
-            double dubAltitude = loc.getAltitude();
+            double altitude = loc.getAltitude();
             // "##.##" keeps at most two decimals, e.g. 1234.567 gives "1234.57". Parsing and
             // printing again through Double turns "1234" into "1234.0".
-            DecimalFormat oneDecimalF = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
-            String strAlt = oneDecimalF.format(dubAltitude);
+            DecimalFormat twoDecimalFormat = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
+            String strAlt = twoDecimalFormat.format(altitude);
             strAlt = Double.toString(Double.parseDouble(strAlt));
 
 
@@ -675,7 +675,7 @@ public class Construction_Observation_edit extends AppCompatActivity {
 
                                 }
                             });
-                    AlertDialog alertDialog = builder.show();
+                    builder.show();
 
                 }else if(validateInputs()) {
 

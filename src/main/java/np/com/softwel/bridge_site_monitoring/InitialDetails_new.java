@@ -227,7 +227,7 @@ public class InitialDetails_new extends CommonActivity {
         detailsModel.imei = imei;
         // A second save (after returning or a failed insert) replaces the report's one row.
         sqliteController.clearInitialDetails();
-        long mm = sqliteController.insertInitialDetails(detailsModel);
+        long rowId = sqliteController.insertInitialDetails(detailsModel);
         // This must run before copyDatabaseToBsmFolder so that the folder and file carry the
         // bridge code, e.g. "KA-12_<imei>_<millis>". The same value is passed on as "dbname".
         dbName = bridgeCode + "_" + baseDbName;
@@ -246,7 +246,7 @@ public class InitialDetails_new extends CommonActivity {
         copyDatabaseToBsmFolder();
         // -------------------------------------------------------//
 
-        return mm;
+        return rowId;
     }
 
     @Override
@@ -360,10 +360,10 @@ public class InitialDetails_new extends CommonActivity {
                     if (bridgeCodeWithoutPrefix.equals(""))
                         bridgeCode = "NO-BRIDGE-ID";
 
-                    long mm = saveDetails();
+                    long result = saveDetails();
                     // The user details and the database copy in saveDetails have already run,
                     // whatever this result is.
-                    if (mm <= 0) {
+                    if (result <= 0) {
                         Toast.makeText(InitialDetails_new.this, "Data Not Saved!", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(InitialDetails_new.this, "Data Saved Successfully!!!", Toast.LENGTH_LONG).show();
@@ -496,10 +496,8 @@ public class InitialDetails_new extends CommonActivity {
             int month = cal.get(Calendar.MONTH);
             int date = cal.get(Calendar.DATE);
 
-            DatePickerDialog test = new DatePickerDialog(getActivity(), this,
+            return new DatePickerDialog(getActivity(), this,
                     year, month, date);
-
-            return test;
         }
 
         @Override

@@ -47,10 +47,10 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
 
-        String currentDBName = dbName + ".db";
+        String backupDbFileName = dbName + ".db";
         // This file name must match the one passed to SqliteController.
         File currentDb = new File(data, "/data/np.com.softwel.bridge_site_monitoring/databases/" + dbstring);
-        File backupDB = new File(sd + "/BSM/" + dbName + "/", currentDBName);
+        File backupDB = new File(sd + "/BSM/" + dbName + "/", backupDbFileName);
 
         try (FileChannel src = new FileInputStream(currentDb).getChannel();
              FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
@@ -72,11 +72,11 @@ public class InitialDetails_new_edit extends AppCompatActivity{
     // Asks before going back to the home page.
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
-        myDialog.setTitle("Warning!!");
-        myDialog.setIcon(android.R.drawable.ic_dialog_alert);
-        myDialog.setMessage("Are you sure you want to go to Home Page?");
-        myDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Warning!!");
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setMessage("Are you sure you want to go to Home Page?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This screen is not finished here, so it stays on the back stack.
@@ -84,13 +84,13 @@ public class InitialDetails_new_edit extends AppCompatActivity{
                 startActivity(homeIntent);
             }
         });
-        myDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        myDialog.show();
+        builder.show();
     }
 
     // Declared Variables.
@@ -104,7 +104,7 @@ public class InitialDetails_new_edit extends AppCompatActivity{
     private static int hour;
 
     public static final String bsmFolderPath = Environment.getExternalStorageDirectory() + "/BSM/";
-    String districtName, structureType, dbName, roadName;
+    String districtName, formId, dbName, roadName;
     Spinner districtSpinner;
     /**
      * Static so the static DatePickerFragment can write the picked date into it.
@@ -165,7 +165,7 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         // With several rows, the values of the last row are the ones kept.
         for (int k = 0; k < initialRows.size(); k++) {
             rowNumber = initialRows.get(k).getIniId();
-            structureType = initialRows.get(k).getFormId();
+            formId = initialRows.get(k).getFormId();
             String bridgeCodeVal = initialRows.get(k).getBridgeCode();
 
             // Keeps the stored bridge code so that a changed code can be detected on save.
@@ -185,7 +185,7 @@ public class InitialDetails_new_edit extends AppCompatActivity{
             bridgeNameEdit.setText(bridgeNameVal);
 
             // Sets District name to the spinner.
-            districtName = ((DistrictAbbrModel) internalDb.getDistrictNamesByAbbr(districtCode).get(0)).getName();
+            districtName = internalDb.getDistrictNamesByAbbr(districtCode).get(0).getName();
 
             for (int l = 0; l < districtSpinner.getCount(); l++) {
                 // Must match the "Name (AB)" format that loadDistricts builds.
@@ -210,13 +210,13 @@ public class InitialDetails_new_edit extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 if (isFormValid()) {
-                    long insertValue = saveRecord();
+                    long result = saveRecord();
 
                     // A result of 0 or less, including the 0 returned when a rename fails or the
                     // new code's report already exists, counts as not saved.
-                    if (insertValue <= 0) {
+                    if (result <= 0) {
                         Toast.makeText(InitialDetails_new_edit.this, "Data Not Saved!", Toast.LENGTH_LONG).show();
-                    } else if (insertValue > 0) {
+                    } else if (result > 0) {
                         Toast.makeText(InitialDetails_new_edit.this, "Data Saved Successfully!!!", Toast.LENGTH_LONG).show();
                         Intent observationDetail = new Intent(InitialDetails_new_edit.this, Observation_List.class);
                         // bridgeId and date hold the values just saved by saveRecord.
@@ -260,11 +260,11 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         if (fetchDistricts.size() > 0) {
             for (int i = 0; i < fetchDistricts.size(); i++) {
                 String districtName = (fetchDistricts.get(i).getName());
-                String districtng = districtName+" ("+(fetchDistricts.get(i).getAbbreviation())+")";
+                String displayName = districtName+" ("+(fetchDistricts.get(i).getAbbreviation())+")";
 
                 // The "Choose Any" entry is left out of the list.
                 if (!districtName.equals("Choose Any"))
-                    districtList.add(districtng);
+                    districtList.add(displayName);
             }
         }
 
@@ -300,17 +300,17 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         if (!bridgeId.equals(previousBridgeCode)) {
             // The folder name is split on underscores and only the bridge code part is swapped.
             // Other names need at least three parts, and names starting with U need at least four.
-            String[] bridgeCodeArray = dbName.split("_");
+            String[] dbNameParts = dbName.split("_");
             String newFolderName;
 
             // Code for Usual Bridge Db Naming.
-            if(!bridgeCodeArray[0].equals("U")){
-                String concatenateCond = "_"+bridgeCodeArray[1]+"_"+bridgeCodeArray[2];
-                newFolderName = bridgeId+concatenateCond;
+            if(!dbNameParts[0].equals("U")){
+                String nameSuffix = "_"+dbNameParts[1]+"_"+dbNameParts[2];
+                newFolderName = bridgeId+nameSuffix;
             }// Code for U_ saving db name.
             else {
-                String concatenateCond = "_"+bridgeCodeArray[2]+"_"+bridgeCodeArray[3];
-                newFolderName = "U_"+bridgeId+concatenateCond;
+                String nameSuffix = "_"+dbNameParts[2]+"_"+dbNameParts[3];
+                newFolderName = "U_"+bridgeId+nameSuffix;
             }
 
             // Checks whether there is already same bar code available; if so, the save is refused.
@@ -344,20 +344,20 @@ public class InitialDetails_new_edit extends AppCompatActivity{
 
         // Updates the Initial Details and copies the database to its folder.
         controller = new SqliteController(getApplicationContext(), "bridge_site_db.db");
-        long insertValue;
+        long result;
 
         model = new Initial_details_Model();
         model.iniId = rowNumber;
         model.bridgeCode = bridgeId;
         model.date = date;
-        model.formId = structureType;
+        model.formId = formId;
         model.bridgeName = bridgeName;
-        insertValue = controller.updateInitialDetails(model);
+        result = controller.updateInitialDetails(model);
         // The copy runs after the update so the folder copy holds the new row, and it goes to the
         // renamed folder when dbName changed. Copy errors are only printed and do not change the
         // returned value.
         copyDatabaseToFolder();
-        return insertValue;
+        return result;
     }
 
     // Public class Date Picker Fragment.
@@ -435,10 +435,10 @@ public class InitialDetails_new_edit extends AppCompatActivity{
     }
 
     // Renames the bridge folder and the database inside it; the folder is renamed back if the database rename fails.
-    public boolean renameFolder(String old, String New) {
+    public boolean renameFolder(String oldName, String newName) {
 
-        File from = new File(bsmFolderPath + old);
-        File to = new File(bsmFolderPath + New);
+        File from = new File(bsmFolderPath + oldName);
+        File to = new File(bsmFolderPath + newName);
         boolean success = false;
         // When the old folder is missing, success stays false and nothing is moved.
         if (from.exists())
@@ -446,8 +446,8 @@ public class InitialDetails_new_edit extends AppCompatActivity{
         // The database file still carries the old name inside the renamed folder. If renaming it
         // fails, the folder is moved back so dbName still points at a real folder.
         if (success) {
-            File dbFrom = new File(bsmFolderPath + New + "/", old + ".db");
-            File dbTo = new File(bsmFolderPath + New + "/", New + ".db");
+            File dbFrom = new File(bsmFolderPath + newName + "/", oldName + ".db");
+            File dbTo = new File(bsmFolderPath + newName + "/", newName + ".db");
             if (to.exists()) {
                 success = dbFrom.renameTo(dbTo);
                 if (!success)

@@ -78,8 +78,8 @@ public class Initial_details_edit extends CommonActivity {
 
         // Creates BSM/<dbName>/ on external storage first, because FileOutputStream cannot create
         // a missing parent folder.
-        File sdCard = new File(Environment.getExternalStorageDirectory(), "BSM/"+dbName);
-        sdCard.mkdirs();
+        File reportFolder = new File(Environment.getExternalStorageDirectory(), "BSM/"+dbName);
+        reportFolder.mkdirs();
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
@@ -144,14 +144,14 @@ public class Initial_details_edit extends CommonActivity {
 
     @Override
     public void onBackPressed(){
-        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        ad.setTitle("Warning!!");  // Setting the title of the alert
-        ad.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle("Warning!!");  // Setting the title of the alert
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-        ad.setMessage("Are you sure you want to go to Home Page?"); // Setting the message to display in the alert
+        builder.setMessage("Are you sure you want to go to Home Page?"); // Setting the message to display in the alert
         // Yes opens the home screen; No only closes the dialog and keeps the screen as it is.
-        ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 
             public void onClick(DialogInterface dialog, int which) {
@@ -163,7 +163,7 @@ public class Initial_details_edit extends CommonActivity {
             }
         }); // End of onClick events of yes button
 
-        ad.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // When clicked on No button then only dismiss.
                 dialog.dismiss();
@@ -171,7 +171,7 @@ public class Initial_details_edit extends CommonActivity {
             }
         }); // End of onClick events of no button
 
-        ad.show(); // It is used to display the alert
+        builder.show(); // It is used to display the alert
 
     }
 
@@ -189,9 +189,9 @@ public class Initial_details_edit extends CommonActivity {
         // date.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Intent files = getIntent();
-        dbName = files.getStringExtra("dbname");
-        direction = files.getStringExtra("direction");
+        Intent intent = getIntent();
+        dbName = intent.getStringExtra("dbname");
+        direction = intent.getStringExtra("direction");
 
         dateEdit = (EditText) findViewById(R.id.date);
         bridgeCodeSpinner = (Spinner)findViewById(R.id.bridge_code);
@@ -213,8 +213,8 @@ public class Initial_details_edit extends CommonActivity {
             recordId = initialDetailsModels.get(i).getIniId();
             formNo = initialDetailsModels.get(i).getFormId();
 
-            String id = initialDetailsModels.get(i).getBridgeCode();
-            String d = initialDetailsModels.get(i).getDate();
+            String storedBridgeCode = initialDetailsModels.get(i).getBridgeCode();
+            String storedDate = initialDetailsModels.get(i).getDate();
             String bName = initialDetailsModels.get(i).getBridgeName();
             //Bridge code Spinner
             ArrayList<String> bridgeCodeName = new ArrayList<String>();
@@ -223,7 +223,7 @@ public class Initial_details_edit extends CommonActivity {
             // The first two characters of the stored bridge code serve as the prefix for the
             // bridge-code, bridge-name and district lookups, so every stored code must be at least
             // two characters long.
-            String dCode = id.substring(0,2);
+            String dCode = storedBridgeCode.substring(0,2);
             brModels = internalDatabase.searchBridgesByCodePrefix(dCode);
             if(brModels.size() > 0 ) {
 
@@ -240,26 +240,26 @@ public class Initial_details_edit extends CommonActivity {
             // There is no break, so the last matching position wins; with no match the first code
             // stays selected and is what gets saved.
             for(int j = 0; j < bridgeCodeSpinner.getCount(); j++){
-                if(bridgeCodeSpinner.getItemAtPosition(j).toString().equals(id)){
+                if(bridgeCodeSpinner.getItemAtPosition(j).toString().equals(storedBridgeCode)){
                     bridgeCodeSpinner.setSelection(j);
                 }
             }
 
             //Bridge name Spinner
 
-            ArrayList<String> bridgeName = new ArrayList<String>();
+            ArrayList<String> bridgeNameList = new ArrayList<String>();
             ArrayList<Bridge_code_Model> bnModels = new ArrayList<Bridge_code_Model>();
             bnModels = internalDatabase.searchBridgeNamesByCodePrefix(dCode);
             if(bnModels.size() > 0 ) {
 
                 for (int j = 0; j < bnModels.size(); j++) {
                     String brName = bnModels.get(j).getBridgeName();
-                    bridgeName.add(brName);
+                    bridgeNameList.add(brName);
                 }
             }
 
             ArrayAdapter<String> adapterBName = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_item, bridgeName);
+                    android.R.layout.simple_spinner_item, bridgeNameList);
             adapterBName.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             bridgeNameSpinner.setAdapter(adapterBName);
             // Same rule as the code spinner: the last match wins, otherwise position 0 stays and
@@ -271,7 +271,7 @@ public class Initial_details_edit extends CommonActivity {
             }
 
 
-            String districtCode = id.substring(0, 2);
+            String districtCode = storedBridgeCode.substring(0, 2);
             ArrayList<DistrictAbbrModel> districtModels = internalDatabase.getDistrictNamesByAbbr(districtCode);
             // Requires at least one district for the prefix; an empty result throws here.
             districtName = districtModels.get(0).getName();
@@ -284,7 +284,7 @@ public class Initial_details_edit extends CommonActivity {
 
                 }
             }
-            dateEdit.setText(d);
+            dateEdit.setText(storedDate);
 
         }
 
@@ -321,33 +321,33 @@ public class Initial_details_edit extends CommonActivity {
                         // Observation_List.
                         switch (direction){
                             case "cons":
-                                Intent bcons = new Intent(Initial_details_edit.this, Observation_List.class);
-                                bcons.putExtra("dbname", dbName);
-                                bcons.putExtra("form_no", formNo);
-                                bcons.putExtra("bridge_code", bridgeCode);
-                                bcons.putExtra("date",date);
-                                bcons.putExtra("direction",direction);
-                                startActivity(bcons);
+                                Intent consIntent = new Intent(Initial_details_edit.this, Observation_List.class);
+                                consIntent.putExtra("dbname", dbName);
+                                consIntent.putExtra("form_no", formNo);
+                                consIntent.putExtra("bridge_code", bridgeCode);
+                                consIntent.putExtra("date",date);
+                                consIntent.putExtra("direction",direction);
+                                startActivity(consIntent);
 
                                 break;
                             case "event":
-                                Intent b = new Intent(Initial_details_edit.this, EventsRecording.class);
-                                b.putExtra("dbname", dbName);
-                                b.putExtra("form_no", formNo);
-                                b.putExtra("bridge_code", bridgeCode);
-                                b.putExtra("date",date);
-                                b.putExtra("direction",direction);
-                                startActivity(b);
+                                Intent eventIntent = new Intent(Initial_details_edit.this, EventsRecording.class);
+                                eventIntent.putExtra("dbname", dbName);
+                                eventIntent.putExtra("form_no", formNo);
+                                eventIntent.putExtra("bridge_code", bridgeCode);
+                                eventIntent.putExtra("date",date);
+                                eventIntent.putExtra("direction",direction);
+                                startActivity(eventIntent);
 
                                 break;
                             default:
-                                Intent bdefault = new Intent(Initial_details_edit.this, Observation_List.class);
-                                bdefault.putExtra("dbname", dbName);
-                                bdefault.putExtra("form_no", formNo);
-                                bdefault.putExtra("bridge_code", bridgeCode);
-                                bdefault.putExtra("date",date);
-                                bdefault.putExtra("direction",direction);
-                                startActivity(bdefault);
+                                Intent defaultIntent = new Intent(Initial_details_edit.this, Observation_List.class);
+                                defaultIntent.putExtra("dbname", dbName);
+                                defaultIntent.putExtra("form_no", formNo);
+                                defaultIntent.putExtra("bridge_code", bridgeCode);
+                                defaultIntent.putExtra("date",date);
+                                defaultIntent.putExtra("direction",direction);
+                                startActivity(defaultIntent);
 
                                 break;
                         }

@@ -62,8 +62,8 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 		Camera c = null;
 		try {
 			c = Camera.open();
-			int or2 = getWindowManager().getDefaultDisplay().getRotation();
-			Log.i("OrientationgetInstance","or2 : "+or2);
+			int rotation = getWindowManager().getDefaultDisplay().getRotation();
+			Log.i("OrientationgetInstance","or2 : "+rotation);
 
 			c.setDisplayOrientation(displayDegrees);
 
@@ -161,15 +161,12 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 							return;
 						}
 
-						String captionStr = videoName;
-						String descStr = descriptionField.getText().toString();
-
 						db= new SqliteController(getApplicationContext(),"bridge_site_db.db");
 						fileModel= new File_Model();
-						fileModel.fileName = captionStr;
+						fileModel.fileName = videoName;
 						fileModel.fileType = "Video";
 						fileModel.formId = formId;
-						fileModel.caption = descStr;
+						fileModel.caption = descriptionField.getText().toString();
 
 						try {
 							// If reading fails, the record is still inserted, just without file
@@ -196,7 +193,7 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 						releaseCamera();
 
 						if (!prepareRecorder()) {
-							Toast.makeText(Video_Record.this, "Fail in prepareMediaRecorder()!\n - Ended -", 1).show();
+							Toast.makeText(Video_Record.this, "Fail in prepareMediaRecorder()!\n - Ended -", Toast.LENGTH_LONG).show();
 							Video_Record.this.finish();
 							return;
 						}
@@ -224,10 +221,9 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 
 		recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		final int orientation = getResources().getConfiguration().orientation;
 
-		int or2 = getWindowManager().getDefaultDisplay().getRotation();
-		Log.i("Orientation","or2 : "+or2);
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
+		Log.i("Orientation","or2 : "+rotation);
 		Log.i("Orientation","degrees : "+displayDegrees);
 		// The hint is fixed when the recorder is prepared. Turning the device during recording
 		// does not change the saved clip's orientation.
@@ -283,15 +279,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 		if (recording) {
 			recorder.stop();
 			orientationManager.disable();
-			String captionStr = videoName;
-			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.fileName = captionStr;
+			fileModel.fileName = videoName;
 			fileModel.fileType = "Video";
 			fileModel.formId = formId;
 
-			fileModel.caption = descStr;
+			fileModel.caption = descriptionField.getText().toString();
 			try {
 				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {
@@ -379,15 +373,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 			if (recording) {
 				recorder.stop();
 				orientationManager.disable();
-				String captionStr = videoName;
-				String descStr = descriptionField.getText().toString();
 				db=new SqliteController(getApplicationContext());
 				fileModel= new File_Model();
-				fileModel.fileName = captionStr;
+				fileModel.fileName = videoName;
 				fileModel.fileType = "Video";
 				fileModel.formId = formId;
 
-				fileModel.caption = descStr;
+				fileModel.caption = descriptionField.getText().toString();
 				try {
 					fileModel.content = readFileBytes(videoPath);
 				} catch (IOException e) {
@@ -421,15 +413,13 @@ public class Video_Record extends CommonActivity implements MediaRecorder.OnInfo
 		// paused.
 		if (recording){
 			recorder.stop();
-			String captionStr = videoName;
-			String descStr = descriptionField.getText().toString();
 			db=new SqliteController(getApplicationContext());
 			fileModel= new File_Model();
-			fileModel.fileName = captionStr;
+			fileModel.fileName = videoName;
 			fileModel.fileType = "Video";
 			fileModel.formId = formId;
 
-			fileModel.caption = descStr;
+			fileModel.caption = descriptionField.getText().toString();
 			try {
 				fileModel.content = readFileBytes(videoPath);
 			} catch (IOException e) {
