@@ -96,8 +96,7 @@ public class CommonActivity extends AppCompatActivity {
         // Milliseconds since the epoch, so "photo" becomes "photo_<millis>".
         Long timerTime = calendar.getTimeInMillis();
         String observationTime = Long.toString(timerTime);
-        String galleryImageName = originalFileName+"_" +observationTime;
-        return galleryImageName;
+        return originalFileName+"_" +observationTime;
     }
 
     public String currentDateTimeString() {
@@ -214,8 +213,7 @@ public class CommonActivity extends AppCompatActivity {
     public static int scaleTextSize(Context context, int size, double screenModifier)
     {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int scaledTextSize=((int) (size * (screenModifier/250)));
-        return scaledTextSize;
+        return ((int) (size * (screenModifier/250)));
     }
 
     /**

@@ -24,10 +24,10 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
         clickListener.adapter.database.removeFileById(String.valueOf(id));
         // The path is imageRoot + folderName + "/" + fileName, so imageRoot must end with a
         // separator.
-        File temp = new File(clickListener.adapter.imageRoot + clickListener.adapter.folderName + "/" + fileName);
+        File imageFile = new File(clickListener.adapter.imageRoot + clickListener.adapter.folderName + "/" + fileName);
         // A missing file is skipped, and the result of delete() is not checked.
-        if(temp.exists()){
-            temp.delete();
+        if(imageFile.exists()){
+            imageFile.delete();
         }
         clickListener.adapter.refreshData();
         // The export's last argument is filterPrefix followed by filterSuffix.
@@ -35,5 +35,5 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
                 clickListener.adapter.filterColumn,
                 clickListener.adapter.filterPrefix+ clickListener.adapter.filterSuffix);
         Toast.makeText(clickListener.adapter.context, "Record Deleted...", Toast.LENGTH_SHORT).show();
-    }//end_public void onClick(DialogInterface dialog, int which)
+    }
 }

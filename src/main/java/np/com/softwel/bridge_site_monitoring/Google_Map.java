@@ -264,9 +264,9 @@ public class Google_Map extends AppCompatActivity {
 
 
                             final LatLng ll=new LatLng(bridges.get(i).getLatitude(), bridges.get(i).getLongitude());
-                            final int int_i= i;
-                            // Each marker is added on the UI thread; ll and int_i are final copies
-                            // for the runnable.
+                            final int bridgeIndex= i;
+                            // Each marker is added on the UI thread; ll and bridgeIndex are final
+                            // copies for the runnable.
                             runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -274,7 +274,7 @@ public class Google_Map extends AppCompatActivity {
                                     // time, and each sets position and title before addMarker.
                                     markerOptions.position(ll);
                                     markerOptions.anchor(0,1);
-                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).title(bridges.get(int_i).getBridgeName()+", "+ bridges.get(int_i).getBridgeCode());
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).title(bridges.get(bridgeIndex).getBridgeName()+", "+ bridges.get(bridgeIndex).getBridgeCode());
                                     map.addMarker(markerOptions).showInfoWindow();
                                     markerCount[0] = markerCount[0] +1;
                                 }

@@ -27,7 +27,7 @@ public class ImageAdapter extends BaseAdapter {
     public String filterColumn;
     public String filterPrefix;
     public String filterSuffix;
-    String filterValue;
+    String formId;
     SqliteController database;
     ViewHolder holder;
     LayoutInflater inflater;
@@ -36,7 +36,7 @@ public class ImageAdapter extends BaseAdapter {
     private class ViewHolder {
         ImageView photo;
         TextView caption;
-    }//end_private class ViewHolder
+    }
 
     public void refreshData(){
         new Runnable()
@@ -44,13 +44,13 @@ public class ImageAdapter extends BaseAdapter {
             public void run()
             {
                 files.clear();
-                files = database.getFilesByTypeAndFormId("Image", filterValue);
+                files = database.getFilesByTypeAndFormId("Image", formId);
                 notifyDataSetChanged();
                 gridView.invalidateViews();
                 gridView.refreshDrawableState();
-            }//end_public void run()
+            }
         }.run();
-    }//public void refreshData()
+    }
 
     @Override
     public int getCount() {
@@ -121,6 +121,6 @@ public class ImageAdapter extends BaseAdapter {
         holder.photo.setOnClickListener(new ImageClickListener(this, imageBytes, caption, position));
 
         return convertView;
-    }//end_public View getView(final int position, View convertView, ViewGroup parent)
+    }
 
 }

@@ -192,9 +192,9 @@ public class Observation_List extends CommonActivity {
                 // A new observation is allowed only when the first returned row has non-empty
                 // observationCategory. When there are no rows, it is always allowed.
                 if (observations.size() != 0) {
-                    String str = observations.get(0).getObservationCategory();
+                    String category = observations.get(0).getObservationCategory();
 
-                    if (str == null || str.equals("")) {
+                    if (category == null || category.equals("")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Observation_List.this);
                         alertDialogBuilder.setTitle("Alert!!");
                         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);

@@ -36,7 +36,7 @@ public class OrientationManager extends OrientationEventListener {
     public void onOrientationChanged(int angle) {
         // -1 means the angle is unknown, for example when the device lies flat. The last
         // orientation is kept.
-        if (angle == -1) {
+        if (angle == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
         ScreenOrientation screenOrientation;

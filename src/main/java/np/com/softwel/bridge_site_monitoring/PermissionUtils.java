@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
@@ -31,11 +32,11 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
     }
 
     /**
-     * Receives the height as width. For 4000x3000, newWidth is min(1024, 2250) = 1024 and
-     * newHeight is 1024 * 0.75 = 768, which keeps the aspect ratio.
+     * The new width comes from the height, capped at maxWidth. For 4000x3000, newWidth is
+     * min(1024, 2250) = 1024 and newHeight is 1024 * 0.75 = 768, which keeps the aspect ratio.
      */
-    private static Bitmap fitBitmapLandscape(Bitmap bitmap, int maxHeight, int width, double ratioHeight) {
-        int newWidth = (int) Math.min(maxHeight, width * 0.75D);
+    private static Bitmap fitBitmapLandscape(Bitmap bitmap, int maxWidth, int height, double ratioHeight) {
+        int newWidth = (int) Math.min(maxWidth, height * 0.75D);
         int newHeight = (int) (newWidth * ratioHeight);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
@@ -47,69 +48,69 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
      * dialog naming them.
      */
     public void checkAndRequestPermissions(Context context) {
-        List<String> permissionRequest = new ArrayList();
+        List<String> permissionLabels = new ArrayList();
         final List<String> permissions = new ArrayList();
         if (!this.checkPermission( permissions, "android.permission.ACCESS_NETWORK_STATE", context)) {
-            permissionRequest.add("Network State");
+            permissionLabels.add("Network State");
         }
 
         if (!this.checkPermission( permissions, "android.permission.ACCESS_WIFI_STATE", context)) {
-            permissionRequest.add("Wifi");
+            permissionLabels.add("Wifi");
         }
 
         if (!this.checkPermission( permissions, "android.permission.INTERNET", context)) {
-            permissionRequest.add("Internet");
+            permissionLabels.add("Internet");
         }
 
         if (!this.checkPermission(permissions, "android.permission.WRITE_EXTERNAL_STORAGE", context)) {
-            permissionRequest.add("Write External Storage");
+            permissionLabels.add("Write External Storage");
         }
 
         // READ_EXTERNAL_STORAGE exists only from API 16 and FOREGROUND_SERVICE only from API 28,
         // so each is checked only on those levels.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
             if (!this.checkPermission( permissions, "android.permission.READ_EXTERNAL_STORAGE", context)) {
-                permissionRequest.add("Read External Storage");
+                permissionLabels.add("Read External Storage");
             }
         }
 
         if (!this.checkPermission( permissions, "android.permission.READ_PHONE_STATE", context)) {
-            permissionRequest.add("Read Phone State");
+            permissionLabels.add("Read Phone State");
         }
         if (!this.checkPermission( permissions, "android.permission.RECORD_AUDIO", context)) {
-            permissionRequest.add("Record Audio");
+            permissionLabels.add("Record Audio");
         }
 
         if (!this.checkPermission( permissions, "android.permission.CAMERA", context)) {
-            permissionRequest.add("Camera");
+            permissionLabels.add("Camera");
         }
 
         if (!this.checkPermission( permissions, "android.permission.ACCESS_FINE_LOCATION", context)) {
-            permissionRequest.add("Access Fine Location");
+            permissionLabels.add("Access Fine Location");
         }
 
         if (!this.checkPermission( permissions, "android.permission.ACCESS_COARSE_LOCATION", context)) {
-            permissionRequest.add("Access Coarse Location");
+            permissionLabels.add("Access Coarse Location");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!this.checkPermission( permissions, Manifest.permission.FOREGROUND_SERVICE, context)) {
-                permissionRequest.add("Foreground service");
+                permissionLabels.add("Foreground service");
             }
         }
 
         if (permissions.size() > 0) {
-            if (permissionRequest.size() > 0) {
-                String message = "You need to grant access to " + (String) permissionRequest.get(0);
+            if (permissionLabels.size() > 0) {
+                String message = "You need to grant access to " + permissionLabels.get(0);
 
-                for (int i = 1; i < permissionRequest.size(); ++i) {
-                    message = message + ", " + (String) permissionRequest.get(i);
+                for (int i = 1; i < permissionLabels.size(); ++i) {
+                    message = message + ", " + permissionLabels.get(i);
                 }
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions((Activity) context, (String[]) permissions.toArray(new String[permissions.size()]), 124);
+                        ActivityCompat.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 124);
                     }
                 };
                 this.showPermissionDialog("Permission Request!", message, context, onClickListener);
@@ -117,7 +118,7 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
             } else {
                 // With no labels to show, the request goes out at once. The flag keeps its
                 // previous value until the result callback sets it.
-                ActivityCompat.requestPermissions((Activity) context, (String[]) permissions.toArray(new String[permissions.size()]), 124);
+                ActivityCompat.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 124);
             }
         }else{
             allPermissionsGranted = true;
@@ -126,11 +127,11 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
     }
 
     /**
-     * Adds the permission to the list when it is not granted (PERMISSION_GRANTED is 0). Returns
+     * Adds the permission to the list when it is not granted. Returns
      * false only when it is missing and no rationale should be shown.
      */
     private boolean checkPermission(List<String> permissions, String permissionRequired, Context context) {
-        if (ContextCompat.checkSelfPermission(context, permissionRequired) != 0) {
+        if (ContextCompat.checkSelfPermission(context, permissionRequired) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(permissionRequired);
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permissionRequired)) {
                 return false;
@@ -168,10 +169,10 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
         return resizeBitmapToLimit(bitmap, wd, ht, widthRatio, heightRatio, 1024, 1024);
     }
 
-    private static Bitmap resizeBitmapToLimit(Bitmap bitmap, int wd, int ht, double widthRatio, double heightRatio, int limitWidth, int limitHeight) {
-        if (wd > limitHeight || ht > limitWidth) {
+    private static Bitmap resizeBitmapToLimit(Bitmap bitmap, int wd, int ht, double widthRatio, double heightRatio, int limitHeight, int limitWidth) {
+        if (wd > limitWidth || ht > limitHeight) {
             Log.v("Response", MessageFormat.format("RESIZING bitmap FROM {0}x{1} ", wd, ht));
-            bitmap = wd > ht ? fitBitmapLandscape(bitmap, limitHeight, ht, heightRatio) : fitBitmapPortrait(bitmap, limitWidth, ht, widthRatio);
+            bitmap = wd > ht ? fitBitmapLandscape(bitmap, limitWidth, ht, heightRatio) : fitBitmapPortrait(bitmap, limitHeight, ht, widthRatio);
             Log.v("Response", MessageFormat.format("RESIZED bitmap TO {0}x{1} ", bitmap.getWidth(), bitmap.getHeight()));
         }
 
@@ -182,8 +183,8 @@ public final class PermissionUtils extends AppCompatActivity implements Activity
      * For 3000x4000, newHeight is min(1024, 2200) = 1024 and newWidth is 1024 * 0.75 = 768. A
      * 1500x1500 square only reaches 825x825 because of the 0.55 factor.
      */
-    private static Bitmap fitBitmapPortrait(Bitmap bitmap, int maxWidth, int ht, double widthRatio) {
-        int newHeight = (int) Math.min(maxWidth, ht * 0.55D);
+    private static Bitmap fitBitmapPortrait(Bitmap bitmap, int maxHeight, int ht, double widthRatio) {
+        int newHeight = (int) Math.min(maxHeight, ht * 0.55D);
         int newWidth = (int) (newHeight * widthRatio);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }

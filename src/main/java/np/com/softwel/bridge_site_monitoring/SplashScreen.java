@@ -35,7 +35,7 @@ public class SplashScreen extends AppCompatActivity {
      * Device id cached in default preferences under "imie". An empty string means none has been
      * stored yet.
      */
-    String IMIE;
+    String imei;
     /** Runs the delayed move to NewHome; onDestroy drops it, so a left or recreated splash opens nothing. */
     final Handler handler = new Handler();
 
@@ -68,7 +68,7 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        IMIE=prefs.getString("imie","");
+        imei=prefs.getString("imie","");
         dbInternal = new SqliteController(getApplicationContext(),"bridge_site_internal.db");
         dbModel = new SqliteController(getApplicationContext(),"bridge_site_db.db");
         PermissionUtils permissionUtils = new PermissionUtils();
@@ -78,7 +78,7 @@ public class SplashScreen extends AppCompatActivity {
         permissionUtils.checkAndRequestPermissions(this);
         if(PermissionUtils.allPermissionsGranted){
             // The device id is fetched once, and later launches reuse the stored value.
-            if(IMIE.equals("")) {
+            if(imei.equals("")) {
                 telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // Without READ_PHONE_STATE, onCreate returns here before navigateToHome, leaving
                 // the splash on screen.
@@ -87,10 +87,10 @@ public class SplashScreen extends AppCompatActivity {
                 }
                 // This path has no Build.SERIAL fallback. A null id given to putString removes the
                 // key, so the next launch reads "" and tries again.
-                IMIE = telephonyManager.getDeviceId();
+                imei = telephonyManager.getDeviceId();
                 prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
                 prefsEditor = prefs.edit();
-                prefsEditor.putString("imie", IMIE);
+                prefsEditor.putString("imie", imei);
                 prefsEditor.apply();
             }
             navigateToHome();
@@ -184,14 +184,14 @@ public class SplashScreen extends AppCompatActivity {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    IMIE = telephonyManager.getDeviceId();
+                    imei = telephonyManager.getDeviceId();
                     // getDeviceId can return null, in which case Build.SERIAL is stored instead.
-                    if (IMIE == null) {
-                        IMIE = Build.SERIAL;
+                    if (imei == null) {
+                        imei = Build.SERIAL;
                     }
                     prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
                     prefsEditor = prefs.edit();
-                    prefsEditor.putString("imie", IMIE);
+                    prefsEditor.putString("imie", imei);
                     prefsEditor.apply();
                     // All three branches do the same thing: set the flag, schedule NewHome and
                     // show a toast. One more identical toast follows this block.

@@ -30,8 +30,8 @@ public class VideoAdapter extends BaseAdapter {
     LayoutInflater inflater;
     ArrayList<File_Model> records;
     ViewHolder holder;
+    String folderName;
     String formId;
-    String tableName;
     SqliteController db;
     GridView gridView;
 
@@ -42,7 +42,7 @@ public class VideoAdapter extends BaseAdapter {
             @Override
             public void run() {
                 records.clear();
-                records = db.getFilesByTypeAndFormId("Video",tableName);
+                records = db.getFilesByTypeAndFormId("Video",formId);
                 notifyDataSetChanged();
                 gridView.invalidateViews();
                 gridView.refreshDrawableState();
@@ -133,16 +133,16 @@ public class VideoAdapter extends BaseAdapter {
                                 String recordId = String.valueOf(records.get(position).getFileNumber());
                                 String fileName = records.get(position).getFileName();
                                 // The database row goes first, then the file at
-                                // BSM/<formId>/<fileName> on external storage. A file that is
+                                // BSM/<folderName>/<fileName> on external storage. A file that is
                                 // already gone is skipped.
                                 db.removeFileById(recordId);
-                                File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + formId+"/"+ fileName);
+                                File file = new File(Environment.getExternalStorageDirectory(), "BSM/" + folderName+"/"+ fileName);
                                 if (file.exists()) {
                                     file.delete();
                                 }
                                 // The export runs after the removal, so it reflects the deletion.
                                 // The table name passed is tablePrefix followed by tableSuffix.
-                                db.exportDatabase(formId,videoName,tablePrefix + tableSuffix);
+                                db.exportDatabase(folderName,videoName,tablePrefix + tableSuffix);
                                 reload();
                                 Toast.makeText(context, "Video Deleted", Toast.LENGTH_SHORT).show();
 

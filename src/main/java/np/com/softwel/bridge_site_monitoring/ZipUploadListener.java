@@ -15,12 +15,12 @@ class ZipUploadListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         home.selectedReport= home.spinner.getSelectedItem().toString();
-        File temp;
+        File reportFolder;
         // bsmFolder is joined with no separator, so it must end with one.
-        temp= new File(home.bsmFolder + home.selectedReport);
-        if(temp.exists()){//collect image, video and audio files
+        reportFolder= new File(home.bsmFolder + home.selectedReport);
+        if(reportFolder.exists()){//collect image, video and audio files
             File[] files;
-            files=temp.listFiles();
+            files=reportFolder.listFiles();
             int k;
             for(k = 0; k < files.length; k++){
                 // Collects only .jpg, .mp4 and .mp3 files; the match is case-sensitive.
@@ -29,7 +29,7 @@ class ZipUploadListener implements DialogInterface.OnClickListener {
                     // zipped again.
                     home.notUploadedNames.add(files[k].getPath());
                 }
-            }//end_for(k = 0; k < files.length; k++)
+            }
 
             String[] filesArray = ((new String[home.notUploadedNames.size()]));
             for(int p=0; p< home.notUploadedNames.size(); p++){
@@ -43,7 +43,7 @@ class ZipUploadListener implements DialogInterface.OnClickListener {
                 return;
             }
 
-        }//end_if(temp.exists())
+        }
         home.new CheckConnectivity().execute();
     }
-}//end_class ZipUploadListener implements DialogInterface.OnClickListener
+}

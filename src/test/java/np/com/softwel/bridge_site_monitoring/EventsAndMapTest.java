@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: recording an event at a bridge (EventsRecording) and the map of bridges (Google_Map). */
+/** Recording an event at a bridge (EventsRecording) and the map of bridges (Google_Map). */
 @RunWith(RobolectricTestRunner.class)
 public class EventsAndMapTest {
     static final String IMEI = "359881030314356";
@@ -368,7 +368,7 @@ public class EventsAndMapTest {
         adapter.inflater = LayoutInflater.from(host);
         adapter.gridView = new GridView(host);
         adapter.database = db;
-        adapter.filterValue = "F1";
+        adapter.formId = "F1";
         adapter.folderName = DB;
         adapter.imageRoot = reportDir.getParent() + "/";
         adapter.files = db.getFilesByTypeAndFormId("Image", "F1");
