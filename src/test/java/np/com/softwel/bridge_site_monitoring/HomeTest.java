@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen's jobs (issue 5), from the screen SplashScreen opens, against the survey server
+ * The home screen's jobs, from the screen SplashScreen opens, against the survey server
  * stand-in on server_url. Where the stand-in stores uploads: system property survey.received
  * (default stubs/server/received, the server being run from the project folder).
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The survey screens' jobs (issue 3): a new report from the bridge list, a GPS fix or a typed
+ * The survey screens' jobs: a new report from the bridge list, a GPS fix or a typed
  * code; editing a report; the report's observation list.
  */
 @RunWith(RobolectricTestRunner.class)
